@@ -14,8 +14,8 @@ import ads.AdListener;
 public class AdGatedLauncher {
 
     public static void startWithAd(Activity activity, Intent intent) {
-        boolean adShowing = AdsHelper.d0(activity.getApplication())
-                .L0(activity, "", true, new AdListener() {
+        boolean adShowing = AdsHelper.getInstance(activity.getApplication())
+                .showInterstitial(activity, "", true, new AdListener() {
                     @Override public void onAdShown() { }
                     @Override public void onAdClosed() {
                         activity.startActivity(intent);
@@ -32,8 +32,8 @@ public class AdGatedLauncher {
      * requestCode.
      */
     public static void startForResultWithAd(Activity activity, Intent intent, int requestCode) {
-        boolean adShowing = AdsHelper.d0(activity.getApplication())
-                .L0(activity, "", true, new AdListener() {
+        boolean adShowing = AdsHelper.getInstance(activity.getApplication())
+                .showInterstitial(activity, "", true, new AdListener() {
                     @Override public void onAdShown() { }
                     @Override public void onAdClosed() {
                         activity.startActivityForResult(intent, requestCode);
@@ -42,5 +42,9 @@ public class AdGatedLauncher {
         if (!adShowing) {
             activity.startActivityForResult(intent, requestCode);
         }
+    }
+
+    public static void launchForResult(Activity activity, Intent intent, int requestCode) {
+        startForResultWithAd(activity, intent, requestCode);
     }
 }

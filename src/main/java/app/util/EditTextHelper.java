@@ -98,6 +98,14 @@ public class EditTextHelper {
         editText.requestFocusFromTouch();
     }
 
+    public static void watchInput(EditText editText, View clearButton, TextView submitButton) {
+        bindClearButtonAndSubmit(editText, clearButton, submitButton);
+    }
+
+    public static void showKeyboard(EditText editText, Context context) {
+        focusAndShowKeyboard(editText, context);
+    }
+
     public static void focusAndShowKeyboard(EditText editText, Context context) {
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);

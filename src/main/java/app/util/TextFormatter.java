@@ -3,7 +3,7 @@ package app.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class TextFormatter {
 

@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             adView.setLayoutParams(lp);
             adContainer.addView(adView);
             AdsHelper.getInstance(getApplication()).loadActivityBanner(this, adView);
-            AdsUtils.bindBannerLifecycle(getLifecycle(), adContainer);
+            AdsUtils.observeLifecycle(getLifecycle(), adContainer);
         }
     }
 

@@ -1,0 +1,8 @@
+package promotion;
+
+import java.util.ArrayList;
+
+/** Stand-in for the promotion SDK's gift list callback. */
+public interface GiftListListener {
+    boolean onGiftListLoaded(ArrayList<GiftApp> list);
+}
