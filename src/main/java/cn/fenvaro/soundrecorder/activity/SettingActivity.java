@@ -18,12 +18,12 @@ import cn.fenvaro.soundrecorder.dialog.RecordSamplingRateDialog;
 import cn.fenvaro.soundrecorder.dialog.ThemeModeDialog;
 
 import net.fenvaro.android.xmlparser.PrivacyActivity;
-import net.fenvaro.android.xmlparser.utils.PromotionUtils;
+import net.fenvaro.android.xmlparser.utils.GiftUtils;
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView;
 
 import tools.audio.sound.voice.recorder.R;
 
-import ads.AdsUtils2;
+import promotion.AdsUtils2;
 import statusbar.StatusBarHelper;
 
 /**
@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity {
     private void setupListeners() {
         recordType = preferences.getString("pref_key_record_type", "audio/amr");
         isFirstLaunch = preferences.getBoolean("pref_key_is_first", true);
-        enableHighQuality = preferences.getBoolean("pref_key_enable_high_quality", true);
+        enableHighQuality = preferences.getBoolean("pref_key_enable_high_quality", false);
         this.recordQuality = preferences.getInt("pref_key_use_high_quality", 1);
         this.sampleRateQuality = preferences.getInt("pref_key_sample_rate_quality", 2);
         themeMode = preferences.getInt("theme", 3);
@@ -229,7 +229,7 @@ public class SettingActivity extends BaseActivity {
      * The gift view appears only when gifts are enabled and the user is not ad-free.
      */
     private void refreshBanner() {
-        if (PromotionUtils.isGiftEnabled(this) && !AdsUtils2.isAdFree()) {
+        if (GiftUtils.isGiftAvailable(this) && !AdsUtils2.isAdFree(this)) {
             giftCoverView.setVisibility(View.VISIBLE);
             AdsUtils2.showGiftSwitch(this, giftCoverView);
         } else {
