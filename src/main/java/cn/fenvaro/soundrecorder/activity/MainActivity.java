@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             }
         };
         actionBarDrawerToggle.syncState();
-        this.drawerLayout.a(actionBarDrawerToggle);
+        this.drawerLayout.addDrawerListener(actionBarDrawerToggle);
     }
 
     private void showSortDialog() {
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         if (fragmentList != null) {
             for (int index = 0; index < fragmentList.size(); index++) {
-                getSupportFragmentManager().p().o(fragmentList.get(index)).h();
+                getSupportFragmentManager().beginTransaction().remove(fragmentList.get(index)).commit();
             }
         }
     }
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             @Override
             public void onConsentInfoUpdateSuccess() {
                 try {
-                    if (!AdsUtils2.isAdsRemoved(MainActivity.this)) {
+                    if (!AdsUtils2.isAdFree(MainActivity.this)) {
                         // adView2 is created here and nowhere else, so onDestroy finds it null
                         // whenever consent failed or ads are removed.
                         MainActivity.this.adView2 = new LinearLayout(MainActivity.this.getApplicationContext());
@@ -361,7 +361,8 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         // The choice is saved first, so the dialog opens with it next time.
         this.preferences.edit().putString("sort_mode", mode).apply();
         this.preferences.edit().putBoolean("is_ascending", ascending).apply();
-        this.fileListFragment.sortFiles(mode, ascending);
+        this.sortMode = mode;
+        this.fileListFragment.sortRecords(mode, ascending);
     }
 
     private void onThemeModeSelected(int mode) {
@@ -411,7 +412,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
-        this.viewPager.c(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 MainActivity.this.currentTab = position;
@@ -541,17 +542,17 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         // handleActivityResult sees every result before it is routed here. Request 567 (category
         // screen) always notifies the list, whatever the resultCode.
         if (requestCode == 567) {
-            this.fileListFragment.onCategoryResult();
+            this.fileListFragment.refreshCategories();
             return;
         }
         // For 136 the current write-settings permission decides, not resultCode.
         if (requestCode == 136) {
             if (Settings.System.canWrite(getApplicationContext())) {
-                this.fileListFragment.onWriteSettingsGranted();
+                this.fileListFragment.performPendingAction();
             }
         } else if (requestCode == PermissionConstants.settingsRequestCode || requestCode == 562) {
             if (resultCode == -1) {
-                this.fileListFragment.onFilesChanged();
+                this.fileListFragment.updateEmptyState();
             }
         }
     }
@@ -560,8 +561,8 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
     public void onBackPressed() {
         DrawerLayout drawerLayout = this.drawerLayout;
         // 8388611 is Gravity.START, the edge the drawer is attached to.
-        if (drawerLayout != null && drawerLayout.C(8388611)) {
-            this.drawerLayout.d(8388611);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawer(8388611);
             return;
         }
         if (this.searchBarLayout.getVisibility() == 0) {
@@ -612,8 +613,8 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             AdGatedLauncher.startForResultWithAd(this, new Intent(this, CategoryActivity.class), 567);
         }
         // Every drawer item click also closes the drawer if it is open.
-        if (this.drawerLayout.C(8388611)) {
-            this.drawerLayout.d(8388611);
+        if (this.drawerLayout.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -711,11 +712,11 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             this.sortMenuItem.setVisible(true);
             ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.app_name, R.string.status_bar_notification_info_overflow);
             actionBarDrawerToggle.syncState();
-            this.drawerLayout.a(actionBarDrawerToggle);
+            this.drawerLayout.addDrawerListener(actionBarDrawerToggle);
             this.selectedCountText = null;
             // Passing -1 together with false is how files mode tells the fragment to leave
             // multi-select every time the menu is prepared.
-            this.fileListFragment.setMultiSelect(false, -1);
+            this.fileListFragment.setSelectionMode(false, -1);
             // The drawer stays locked while the search bar is open, matching setSearchMode.
             setDrawerLocked(this.searchBarLayout.getVisibility() == 0);
         } else {
@@ -728,7 +729,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             this.sortMenuItem.setVisible(false);
             ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.app_name, R.string.status_bar_notification_info_overflow);
             actionBarDrawerToggle.syncState();
-            this.drawerLayout.a(actionBarDrawerToggle);
+            this.drawerLayout.addDrawerListener(actionBarDrawerToggle);
             setDrawerLocked(false);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -792,7 +793,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
     }
 
     @Override
-    public void onToastSaveError() {
+    public void onSaveError() {
         // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(getApplicationContext(), getString(R.string.save_fail), 0).show();
     }
@@ -846,7 +847,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
     }
 
     public void reloadFileList() {
-        this.fileListFragment.loadFiles(true);
+        this.fileListFragment.reloadRecords();
     }
 
     public void saveCurrentSortMode() {
