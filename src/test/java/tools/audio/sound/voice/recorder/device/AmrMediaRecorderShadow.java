@@ -1,0 +1,52 @@
+package tools.audio.sound.voice.recorder.device;
+
+import android.media.MediaRecorder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Device stand-in for tests: replaces Robolectric's MediaRecorder shadow, which writes no file. On stop
+ * the output file gets an AMR-NB header and one 12.2 kbit/s frame per 20 ms recorded.
+ */
+@Implements(MediaRecorder.class)
+public class AmrMediaRecorderShadow extends ShadowMediaRecorder {
+    private long startedAt = -1;
+
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        startedAt = System.currentTimeMillis();
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        super.stop();
+        if (startedAt < 0 || getOutputPath() == null) {
+            return;
+        }
+        long frames = (System.currentTimeMillis() - startedAt) / 20;
+        startedAt = -1;
+        try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+            out.write(MediaFiles.AMR_HEADER);
+            byte[] frame = new byte[32];
+            frame[0] = 0x3C;
+            for (long i = 0; i < frames; i++) {
+                out.write(frame);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Implementation
+    protected int getMaxAmplitude() {
+        return startedAt < 0 ? 0 : 1000 + (int) ((System.currentTimeMillis() - startedAt) % 7000);
+    }
+}
