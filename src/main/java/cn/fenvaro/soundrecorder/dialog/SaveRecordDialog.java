@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import entity.CategoryFileEntry;
-import store.CategoryFileStore;
+import database.CategoryFileStore;
 import app.util.AudioDurationReader;
 import app.util.DensityUtils;
 import app.util.EditTextHelper;
@@ -80,7 +80,7 @@ public class SaveRecordDialog extends AlertDialog implements View.OnClickListene
         filenameEdit.setSelectAllOnFocus(true);
         filenameEdit.setText(suggestedName);
 
-        EditTextHelper.bindClearButton(filenameEdit, clearImage, okText);
+        EditTextHelper.bindClearButtonAndSubmit(filenameEdit, clearImage, okText);
         // Outside taps leave the dialog open. Back still cancels it, and then neither listener
         // method is called.
         setCanceledOnTouchOutside(false);
@@ -111,7 +111,7 @@ public class SaveRecordDialog extends AlertDialog implements View.OnClickListene
     public void onClick(View v) {
         if (v.getId() == R.id.rl_category) {
             foldImage.setImageResource(R.drawable.pop_up_save_unfold);
-            EditTextHelper.hideSoftInput(v);
+            EditTextHelper.hideKeyboard(v);
             Window window = getWindow();
             if (window != null) {
                 // the dialog ignores touches while the category popup is shown
@@ -202,7 +202,7 @@ public class SaveRecordDialog extends AlertDialog implements View.OnClickListene
     }
 
     private void showKeyboard() {
-        EditTextHelper.showSoftInput(filenameEdit, context);
+        EditTextHelper.focusAndShowKeyboard(filenameEdit, context);
     }
 
     private void notifySaved(String filename) {

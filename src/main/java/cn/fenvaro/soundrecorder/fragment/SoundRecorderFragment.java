@@ -37,7 +37,7 @@ import com.fenvaro.promotion.ads.helper.AdsHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.MarkEntity;
+import entity.MarkEntity;
 
 import app.util.AudioDurationReader;
 import app.util.ClickThrottle;
@@ -414,7 +414,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean handleBackPress() {
         // Back while running or paused moves the activity to the background. State 0 and state 3
         // (delete pending) fall through to the default back handling.
         if (RecorderService.recordState == 1
@@ -615,7 +615,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         String defaultName = filenamePrefix + "_" + TimeFormat.getTimestamp();
         SaveRecordDialog saveRecordDialog = new SaveRecordDialog(context, defaultName, fileExtension, new SaveRecordDialog.RenameListener() {
             @Override
-            public void onRenameRequested(String newFileName) {
+            public void onConfirm(String newFileName) {
                 String renamedFile = AudioDurationReader.buildFilePath(newFileName, fileExtension, false);
 
                 if (activity.recorderService != null && activity.recorderService.getRecorder() != null) {
@@ -627,7 +627,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
         });
         saveRecordDialog.show();

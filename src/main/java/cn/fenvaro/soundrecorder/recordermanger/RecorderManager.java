@@ -352,7 +352,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 // not leave duplicate entries.
                 resolver.delete(uri, "_data=?", new String[]{source.getAbsolutePath()});
             } else {
-                resolver.delete(uri, "relative_path=?", new String[]{"/storage/emulated/0/Music/sound_recorder3/" + audioFile.name});
+                resolver.delete(uri, "relative_path=? AND _display_name=?", new String[]{"Music/sound_recorder3/", audioFile.name});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,11 +366,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         } catch (Exception e) {
             e.printStackTrace();
             return;
-        }
-
-        // When insert returns no row, the plain file Uri is used as the write target instead.
-        if (result == null) {
-            result = Uri.fromFile(source);
         }
 
         if (result != null && Build.VERSION.SDK_INT >= 29) {
@@ -574,11 +569,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                         //把该文件读成字节流，方便进行拼接操作
                         try {
                             FileInputStream fis = new FileInputStream(inputFile);
-                            int avail = fis.available();
-                            byte[] buffer = new byte[avail];
-                            while (fis.read(buffer) != -1) {
-                                fos.write(buffer, 0, avail);
-                            }
+                            copyStream(fis, fos);
                             fis.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -623,20 +614,14 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                                 for (int j = 0; j < segmentPaths.size(); j++) {
                                     File inputFile = new File(segmentPaths.get(j));
                                     FileInputStream fis = new FileInputStream(inputFile);
-                                    int avail = fis.available();
-                                    byte[] buffer = new byte[avail];
                                     // The first segment is written whole, including its header.
                                     if (j == 0) { // only write the header for first
-                                        while (fis.read(buffer) != -1) {
-                                            fos.write(buffer, 0, avail);
-                                        }
-                                    } else {    // ignore header for other pieces
-                                        while (fis.read(buffer) != -1) {
-                                            if (avail > 9) {
-                                                fos.write(buffer, 6, avail - 6);
-                                            }
-                                        }
+                                        copyStream(fis, fos);
+                                    } else if (inputFile.length() > 9) {    // ignore header for other pieces
+                                        fis.skip(6);
+                                        copyStream(fis, fos);
                                     }
+                                    fis.close();
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -679,6 +664,14 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         Toast.makeText(MyApplication.getAppContext().getApplicationContext(), MyApplication.getAppContext().getString(R.string.save_success), Toast.LENGTH_SHORT).show();
         // 保存成功，发送广播
         sendSavedBroadcast();
+    }
+
+    private static void copyStream(FileInputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
     }
 
     private void sendSavedBroadcast() {
@@ -889,8 +882,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             e.printStackTrace();
             if (recordingCallback != null) {
                 recordingCallback.onRecordError(2);
-            } else {
-                return;
             }
             mediaRecorder.reset();
             mediaRecorder.release();
@@ -916,8 +907,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 sp.edit().putInt("pref_key_sample_rate_quality", 2).apply();
                 if (recordingCallback != null) {
                     recordingCallback.onRecordError(2);
-                } else {
-                    return;
                 }
                 mediaRecorder.reset();
                 mediaRecorder.release();
@@ -936,8 +925,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 sp.edit().putInt("pref_key_sample_rate_quality", 2).apply();
                 if (recordingCallback != null) {
                     recordingCallback.onRecordError(2);
-                } else {
-                    return;
                 }
                 mediaRecorder.reset();
                 mediaRecorder.release();
@@ -955,8 +942,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             e.printStackTrace();
             if (recordingCallback != null) {
                 recordingCallback.onRecordError(2);
-            } else {
-                return;
             }
             mediaRecorder.reset();
             mediaRecorder.release();
@@ -976,8 +961,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 } else {
                     recordingCallback.onRecordError(2);
                 }
-            } else {
-                return;
             }
             if (mediaRecorder != null) {
                 try {

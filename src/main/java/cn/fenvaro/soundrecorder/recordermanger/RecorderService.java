@@ -101,15 +101,10 @@ public class RecorderService extends Service implements RecorderManager.Progress
                         break;
                     case 102:                 //结束录制
                         if (recorder != null) {
-                            // The recorder can also be created through getRecorder by a bound
-                            // client without startRecording, which leaves the directory unset.
-                            if (recordDirectory == null) {
-                                recordDirectory = AudioDurationReader.getRecordDirectory(this);
-                            }
                             // Name is prefix, underscore, timestamp, with "MyRec" as the default
                             // prefix.
                             String recordPath = AudioDurationReader.buildFilePath(sharedPreferences.getString("filename_prefix", "MyRec")
-                                    + "_" + TimeFormat.getTimestamp(), recordDirectory, false);
+                                    + "_" + TimeFormat.getTimestamp(), AudioDurationReader.getSuffixName(this), false);
                             recorder.stopRecording(true, recordPath);   //true表示点击finish按钮保存录制文件，false表示删除录制
                             sendStateBroadcast(102);
                         } else {
@@ -265,11 +260,11 @@ public class RecorderService extends Service implements RecorderManager.Progress
                 "audio/amr");
         // amr and 3gpp both pass 3 and mp3 passes 1. Any other stored type starts nothing.
         if ("audio/amr".equals(recordType)) {
-            recorder.startRecording(3, recordDirectory, true);
+            recorder.startRecording(3, AudioDurationReader.getSuffixName(this), true);
         } else if ("audio/3gpp".equals(recordType)) {
-            recorder.startRecording(3, recordDirectory, true);
+            recorder.startRecording(3, AudioDurationReader.getSuffixName(this), true);
         } else if ("audio/mp3".equals(recordType)) {
-            recorder.startRecording(1, recordDirectory, true);
+            recorder.startRecording(1, AudioDurationReader.getSuffixName(this), true);
         }
 
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.SpectrumBar;
+import cn.fenvaro.soundrecorder.entity.SpectrumModel;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -19,7 +19,7 @@ public class MySpectrumView extends View {
     private Paint paint;
     private int barWidth = 3;
     private int barGap = 10;
-    private List<SpectrumBar> bars = new ArrayList<>();
+    private List<SpectrumModel> bars = new ArrayList<>();
     private int centerY;
 
 
@@ -36,21 +36,21 @@ public class MySpectrumView extends View {
         paint.setStyle(Paint.Style.FILL);
 
         // Zero-height placeholder bar at x 0; it fills no pixels.
-        bars.add(new SpectrumBar(0,0));
+        bars.add(new SpectrumModel(0,0));
     }
     /**
      * 画出所有条形
      */
     private void drawBars(Canvas canvas) {
         // Each bar spans its height both above and below centerY, so its drawn height is twice
-        // getHeight(). Its width is barWidth pixels from getX().
+        // getDb(). Its width is barWidth pixels from getTime().
         for(int i = 0; i < bars.size(); i++) {
             canvas.drawRect(
                     new Rect(
-                    bars.get(i).getX(),
-                    centerY - bars.get(i).getHeight(),
-                    bars.get(i).getX() + barWidth,
-                    centerY + bars.get(i).getHeight()),
+                    bars.get(i).getTime(),
+                    centerY - bars.get(i).getDb(),
+                    bars.get(i).getTime() + barWidth,
+                    centerY + bars.get(i).getDb()),
                     paint);
         }
     }
