@@ -10,12 +10,26 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Device stand-in for tests: replaces Robolectric's MediaRecorder shadow, which writes no file. On stop
- * the output file gets an AMR-NB header and one 12.2 kbit/s frame per 20 ms recorded.
+ * Device stand-in for tests: replaces Robolectric's MediaRecorder shadow, which writes no file. As on a
+ * device, prepare creates the output file; stop writes the AMR-NB header and one 12.2 kbit/s frame per
+ * 20 ms recorded, or, with no frame yet, leaves the file empty and throws.
  */
 @Implements(MediaRecorder.class)
 public class AmrMediaRecorderShadow extends ShadowMediaRecorder {
     private long startedAt = -1;
+
+    @Implementation
+    @Override
+    protected void prepare() {
+        super.prepare();
+        try {
+            if (getOutputPath() != null) {
+                new FileOutputStream(getOutputPath()).close();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     @Implementation
     @Override
@@ -33,6 +47,9 @@ public class AmrMediaRecorderShadow extends ShadowMediaRecorder {
         }
         long frames = (System.currentTimeMillis() - startedAt) / 20;
         startedAt = -1;
+        if (frames == 0) {
+            throw new RuntimeException("stop failed: no audio data");
+        }
         try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
             out.write(MediaFiles.AMR_HEADER);
             byte[] frame = new byte[32];
