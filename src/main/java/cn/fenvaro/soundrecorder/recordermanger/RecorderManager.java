@@ -27,7 +27,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
-import j1.RecordStore;
+import database.RecordStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,13 +40,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import l1.RecordEntity;
+import entity.RecordEntity;
 
-import m1.AudioFile;
-import m1.FileUtils;
-import m1.MimeTypes;
+import recorder.list.AudioFile;
+import recorder.list.FileUtils;
 
 import app.util.AudioDurationReader;
+import app.util.AudioFileManager;
 import app.util.DensityUtils;
 
 import tools.audio.sound.voice.recorder.R;
@@ -304,7 +304,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
      * through the resolver. A file of the same name already in the target folder is deleted first.
      */
     private void publishToMediaStore(File recordedFile) {
-        AudioFile audioFile = FileUtils.getAudioFile(recordedFile);
+        AudioFile audioFile = FileUtils.createAudioFile(recordedFile, null, false);
         if (audioFile == null) {
             return;
         }
@@ -323,7 +323,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
         File source = new File(audioFile.path);
 
-        String mimeType = MimeTypes.getMimeType(audioFile.name);
+        String mimeType = AudioFileManager.getMimeType(audioFile.name);
 
         ContentValues values = new ContentValues();
         if (Build.VERSION.SDK_INT < 29) {
@@ -759,18 +759,18 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         if (audioFile != null && rootDirPath != null) {
             File source = new File(audioFile.path);
             if (source.isDirectory()) {
-                String target = FileUtils.buildPath(rootDirPath, audioFile.name);
+                String target = FileUtils.joinPath(rootDirPath, audioFile.name);
                 File targetFile = new File(target);
                 int copy = 1;
                 while (targetFile.exists()) {
-                    target = FileUtils.buildPath(rootDirPath, audioFile.name + "_" + copy);
+                    target = FileUtils.joinPath(rootDirPath, audioFile.name + "_" + copy);
                     targetFile = new File(target);
                     ++copy;
                 }
                 for (File child : source.listFiles()) {
                     // Only copy audio files
                     if (!child.isHidden() && FileUtils.isAudioFile(child.getAbsolutePath())) {
-                        AudioFile childAudioFile = FileUtils.getAudioFile(child);
+                        AudioFile childAudioFile = FileUtils.createAudioFile(child, null, false);
                         copyRecording(childAudioFile, target);
                     }
                 }
