@@ -15,12 +15,10 @@ import android.widget.Toast;
 
 import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
 
-import data.CategoryFileStore;
+import database.CategoryFileStore;
 
 import entity.CategoryFileEntry;
 
-import files.AudioFile;
-import files.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,6 +26,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import recorder.list.AudioFile;
+import recorder.list.FileUtils;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -44,29 +45,29 @@ public class AudioFileManager {
      */
     public static void copyRecording(AudioFile file, String dirPath) {
         if (file != null && dirPath != null) {
-            File recordFile = new File(file.filePath);
+            File recordFile = new File(file.path);
             String destPath;
             if (recordFile.isDirectory()) {
-                destPath = FileUtils.joinPath(dirPath, file.fileName);
+                destPath = FileUtils.joinPath(dirPath, file.name);
                 File destFile = new File(destPath);
                 int i = 1;
                 // Append _1, _2, ... until the folder name is free
                 while (destFile.exists()) {
-                    destPath = FileUtils.joinPath(dirPath, file.fileName + "_" + i);
+                    destPath = FileUtils.joinPath(dirPath, file.name + "_" + i);
                     destFile = new File(destPath);
                     i++;
                 }
                 for (File child : recordFile.listFiles()) {
-                    if (!child.isHidden() && FileUtils.isSupportedFile(child.getAbsolutePath())) {
-                        copyRecording(FileUtils.toAudioFile(child), destPath);
+                    if (!child.isHidden() && FileUtils.isAudioFile(child.getAbsolutePath())) {
+                        copyRecording(FileUtils.createAudioFile(child, null, true), destPath);
                     }
                 }
             } else {
-                FileUtils.copyFile(file.filePath, dirPath);
+                FileUtils.copyFile(file.path, dirPath);
             }
             StringBuilder sb = new StringBuilder();
             sb.append("CopyFile >>> ");
-            sb.append(file.filePath);
+            sb.append(file.path);
             sb.append(",");
             sb.append(dirPath);
         }
@@ -80,18 +81,18 @@ public class AudioFileManager {
         if (file == null) {
             return;
         }
-        File recordFile = new File(file.filePath);
+        File recordFile = new File(file.path);
         if (recordFile.isDirectory()) {
             for (File child : recordFile.listFiles()) {
-                if (FileUtils.isSupportedFile(child.getAbsolutePath())) {
-                    deleteRecording(FileUtils.toAudioFile(child));
+                if (FileUtils.isAudioFile(child.getAbsolutePath())) {
+                    deleteRecording(FileUtils.createAudioFile(child, null, true));
                 }
             }
         }
         recordFile.delete();
         StringBuilder sb = new StringBuilder();
         sb.append("DeleteFile >>> ");
-        sb.append(file.filePath);
+        sb.append(file.path);
     }
 
     /**
@@ -103,15 +104,15 @@ public class AudioFileManager {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String exportPath = "/storage/emulated/0/Music/sound_recorder3/" + audioFile.fileName;
+        String exportPath = "/storage/emulated/0/Music/sound_recorder3/" + audioFile.name;
         File exportFile = new File(exportPath);
         // Removes an earlier export and rescans the folder before the new entry is written.
         if (exportFile.isFile() && exportFile.exists()) {
             exportFile.delete();
             scanMediaFile(activity, "/storage/emulated/0/Music/sound_recorder3");
         }
-        File sourceFile = new File(audioFile.filePath);
-        String mimeType = getMimeType(audioFile.fileName);
+        File sourceFile = new File(audioFile.path);
+        String mimeType = getMimeType(audioFile.name);
         ContentValues values = new ContentValues();
         // Below Android 10 the row points at the file through DATA. From Android 10 the entry is
         // placed by RELATIVE_PATH and its bytes are written through the returned URI.
@@ -120,8 +121,8 @@ public class AudioFileManager {
         } else {
             values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/sound_recorder3/");
         }
-        values.put(MediaStore.Audio.Media.DISPLAY_NAME, audioFile.fileName);
-        values.put(MediaStore.Audio.Media.TITLE, audioFile.fileName);
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, audioFile.name);
+        values.put(MediaStore.Audio.Media.TITLE, audioFile.name);
         values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -138,8 +139,8 @@ public class AudioFileManager {
                 String[] selectionArgs = {sourceFile.getAbsolutePath()};
                 resolver.delete(contentUri, "_data=?", selectionArgs);
             } else {
-                String[] selectionArgs = {exportPath};
-                resolver.delete(contentUri, "relative_path=?", selectionArgs);
+                String[] selectionArgs = {audioFile.name, "Music/sound_recorder3/"};
+                resolver.delete(contentUri, "_display_name=? AND relative_path=?", selectionArgs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,7 +155,8 @@ public class AudioFileManager {
         // copied straight into the folder.
         if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                OutputStream outputStream = resolver.openOutputStream(uri);
+                // Only a MediaStore row is written; the file URI fallback is the source itself.
+                OutputStream outputStream = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? resolver.openOutputStream(uri) : null;
                 if (outputStream != null) {
                     FileInputStream fis = new FileInputStream(sourceFile);
                     byte[] buffer = new byte[1024];
@@ -194,13 +196,14 @@ public class AudioFileManager {
         if (TextUtils.isEmpty(newName)) {
             return false;
         }
+        String oldPath = file.path;
         if (renameFile(context, file, newName)) {
-            file.fileName = newName;
+            file.name = newName;
             List<CategoryFileEntry> entries = CategoryFileStore.getInstance(context).getEntries();
             for (int i = 0; i < entries.size(); i++) {
                 CategoryFileEntry entry = entries.get(i);
-                if (entry.getPath().equals(file.filePath)) {
-                    entry.setPath(FileUtils.joinPath(FileUtils.getParentPath(file.filePath), newName));
+                if (entry.getPath().equals(oldPath)) {
+                    entry.setPath(file.path);
                     int id = entry.getId();
                     CategoryFileStore.getInstance(context).update(id, entry);
                     break;
@@ -227,7 +230,7 @@ public class AudioFileManager {
             deleteRecording(file);
             for (int i = 0; i < entries.size(); i++) {
                 CategoryFileEntry entry = entries.get(i);
-                if (entry.getPath().equals(file.filePath)) {
+                if (entry.getPath().equals(file.path)) {
                     // Also removed from the local list, so a later file cannot match an entry
                     // already gone from the store.
                     entries.remove(i);
@@ -252,7 +255,7 @@ public class AudioFileManager {
         deleteRecording(audioFile);
         for (int i = 0; i < entries.size(); i++) {
             CategoryFileEntry entry = entries.get(i);
-            if (entry.getPath().equals(audioFile.filePath)) {
+            if (entry.getPath().equals(audioFile.path)) {
                 entries.remove(i);
                 store.remove(entry.getId());
                 break;
@@ -269,8 +272,8 @@ public class AudioFileManager {
         if (audioFile == null || newName == null) {
             return false;
         }
-        File oldFile = new File(audioFile.filePath);
-        String newPath = FileUtils.joinPath(FileUtils.getParentPath(audioFile.filePath), newName);
+        File oldFile = new File(audioFile.path);
+        String newPath = FileUtils.joinPath(FileUtils.getParentPath(audioFile.path), newName);
         if (new File(newPath).exists()) {
             return false;
         }
@@ -281,11 +284,11 @@ public class AudioFileManager {
                 // A file is rescanned at its old, now missing path, while a directory is rescanned
                 // at its new path.
                 if (isFile) {
-                    scanMediaFile(context, audioFile.filePath);
+                    scanMediaFile(context, audioFile.path);
                 } else {
                     scanMediaFile(context, newPath);
                 }
-                audioFile.filePath = newPath;
+                audioFile.path = newPath;
             }
             return renamed;
         } catch (SecurityException e) {
@@ -358,21 +361,21 @@ public class AudioFileManager {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File exportFile = new File("/storage/emulated/0/Music/sound_recorder3/" + audioFile.fileName);
+        File exportFile = new File("/storage/emulated/0/Music/sound_recorder3/" + audioFile.name);
         if (exportFile.exists()) {
             exportFile.delete();
             scanMediaFile(activity, "/storage/emulated/0/Music/sound_recorder3");
         }
-        File sourceFile = new File(audioFile.filePath);
-        String mimeType = getMimeType(audioFile.fileName);
+        File sourceFile = new File(audioFile.path);
+        String mimeType = getMimeType(audioFile.name);
         ContentValues values = new ContentValues();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.Audio.Media.DATA, sourceFile.getAbsolutePath());
         } else {
             values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/sound_recorder3/");
         }
-        values.put(MediaStore.Audio.Media.DISPLAY_NAME, audioFile.fileName);
-        values.put(MediaStore.Audio.Media.TITLE, audioFile.fileName);
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, audioFile.name);
+        values.put(MediaStore.Audio.Media.TITLE, audioFile.name);
         values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -389,8 +392,8 @@ public class AudioFileManager {
                 String[] selectionArgs = {sourceFile.getAbsolutePath()};
                 resolver.delete(contentUri, "_data=?", selectionArgs);
             } else {
-                String[] selectionArgs = {"/storage/emulated/0/Music/sound_recorder3/" + audioFile.fileName};
-                resolver.delete(contentUri, "relative_path=?", selectionArgs);
+                String[] selectionArgs = {audioFile.name, "Music/sound_recorder3/"};
+                resolver.delete(contentUri, "_display_name=? AND relative_path=?", selectionArgs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,7 +411,8 @@ public class AudioFileManager {
         // A failed copy here is only logged, and the ringtone is still set afterwards.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                OutputStream outputStream = resolver.openOutputStream(uri);
+                // Only a MediaStore row is written; the file URI fallback is the source itself.
+                OutputStream outputStream = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? resolver.openOutputStream(uri) : null;
                 if (outputStream != null) {
                     FileInputStream fis = new FileInputStream(sourceFile);
                     byte[] buffer = new byte[1024];

@@ -12,20 +12,20 @@ public interface RecordingListView {
 
     AudioFile getItem(int position);
 
-    boolean loadFiles(String path, FileSorter sort, boolean autoLevel);
+    boolean loadDirectory(String path, FileSorter sort, boolean autoLevel);
 
-    void openItem(AudioFile item, int position);
+    void onItemClick(AudioFile item, int position);
 
-    void enterSelectionMode(boolean fromLongClick,int position);
+    void setSelectionMode(boolean fromLongClick,int position);
 
-    void refreshAdapter(boolean isMount);
+    void onRecordsUpdated(boolean isMount);
 
-    void setSelectionMode(boolean selected);
+    void onPageChanged(boolean selected);
 
     void runOnUiThread(Runnable runnable);
 
     void startActivityForResult(Intent intent, int i);
 
-    void pickItem(AudioFile item);
+    void onItemRemoved(AudioFile item);
 
 }

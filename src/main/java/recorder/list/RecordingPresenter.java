@@ -4,15 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
-import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,10 +17,6 @@ import android.widget.Toast;
 import cn.fenvaro.soundrecorder.dialog.DeleteDialog;
 import cn.fenvaro.soundrecorder.dialog.EditNameDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,10 +25,11 @@ import java.util.Objects;
 import app.util.AudioFileManager;
 import app.util.PermissionConstants;
 
-import recorder.database.RecordingDatabase;
-import recorder.database.RingtoneDatabase;
-import recorder.model.RecordingRecord;
-import recorder.model.RingtoneRecord;
+import database.CategoryFileStore;
+import database.RecordStore;
+
+import entity.CategoryFileEntry;
+import entity.RecordEntity;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -62,9 +54,9 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                               ListView list) {
         this.view = view;
         this.bindListView(list);
-        this.fileManager = new FileManager(this);
-        this.fileSorter = new FileSorter();
         this.context = view.getContext();
+        this.fileManager = new FileManager(context, this);
+        this.fileSorter = new FileSorter();
     }
 
     private void bindListView(ListView list) {
@@ -121,24 +113,24 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
             clearSelectionFlags();
             // Only the first recording row with the old path is moved. Whether one was found is
             // passed to reload.
-            List<RecordingRecord> list =RecordingDatabase.getInstance(this.context).getAll();
+            List<RecordEntity> list =RecordStore.getInstance(this.context).getAll();
             boolean isOk = false;
             for (int i = 0; i < list.size(); i++) {
-                RecordingRecord recordingRecord = list.get(i);
+                RecordEntity recordingRecord = list.get(i);
                 if (recordingRecord.getPath().equals(item.path)) {
                     recordingRecord.setPath(FileUtils.joinPath(FileUtils.getParentPath(item.path), newName));
                     int id = recordingRecord.getId();
-                    RecordingDatabase.getInstance(this.context).update(id, recordingRecord);
+                    RecordStore.getInstance(this.context).update(id, recordingRecord);
                     isOk = true;
                     break;
                 }
             }
 
-            RingtoneDatabase ringtoneDatabase =RingtoneDatabase.getInstance(context);
-            List<RingtoneRecord> ringtoneRecords = ringtoneDatabase.getAll();
-            // Unlike the recording loop, this updates every ringtone row with the old path.
+            CategoryFileStore ringtoneDatabase =CategoryFileStore.getInstance(context);
+            List<CategoryFileEntry> ringtoneRecords = ringtoneDatabase.getAll();
+            // Unlike the recording loop, this updates every category row with the old path.
             for (int i = 0; i < ringtoneRecords.size(); i++) {
-                RingtoneRecord ringtoneRecord = ringtoneRecords.get(i);
+                CategoryFileEntry ringtoneRecord = ringtoneRecords.get(i);
                 if (Objects.equals(item.path, ringtoneRecord.getPath())) {
                     ringtoneRecord.setPath(FileUtils.joinPath(FileUtils.getParentPath(item.path), newName));
                     ringtoneDatabase.update(ringtoneRecord.getId(), ringtoneRecord);
@@ -153,32 +145,6 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
             return false;
         }
         return true;
-    }
-
-    /**
-     * Decides by the last three characters, so the path must have at least three. "mp3" and "amr"
-     * map to their own types, null gives audio/amr, and anything else, e.g. "a.wav", gives
-     * audio/3gpp.
-     */
-    public static String getMimeType(String curFilePath) {
-        if (curFilePath == null) {
-            return "audio/amr";
-        } else {
-            String stestfix = curFilePath.substring(curFilePath.length() - 3, curFilePath.length());
-            String mime_type;
-            switch (stestfix) {
-                case "mp3":
-                    mime_type = "audio/mp3";
-                    break;
-                case "amr":
-                    mime_type = "audio/amr";
-                    break;
-                default:
-                    mime_type = "audio/3gpp";
-                    break;
-            }
-            return mime_type;
-        }
     }
 
     /**
@@ -211,8 +177,8 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * operation was a recovery.
      */
     private void showOperationResult() {
-        view.setSelectionMode(true);
-        view.refreshAdapter(true);
+        view.onPageChanged(true);
+        view.onRecordsUpdated(true);
         if (!inRecoveryMode) {
             Toast.makeText(this.context, this.context.getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
         } else {
@@ -234,7 +200,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         }
         if (!item.isFolder) {
             if (this.viewMode == PickMode.Pick ) {
-                this.view.pickItem(item);
+                this.view.onItemRemoved(item);
             } else {
                 startSelection(item, position);
             }
@@ -305,7 +271,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                         Toast.makeText(context.getApplicationContext(), R.string.save_error, Toast.LENGTH_SHORT).show();
                     } else {
                         if (renameFile(activity, item, text + extend_final, resetTheme)) {
-                            view.setSelectionMode(true);
+                            view.onPageChanged(true);
                         }
                     }
                 }
@@ -323,7 +289,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
             Toast.makeText(activity, context.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
             return;
         }
-        copyAsRingtone(activity, item, this.view);
+        AudioFileManager.setAsRingtone(activity, item);
     }
 
 
@@ -377,103 +343,6 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
     }
 
 
-
-    /**
-     * Copies the recording into the Music/sound_recorder3 folder, registers it in MediaStore as a
-     * ringtone only, then makes it the default ringtone. Below Android Q the row is keyed by the
-     * file's DATA path and FileManager copies the file. From Q on the row uses RELATIVE_PATH and
-     * the bytes are streamed into the inserted URI.
-     */
-    public void copyAsRingtone(Activity activity, AudioFile item, RecordingListView view) {
-        String file_folder = "/storage/emulated/0/Music/sound_recorder3";
-        File ring_folder = new File(file_folder);
-        if (!ring_folder.exists()) {
-            ring_folder.mkdirs();
-        }
-        File ring_file = new File(file_folder + "/" + item.name);
-        // An earlier copy with the same name is removed and the folder rescanned before the new
-        // one is added.
-        if (ring_file.exists()) {
-            ring_file.delete();
-            scanMediaFile(file_folder);
-        }
-        File soundFile = new File(item.path);
-        String mime_type = getMimeType(item.name);
-        ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
-        } else {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/sound_recorder3/");
-        }
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, item.name);
-        values.put(MediaStore.MediaColumns.TITLE, item.name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime_type);
-        // only set isRingtone = true
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-        values.put(MediaStore.Audio.Media.IS_ALARM, false);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-
-        Uri main_uri = MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath());
-        if (main_uri == null) {
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        ContentResolver contentResolver = activity.getContentResolver();
-        // Clears a matching MediaStore row before inserting. Any failure here aborts with the
-        // failure toast.
-        try {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                contentResolver.delete(main_uri, MediaStore.MediaColumns.DATA + "=?", new String[]{soundFile.getAbsolutePath()});
-            } else {
-                contentResolver.delete(main_uri, MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{file_folder + "/" + item.name});
-            }
-        } catch (Exception exp) {
-            exp.printStackTrace();
-            Toast.makeText(activity.getApplicationContext(),
-                    activity.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        Uri uri = contentResolver.insert(main_uri, values);
-        // When insert returns no row, the source file's URI is used as the ringtone instead.
-        if (uri == null) {
-            uri = Uri.fromFile(soundFile);
-        }
-        if (uri == null) {
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
-
-        } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                try {
-                    OutputStream out = contentResolver.openOutputStream(uri);
-                    if (out != null) {
-                        FileInputStream in = new FileInputStream(soundFile);
-                        // Copies in 1024-byte chunks until read returns -1. An IOException is only
-                        // logged, and the ringtone is still set afterwards.
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
-                        }
-                        in.close();
-                        out.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } else {
-                fileManager.copyFile(item, file_folder);
-            }
-            scanMediaFile(file_folder);
-            RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE,
-                    uri);
-            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.set_ringtone_successful), Toast.LENGTH_SHORT).show();
-            if (view != null) {
-                view.setSelectionMode(false);
-            }
-        }
-    }
 
     public boolean isOperationRunning() {
         return fileManager.isDeleting() || fileManager.isRecovering();
@@ -542,7 +411,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         }
         if (!item.isFolder) {
             if (this.viewMode == PickMode.Pick ) {
-                this.view.pickItem(item);
+                this.view.onItemRemoved(item);
             } else {
                 openItem(item, position);
             }
@@ -550,11 +419,11 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
     }
 
     private void openItem(AudioFile item, int position) {
-        view.openItem(item, position);
+        view.onItemClick(item, position);
     }
 
     private void startSelection(AudioFile item, int position) {
-        view.enterSelectionMode(true, position);
+        view.setSelectionMode(true, position);
     }
 
     private static void onMediaScanned(String path, Uri uri) {
@@ -583,7 +452,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
 
     public void reload(boolean sortResult) {
         // sortResult is passed through as loadFiles' autoLevel argument.
-        this.view.loadFiles(this.folderPath, this.fileSorter, sortResult);
+        this.view.loadDirectory(this.folderPath, this.fileSorter, sortResult);
     }
 
     public void setFolderPath(String folderPath) {

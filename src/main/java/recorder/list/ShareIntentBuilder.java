@@ -3,6 +3,7 @@ package recorder.list;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
@@ -61,7 +62,7 @@ public class ShareIntentBuilder {
             return "*/*";
         }
         final String extension = path.substring(lastDot + 1, path.length()).toLowerCase();
-        String mime = MimeTypes.getMimeType(extension);
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if(extension.equals("mtz")){
             mime="application/miui-mtz";
         }

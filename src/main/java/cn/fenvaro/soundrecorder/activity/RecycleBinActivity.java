@@ -27,17 +27,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m1.AudioFile;
-import m1.FileOperations;
-import m1.FileUtils;
-import m1.ListCallback;
-import m1.LoadOptions;
-import m1.MimeTypes;
-
 import net.fenvaro.android.xmlparser.utils.GiftUtils;
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView;
 
 import app.util.TextFormatter;
+
+import recorder.list.AppSettings;
+import recorder.list.AudioFile;
+import recorder.list.FileSorter;
+import recorder.list.FileUtils;
+import recorder.list.RecordingListView;
+import recorder.list.RecordingPresenter;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -50,7 +50,7 @@ import xb.AdsUtils2;
  * restore/delete via a dialog, or a multi-select mode with select-all and an operation bar. Row
  * check marks live in the static checkedStates map, keyed by list position.
  */
-public class RecycleBinActivity extends BaseActivity implements ListCallback {
+public class RecycleBinActivity extends BaseActivity implements RecordingListView {
 
     private ImageView ivBack;
     private TextView tvTitle;
@@ -58,7 +58,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
     private ImageView ivCheck;
     private ImageView ivSelectAll;
     private ListView filePathList;
-    private MimeTypes listController;
+    private RecordingPresenter listController;
     private ArrayAdapter<AudioFile> adapter;
     private LinearLayout llNoFile;
     private LinearLayout llOperationBar;
@@ -88,22 +88,22 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
                 @Override
                 public void onRestore() {
                     if (listController != null) {
-                        listController.removeFile(file);
+                        listController.selectSingle(file);
                     }
-                    refreshFiles();
+                    restoreSelected();
                     if (listController != null) {
-                        listController.notifyChanged();
+                        listController.clearSelectionFlags();
                     }
                 }
 
                 @Override
                 public void onDelete() {
                     if (listController != null) {
-                        listController.removeFile(file);
+                        listController.selectSingle(file);
                     }
-                    restoreSelected();
+                    refreshFiles();
                     if (listController != null) {
-                        listController.notifyChanged();
+                        listController.clearSelectionFlags();
                     }
                 }
             });
@@ -114,7 +114,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
 
     private void refreshFiles() {
         if (listController != null) {
-            listController.reload(false);
+            listController.deleteSelected(false);
         }
     }
 
@@ -171,7 +171,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
 
     private void restoreSelected() {
         if (listController != null) {
-            listController.restoreChecked();
+            listController.recoverSelected();
         }
     }
 
@@ -179,7 +179,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
         // Buttons are left alone until setupFileList has created the controller.
         if (listController == null) return;
 
-        if (listController.getSelected().isEmpty()) {
+        if (listController.getSelectedItems().isEmpty()) {
             // Changes state only on a transition and dims disabled buttons to half alpha.
             if (ivRestore.isEnabled()) {
                 ivRestore.setEnabled(false);
@@ -202,13 +202,13 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
     }
 
     private void setupFileList() {
-        listController = new MimeTypes(this, filePathList);
+        listController = new RecordingPresenter(this, filePathList);
         // getExternalFilesDir returns null when shared storage is unavailable, and the recycle
         // folder is then not set on the controller.
         if (MyApplication.getAppContext().getExternalFilesDir("recycle_bin") != null) {
-            listController.setRecycleDir(RecorderManager.recycleBinDir);
+            listController.setFolderPath(RecorderManager.recycleBinDir);
         }
-        listController.setDisplayMode(MimeTypes.DisplayMode.View);
+        listController.setViewMode(RecordingPresenter.PickMode.View);
         adapter = new FileListAdapter(this, getApplicationContext(), R.layout.item_files_layout, files, listController, onMoreClickListener);
         filePathList.setAdapter(adapter);
     }
@@ -283,15 +283,15 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
     }
 
     private void refreshState() {
-        if (FileUtils.isLoadComplete()) {
+        if (FileUtils.isStorageAvailable()) {
             if (listController != null) {
-                listController.setLoadingEnabled(false);
+                listController.reload(false);
             }
         }
     }
 
     @Override
-    public boolean loadDirectory(String path, LoadOptions loadOptions, boolean addToStack) {
+    public boolean loadDirectory(String path, FileSorter loadOptions, boolean addToStack) {
         File directory = new File(path);
         // Rejects missing paths and plain files. loadedFiles is cleared only once the path is
         // known to be a directory.
@@ -307,19 +307,19 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
     }
 
     @Override
-    public void onStateChanged(boolean isEmpty) {
+    public void onRecordsUpdated(boolean isEmpty) {
         // The callback may come from a worker thread, so the refresh is posted to the UI thread.
         // isEmpty is not used.
         runOnUiThread(this::refreshOnUi);
     }
 
     @Override
-    public void onFileRemoved(AudioFile file) {
+    public void onItemRemoved(AudioFile file) {
 
     }
 
     @Override
-    public void onDone(boolean exit) {
+    public void onPageChanged(boolean exit) {
         // With exit true, leaving selection mode waits for the next completed load. Otherwise it
         // happens now. RESULT_OK is set in both cases.
         if (exit) {
@@ -356,7 +356,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
                 // If every file is already selected, all entries become false. Otherwise all
                 // become true. For example, 3 files with 3 selected unselects all, and 3 files
                 // with 2 selected selects all.
-                if (files.size() == listController.getSelected().size()) {
+                if (files.size() == listController.getSelectedItems().size()) {
                     checkedStates.put(i, false);
                 } else {
                     checkedStates.put(i, true);
@@ -369,9 +369,9 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
             }
         }
         if (listController != null) {
-            listController.setCheckedStates(FileListAdapter.getCheckedStates());
+            listController.selectFromMap(FileListAdapter.getCheckedStates());
             // The title shows the selected count, e.g. "(3)" after selecting three files.
-            String recorderTitle = getString(R.string.multi_select_title) + "(" + listController.getSelected().size() + ")";
+            String recorderTitle = getString(R.string.multi_select_title) + "(" + listController.getSelectedItems().size() + ")";
             tvTitle.setText(recorderTitle);
         }
         updateActionButtons();
@@ -439,10 +439,10 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
             if (llOperationBar.getVisibility() == View.GONE) {
                 llOperationBar.setVisibility(View.VISIBLE);
             }
-            // Entering hands the current map to the controller with setCheckedStates. Leaving uses
-            // applyCheckedStates instead.
-            listController.setCheckedStates(FileListAdapter.getCheckedStates());
-            String recorderTitle = getString(R.string.multi_select_title) + "(" + listController.getSelected().size() + ")";
+            // Entering hands the current map to the controller with selectFromMap. Leaving uses
+            // clearSelection instead.
+            listController.selectFromMap(FileListAdapter.getCheckedStates());
+            String recorderTitle = getString(R.string.multi_select_title) + "(" + listController.getSelectedItems().size() + ")";
             tvTitle.setText(recorderTitle);
         } else {
             if (ivSelectAll.getVisibility() == View.VISIBLE) {
@@ -454,7 +454,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
             if (llOperationBar.getVisibility() == View.VISIBLE) {
                 llOperationBar.setVisibility(View.GONE);
             }
-            listController.applyCheckedStates(FileListAdapter.getCheckedStates());
+            listController.clearSelection(FileListAdapter.getCheckedStates());
             tvTitle.setText(getString(R.string.recycle_bin));
         }
         if (adapter != null) {
@@ -467,7 +467,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
     }
 
     @Override
-    public void onItemToggled(AudioFile file, int index) {
+    public void onItemClick(AudioFile file, int index) {
         // Row toggles are ignored unless the adapter is in selection mode.
         if (((FileListAdapter) adapter).isSelectionMode()) {
             ((FileListAdapter) adapter).toggleItem(index, files.size());
@@ -508,11 +508,11 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
                     // Stops early on cancel. onPostExecute also returns on cancel, so a partial
                     // scan is never shown.
                     if (isCancelled()) break;
-                    if (activity.listController.isFilterEnabled() && activity.listController.isExcluded(file.getPath())) {
+                    if (activity.listController.isOperationRunning() && activity.listController.containsFile(file.getPath())) {
                         continue;
                     }
                     if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                        AudioFile audioFile = FileUtils.createAudioFile(file, null, FileOperations.getInstance().getOptions());
+                        AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
                         // Files whose name contains this marker are in-progress recordings and are
                         // left out of the bin.
                         if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder")) {
@@ -546,7 +546,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
                     activity.files.addAll(activity.loadedFiles);
                 }
             }
-            // onDone(true) sets isDone. Leaving multi-select is then held back until this reload
+            // onPageChanged(true) sets isDone. Leaving multi-select is then held back until this reload
             // has replaced the list, and the flag is cleared so it fires once.
             if (activity.isDone) {
                 activity.exitMultiSelect();
@@ -564,11 +564,11 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
 
         private boolean inSelectionMode;
         private RecycleBinActivity activity;
-        private MimeTypes fileController;
+        private RecordingPresenter fileController;
         private int selectedPosition = -1;
         private OnMoreClickListener onMoreClickListener;
 
-        public FileListAdapter(RecycleBinActivity activity, Context context, int resource, List<AudioFile> list, MimeTypes fileController, OnMoreClickListener onMoreClickListener) {
+        public FileListAdapter(RecycleBinActivity activity, Context context, int resource, List<AudioFile> list, RecordingPresenter fileController, OnMoreClickListener onMoreClickListener) {
             super(context, resource, list);
             this.activity = activity;
             // Replaces the shared static map, so any selection made before this adapter existed is
@@ -589,7 +589,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
         }
 
         private void handleMoreClick(int position, View v) {
-            onMoreClickListener.onMoreClick(v, fileController.getFile(position), position);
+            onMoreClickListener.onMoreClick(v, fileController.getItemAt(position), position);
         }
 
         public void setSelectionMode(boolean selectionMode, int firstSelected, int itemsCount) {
@@ -597,7 +597,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
                 if (firstSelected != -1) {
                     toggleItem(firstSelected, itemsCount);
                 } else {
-                    fileController.setCheckedStates(getCheckedStates());
+                    fileController.selectFromMap(getCheckedStates());
                 }
             }
             this.inSelectionMode = selectionMode;
@@ -618,8 +618,8 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
                 setCheckedStates(checkedStates);
             }
 
-            fileController.setCheckedStates(getCheckedStates());
-            String recorderTitle = activity.getString(R.string.multi_select_title) + "(" + fileController.getSelected().size() + ")";
+            fileController.selectFromMap(getCheckedStates());
+            String recorderTitle = activity.getString(R.string.multi_select_title) + "(" + fileController.getSelectedItems().size() + ")";
             activity.tvTitle.setText(recorderTitle);
         }
 
@@ -628,7 +628,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
             ViewHolder holder;
             // The row's file comes from fileController, not from this adapter's list, so both must
             // hold the same order.
-            AudioFile file = fileController.getFile(position);
+            AudioFile file = fileController.getItemAt(position);
             if (convertView != null) {
                 holder = (ViewHolder) convertView.getTag();
             } else {
@@ -679,7 +679,7 @@ public class RecycleBinActivity extends BaseActivity implements ListCallback {
 
             String duration = TextFormatter.formatMinutesSeconds(file.duration);
             holder.tvDuration.setText(duration);
-            String modifiedTime = TextFormatter.formatDateTime(file.modifiedTime);
+            String modifiedTime = TextFormatter.formatDateTime(file.dateModified);
             holder.tvModifiedTime.setText(modifiedTime);
             String fileSize = TextFormatter.formatFileSize(file.size);
             holder.tvFileSize.setText(fileSize);

@@ -18,7 +18,7 @@ import app.util.DensityUtils;
 import tools.audio.sound.voice.recorder.R;
 
 /**
- * Delete confirmation with an optional move checkbox. onDelete receives whether that option was
+ * Delete confirmation with an optional move checkbox. onConfirm receives whether that option was
  * on.
  */
 public class DeleteDialog extends AlertDialog implements View.OnClickListener {
@@ -29,7 +29,7 @@ public class DeleteDialog extends AlertDialog implements View.OnClickListener {
     private TextView warningView, cancelView, deleteView;
     private boolean showMoveOption;
     /**
-     * Starts true. onDelete reports this field, not the checkbox's own state.
+     * Starts true. onConfirm reports this field, not the checkbox's own state.
      */
     private boolean moveChecked = true;
     private final DeleteListener listener;
@@ -50,7 +50,7 @@ public class DeleteDialog extends AlertDialog implements View.OnClickListener {
             window.setAttributes(layoutParams);
         }
         // Without the move option, its row is removed, the warning is shown and the flag is forced
-        // false, so onDelete always gets false.
+        // false, so onConfirm always gets false.
         if (!showMoveOption) {
             moveLayout.setVisibility(View.GONE);
             warningView.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class DeleteDialog extends AlertDialog implements View.OnClickListener {
             dismiss();
         } else if (id == R.id.dialog_delete_tv_delete) {
             // The listener gets the current flag before the dialog is dismissed.
-            listener.onDelete(moveChecked);
+            listener.onConfirm(moveChecked);
             dismiss();
         }
     }
@@ -111,6 +111,6 @@ public class DeleteDialog extends AlertDialog implements View.OnClickListener {
 
     public interface DeleteListener {
         void onCancel();
-        void onDelete(boolean moveFiles);
+        void onConfirm(boolean moveFiles);
     }
 }

@@ -16,9 +16,8 @@ import cn.fenvaro.soundrecorder.view.RollTextView;
 
 import app.util.DensityUtils;
 import app.util.TextFormatter;
-import app.util.TimeFormat;
 
-import model.AudioFile;
+import recorder.list.AudioFile;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -68,9 +67,9 @@ public class DetailsDialog extends AlertDialog{
 
     private void bindDetails() {
         titleView.setText(fileInfo.getName());
-        durationView.setText(TimeFormat.formatDuration(fileInfo.getDuration()));
+        durationView.setText(TextFormatter.formatMinutesSeconds(fileInfo.getDuration()));
         fileSizeView.setText(TextFormatter.formatFileSize(fileInfo.getSize()));
-        lastModifiedView.setText(TextFormatter.formatDateTime(fileInfo.getLastModified()));
+        lastModifiedView.setText(TextFormatter.formatDateTime(fileInfo.getDate()));
         storagePathView.setText(fileInfo.getPath());
     }
 

@@ -47,12 +47,6 @@ import com.fenvaro.promotion.ads.helper.AdsHelper;
 import database.CategoryFileStore;
 import database.CategoryStore;
 
-import filemanager.AppSettings;
-import filemanager.AudioFile;
-import filemanager.FileListPresenter;
-import filemanager.FileListView;
-import filemanager.FileSource;
-import filemanager.FileUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -61,8 +55,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import model.CategoryEntity;
-import model.CategoryFileEntry;
+import entity.CategoryEntity;
+import entity.CategoryFileEntry;
+
+import recorder.list.AppSettings;
+import recorder.list.AudioFile;
+import recorder.list.FileSorter;
+import recorder.list.FileUtils;
+import recorder.list.RecordingListView;
+import recorder.list.RecordingPresenter;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -74,7 +75,7 @@ import app.util.PermissionConstants;
 import app.util.SettingsIntents;
 import app.util.TextFormatter;
 
-public class FileListFragment extends Fragment implements FileListView, MainActivity.BackPressHandler, View.OnClickListener {
+public class FileListFragment extends Fragment implements RecordingListView, MainActivity.BackPressHandler, View.OnClickListener {
     /**
      * Shared by the fragment and FileListAdapter, this maps a list position to its checked state.
      * The adapter constructor replaces it with an empty map. onDestroy clears it and drops it
@@ -93,7 +94,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
     protected SharedPreferences sharedPreferences;
     private AsyncTask<File, Void, List<AudioFile>> loadTask;
     private ArrayAdapter<AudioFile> adapter;
-    private FileListPresenter presenter;
+    private RecordingPresenter presenter;
     private View rootView;
     private ListView listView;
     private FrameLayout emptyLayout;
@@ -122,7 +123,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
         fileListCategoryDialog = new FileListSelectCategoryDialog(context, allCategories, selectedCategory, categories,
                 new FileListSelectCategoryDialog.SelectCategoryListener() {
                     @Override
-                    public void onSelected(boolean isAllCategory, String categoryName) {
+                    public void onCategorySelected(boolean isAllCategory, String categoryName) {
                         // Choosing "all" clears the name, and choosing a category stores it for
                         // LoadFilesTask. needsReload makes the finished load leave selection mode.
                         if (isAllCategory) {
@@ -181,7 +182,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("save_cutter_record_broadcast");
         // Registered on the activity; onDestroy unregisters it.
-        activity.registerReceiver(saveReceiver, intentFilter);
+        ContextCompat.registerReceiver(activity, saveReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         registerLayoutListener(activity.getWindow().getDecorView());
         initAdapter();
@@ -213,12 +214,12 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
             // holding either one returns true. Request code 102 is answered in
             // onRequestPermissionsResult.
             if (writeStorage != 0 && readStorage != 0) {
-                String[] permissions = PermissionConstants.generalFileAccessPermissions;
+                String[] permissions = PermissionConstants.storagePermissions;
                 ActivityCompat.requestPermissions(activity, permissions, 102);
                 return false;
             }
         } else if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != 0) {
-            String[] permissions = PermissionConstants.androidTiramisuMediaPermissions;
+            String[] permissions = PermissionConstants.mediaAudioPermissions;
             ActivityCompat.requestPermissions(activity, permissions, 102);
             return false;
         }
@@ -232,7 +233,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
         boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
         if (!isRationale) {
             dialogInterface.dismiss();
-            AdsHelper.d0(activity.getApplication()).E0();
+            AdsHelper.getInstance(activity.getApplication()).skipAppOpenAdOnce();
             Intent intent = SettingsIntents.getPermissionSettingsIntent(activity);
             if (intent == null) intent = SettingsIntents.getAppDetailsSettingsIntent(activity);
             startActivity(intent);
@@ -288,11 +289,11 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
      */
     private static int compareBySize(boolean z, AudioFile file1, AudioFile file2) {
         if (z) {
-            if (file1.fileSize > file2.fileSize) return 1;
+            if (file1.size > file2.size) return 1;
         } else {
-            if (file1.fileSize < file2.fileSize) return 1;
+            if (file1.size < file2.size) return 1;
         }
-        if (file1.fileSize == file2.fileSize) return 0;
+        if (file1.size == file2.size) return 0;
         return -1;
     }
 
@@ -302,11 +303,11 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
      */
     private static int compareByDate(boolean z, AudioFile file1, AudioFile file2) {
         if (z) {
-            if (file1.lastModified < file2.lastModified) return 1;
+            if (file1.dateModified < file2.dateModified) return 1;
         } else {
-            if (file1.lastModified > file2.lastModified) return 1;
+            if (file1.dateModified > file2.dateModified) return 1;
         }
-        if (file1.lastModified == file2.lastModified) return 0;
+        if (file1.dateModified == file2.dateModified) return 0;
         return -1;
     }
 
@@ -315,12 +316,12 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
     }
 
     private void openWriteSettings() {
-        AdsHelper.d0(activity.getApplication()).E0();
+        AdsHelper.getInstance(activity.getApplication()).skipAppOpenAdOnce();
         // The package URI makes the settings screen open on this app's entry. The result comes
-        // back with request code 136.
+        // back to MainActivity with request code 136.
         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
         permissionIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-        startActivityForResult(permissionIntent, 136);
+        activity.startActivityForResult(permissionIntent, 136);
     }
 
     private void updateOperationBar() {
@@ -353,14 +354,14 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
         categories = CategoryStore.getInstance(context).getAll();
         Collections.reverse(categories);
         categoryEntries = CategoryFileStore.getInstance(context).getAll();
-        presenter = new FileListPresenter(this, listView);
+        presenter = new RecordingPresenter(this, listView);
         try {
             // A failure is only logged, and setup continues.
-            presenter.setRootDir(RecorderManager.soundRecorderDir);
+            presenter.setFolderPath(RecorderManager.soundRecorderDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        presenter.setViewMode(FileListPresenter.ViewMode.View);
+        presenter.setViewMode(RecordingPresenter.PickMode.View);
         adapter = new FileListAdapter(activity, activity.getApplicationContext(), R.layout.item_files_layout, fileList, presenter, itemMoreClickListener);
         listView.setAdapter(adapter);
     }
@@ -428,12 +429,12 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
     @Override
     public void setSelectionMode(boolean enabled, int position) {
         if (enabled) {
-            activity.setTabLayoutVisible(true);
+            activity.setTabLayoutHidden(true);
             if (operationBar.getVisibility() == View.GONE) operationBar.setVisibility(View.VISIBLE);
             if (topLayout.getVisibility() == View.VISIBLE) topLayout.setVisibility(View.GONE);
-            activity.setToolbarState(false, false, false);
+            activity.setSearchMode(false, false, false);
         } else {
-            activity.setTabLayoutVisible(false);
+            activity.setTabLayoutHidden(false);
             // The operation bar is hidden by exitSelectionMode, not here.
             if (topLayout.getVisibility() == View.GONE) topLayout.setVisibility(View.VISIBLE);
         }
@@ -444,7 +445,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
     }
 
     @Override
-    public boolean loadDirectory(String directoryPath, FileSource fileSource, boolean useCategoryCache) {
+    public boolean loadDirectory(String directoryPath, FileSorter fileSource, boolean useCategoryCache) {
         File file = new File(directoryPath);
         // Returns false without loading when the path is missing or is not a directory. Starting a
         // load here does not cancel an earlier one.
@@ -530,42 +531,42 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
 
     public void showRenameDialog() {
         if (presenter != null) {
-            presenter.renameRecord(activity, activity.resolvedTheme);
+            presenter.showRenameDialog(activity, activity.resolvedTheme);
         }
     }
 
     public void startDeleteMode(boolean allSelected) {
         if (presenter != null) {
-            presenter.setDeleteMode(allSelected);
+            presenter.deleteSelected(allSelected);
         }
     }
 
     public void shareSelected() {
         if (presenter != null) {
-            presenter.shareRecords(context, activity.resolvedTheme);
+            presenter.shareFiles(context, activity.resolvedTheme);
         }
     }
 
     public void exitSelectionMode() {
         if (presenter != null) {
-            activity.setTabLayoutVisible(false);
+            activity.setTabLayoutHidden(false);
             activity.setSelectedCount(presenter.getSelectedItems().size());
             // While searching, the search toolbar is kept. Otherwise, on the visible page, menu
             // mode 0 is used for an empty list and 1 for a non-empty one.
             if (searching) {
-                activity.setToolbarState(true, false, false);
+                activity.setSearchMode(true, false, false);
             } else if (visibleToUser) {
                 if (fileList.isEmpty()) {
-                    activity.setMenuMode(0, false);
+                    activity.setSelectionMode(0, false);
                 } else {
-                    activity.setMenuMode(1, false);
+                    activity.setSelectionMode(1, false);
                 }
                 activity.invalidateOptionsMenu();
             }
             if (operationBar.getVisibility() == View.VISIBLE)
                 operationBar.setVisibility(View.GONE);
             // The presenter takes the map before selection mode is turned off.
-            presenter.setSelectionMap(FileListAdapter.getSelectionMap());
+            presenter.clearSelection(FileListAdapter.getSelectionMap());
             setSelectionMode(false, -1);
         }
     }
@@ -698,7 +699,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         if (activity != null) {
             if (activity.isMultiSelectMode()) {
                 exitSelectionMode();
@@ -750,9 +751,9 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
             }
         }
         if (presenter != null) {
-            presenter.restoreSelection(FileListAdapter.getSelectionMap());
+            presenter.selectFromMap(FileListAdapter.getSelectionMap());
             activity.setSelectedCount(presenter.getSelectedItems().size());
-            activity.setMenuMode(2, fileList.size() == presenter.getSelectedItems().size());
+            activity.setSelectionMode(2, fileList.size() == presenter.getSelectedItems().size());
             activity.invalidateOptionsMenu();
         }
         updateOperationBar();
@@ -791,12 +792,12 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
 
     public static class FileListAdapter extends ArrayAdapter<AudioFile> {
         private MainActivity activity;
-        private FileListPresenter presenter;
+        private RecordingPresenter presenter;
         private int lastPosition = -1;
         private boolean selectionMode;
         private OnItemMoreClickListener itemMoreListener;
 
-        public FileListAdapter(MainActivity activity, Context context, int itemLayoutId, List<AudioFile> items, FileListPresenter presenter, OnItemMoreClickListener moreListener) {
+        public FileListAdapter(MainActivity activity, Context context, int itemLayoutId, List<AudioFile> items, RecordingPresenter presenter, OnItemMoreClickListener moreListener) {
             super(context, itemLayoutId, items);
             this.activity = activity;
             selectionMap = new HashMap<>();
@@ -814,17 +815,17 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
         }
 
         private void openCutter(AudioFile audioFile, View anchor) {
-            String fileName = audioFile.fileName.substring(0, audioFile.fileName.length() - 4);
-            if (audioFile.fileName.contains("3gpp")) {
-                String formatName = AudioFileManager.getFormatName(audioFile.fileName);
+            String fileName = audioFile.name.substring(0, audioFile.name.length() - 4);
+            if (audioFile.name.contains("3gpp")) {
+                String formatName = AudioFileManager.getFormatName(audioFile.name);
                 // A ".3gpp" extension is five characters, so the name is cut again from the full
                 // name. "memo.3gpp" becomes "memo" rather than "memo.", while "memo.mp3" already
                 // became "memo" above.
                 if (formatName.equals("3gpp")) {
-                    fileName = audioFile.fileName.substring(0, audioFile.fileName.length() - 5);
+                    fileName = audioFile.name.substring(0, audioFile.name.length() - 5);
                 }
             }
-            CutterActivity.j.a(activity, fileName, audioFile.filePath);
+            CutterActivity.Companion.start(activity, fileName, audioFile.path);
         }
 
         @Override
@@ -870,12 +871,12 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                 holder.endLayout.setVisibility(View.INVISIBLE);
                 holder.checkBox.setVisibility(View.VISIBLE);
             }
-            holder.nameText.setText(audioFile.fileName);
+            holder.nameText.setText(audioFile.name);
             String duration = TextFormatter.formatMinutesSeconds(audioFile.duration);
             holder.durationText.setText(duration);
-            String modifiedTime = TextFormatter.formatDateTime(audioFile.lastModified);
+            String modifiedTime = TextFormatter.formatDateTime(audioFile.dateModified);
             holder.modifiedText.setText(modifiedTime);
-            String fileSize = TextFormatter.formatFileSize(audioFile.fileSize);
+            String fileSize = TextFormatter.formatFileSize(audioFile.size);
             holder.sizeText.setText(fileSize);
             // Every row that is drawn gets an entry, set to false when none exists yet.
             // toggleSelection only flips existing entries, so a row must have been drawn before a
@@ -899,9 +900,9 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                 if (position != -1) {
                     toggleSelection(position, totalItems);
                 } else {
-                    presenter.restoreSelection(getSelectionMap());
+                    presenter.selectFromMap(getSelectionMap());
                     activity.setSelectedCount(presenter.getSelectedItems().size());
-                    activity.setMenuMode(2, false);
+                    activity.setSelectionMode(2, false);
                     activity.invalidateOptionsMenu();
                 }
             }
@@ -921,10 +922,10 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                 }
                 setSelectionMap(selectionMap);
             }
-            presenter.restoreSelection(getSelectionMap());
+            presenter.selectFromMap(getSelectionMap());
             activity.setSelectedCount(presenter.getSelectedItems().size());
             // The menu shows the all-selected state when every item is selected.
-            activity.setMenuMode(2, totalItems == presenter.getSelectedItems().size());
+            activity.setSelectionMode(2, totalItems == presenter.getSelectedItems().size());
             activity.invalidateOptionsMenu();
         }
 
@@ -980,11 +981,11 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                     if (fragment.allCategories) {
                         for (File file : fileArray) {
                             if (isCancelled()) break;
-                            if (fragment.presenter.isHiddenFilterOn() && fragment.presenter.isHidden(file.getPath()))
+                            if (fragment.presenter.isOperationRunning() && fragment.presenter.containsFile(file.getPath()))
                                 continue;
                             if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isAscending());
-                                if (audioFile != null && !audioFile.fileName.contains("FenvaroRecorderTemporaryFileRecorder"))
+                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                                if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                     result.add(audioFile);
                             }
                         }
@@ -998,7 +999,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                                 String filePath = entry.getFilePath();
                                 File file = new File(filePath);
                                 AudioFile audioFile = FileUtils.createAudioFile(file, null, false);
-                                if (audioFile != null && !audioFile.fileName.contains("FenvaroRecorderTemporaryFileRecorder"))
+                                if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                     result.add(audioFile);
                             }
                         }
@@ -1006,12 +1007,12 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                 } else {
                     if (fragment.allCategories) {
                         for (File file : fileArray) {
-                            if (fragment.presenter.isHiddenFilterOn() && fragment.presenter.isHidden(file.getPath()))
+                            if (fragment.presenter.isOperationRunning() && fragment.presenter.containsFile(file.getPath()))
                                 continue;
                             boolean isMatch = file.getName().toLowerCase().contains(fragment.searchKeyword.toLowerCase());
                             if (FileUtils.isAudioFile(file.getAbsolutePath()) && isMatch) {
-                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isAscending());
-                                if (audioFile != null && !audioFile.fileName.contains("FenvaroRecorderTemporaryFileRecorder"))
+                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                                if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                     result.add(audioFile);
                             }
                         }
@@ -1024,7 +1025,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                                 File file = new File(filePath);
                                 if (FileUtils.isAudioFile(filePath) && file.getName().toLowerCase().contains(fragment.searchKeyword.toLowerCase())) {
                                     AudioFile audioFile = FileUtils.createAudioFile(file, null, false);
-                                    if (audioFile != null && !audioFile.fileName.contains("FenvaroRecorderTemporaryFileRecorder"))
+                                    if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                         result.add(audioFile);
                                 }
                             }
@@ -1057,7 +1058,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                     // visible.
                     if (fragment.firstLoad) {
                         if (fragment.visibleToUser) {
-                            fragment.activity.setMenuMode(1, false);
+                            fragment.activity.setSelectionMode(1, false);
                             fragment.activity.invalidateOptionsMenu();
                         }
                         fragment.firstLoad = false;
@@ -1097,9 +1098,9 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                 public void onRename() {
                     // Rename, share and delete act on the presenter's selection, so the tapped
                     // file is selected first and the list is refreshed afterwards.
-                    if (presenter != null) presenter.selectItem(audioFile);
+                    if (presenter != null) presenter.selectSingle(audioFile);
                     showRenameDialog();
-                    if (presenter != null) presenter.notifyDataChanged();
+                    if (presenter != null) presenter.clearSelectionFlags();
                 }
 
                 @Override
@@ -1109,7 +1110,7 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
 
                 @Override
                 public void onCategory() {
-                    fileCategoryDialog = new FileSelectCategoryDialog(context, audioFile.filePath, false,
+                    fileCategoryDialog = new FileSelectCategoryDialog(context, audioFile.path, false,
                             categories, categoryEntries, new FileSelectCategoryDialog.CategoryDialogListener() {
                         @Override
                         public void onAddCategory() {
@@ -1154,11 +1155,11 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
                 public void onChangeVoice() {
                     if (checkStoragePermission()) {
                         // Files with ".3gpp" in the path are refused with a toast.
-                        if (!audioFile.filePath.contains(".3gpp")) {
+                        if (!audioFile.path.contains(".3gpp")) {
                             Intent intent = activity.getPackageManager().getLaunchIntentForPackage("voicechanger.voiceeffects.voicetooner");
                             if (intent != null) {
                                 try {
-                                    String exportPath = "/storage/emulated/0/Music/sound_recorder3/" + audioFile.fileName;
+                                    String exportPath = "/storage/emulated/0/Music/sound_recorder3/" + audioFile.name;
                                     File exportFile = new File(exportPath);
                                     // A copy already in the music folder is reused; otherwise the
                                     // file is exported first. A null path stops here with a toast.
@@ -1194,16 +1195,16 @@ public class FileListFragment extends Fragment implements FileListView, MainActi
 
                 @Override
                 public void onShare() {
-                    if (presenter != null) presenter.selectItem(audioFile);
+                    if (presenter != null) presenter.selectSingle(audioFile);
                     shareSelected();
-                    if (presenter != null) presenter.notifyDataChanged();
+                    if (presenter != null) presenter.clearSelectionFlags();
                 }
 
                 @Override
                 public void onDelete() {
-                    if (presenter != null) presenter.selectItem(audioFile);
+                    if (presenter != null) presenter.selectSingle(audioFile);
                     startDeleteMode(true);
-                    if (presenter != null) presenter.notifyDataChanged();
+                    if (presenter != null) presenter.clearSelectionFlags();
                 }
             }).show();
         }
