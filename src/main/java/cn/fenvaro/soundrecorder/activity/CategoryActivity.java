@@ -22,15 +22,15 @@ import adapter.CategoryAdapter2;
 
 import helper.CategoryTouchCallback;
 
-import db.CategoryFileStore;
-import db.CategoryStore;
+import database.CategoryFileStore;
+import database.CategoryStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import bean.CategoryEntity;
-import bean.CategoryFileEntry;
+import entity.CategoryEntity;
+import entity.CategoryFileEntry;
 
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView;
 
@@ -152,7 +152,7 @@ public class CategoryActivity extends BaseActivity {
                 Intent intent = new Intent(CategoryActivity.this, CategoryFileActivity.class);
                 intent.putExtra("category", category);
                 // 568 is the request code onActivityResult checks before reloading.
-                AdGatedLauncher.launchForResult(CategoryActivity.this,intent,568);
+                AdGatedLauncher.startForResultWithAd(CategoryActivity.this,intent,568);
             }
 
             @Override

@@ -62,9 +62,9 @@ import entity.CategoryFileEntry;
 import database.CategoryStore;
 import database.CategoryFileStore;
 
-import audio.AudioFile;
-import audio.FileUtils;
-import audio.ShareIntentBuilder;
+import recorder.list.AudioFile;
+import recorder.list.FileUtils;
+import recorder.list.ShareIntentBuilder;
 
 import net.fenvaro.android.xmlparser.utils.PromotionUtils;
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView;
@@ -633,7 +633,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             multiSelect = true;
             checkedStates.put(position, true);
             selectedFiles.add(files.get(position));
-            selectedCategoryFiles.add(categoryFiles.get(position));
+            selectedCategoryFiles.add(entryOf(files.get(position)));
             // With a single file, that one item is already the whole list, so the next select-all
             // tap clears.
             if (selectedFiles.size() == files.size() && allSelected) {
@@ -650,6 +650,16 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         }
     }
 
+    /** The store entry of a listed file, matched by path: files is filtered and sorted, categoryFiles is not. */
+    private CategoryFileEntry entryOf(AudioFile file) {
+        for (CategoryFileEntry entry : categoryFiles) {
+            if (entry.getPath().equals(file.path)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onItemClick(FileListAdapter.FileViewHolder holder, int position) {
         AudioFile file = files.get(position);
@@ -664,7 +674,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             intent.putExtras(bundle);
 
             // The file travels as a serializable "fileInfo" extra.
-            AdGatedLauncher.launchForResult(this, intent, PermissionConstants.settingsRequestCode);
+            AdGatedLauncher.startForResultWithAd(this, intent, PermissionConstants.settingsRequestCode);
         } else {
             // Checkbox, checkedStates, selectedFiles and selectedCategoryFiles are changed
             // together so they stay in step.
@@ -672,13 +682,13 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             checkedStates.put(position, holder.checkBox.isChecked());
             if (holder.checkBox.isChecked()) {
                 selectedFiles.add(files.get(position));
-                selectedCategoryFiles.add(categoryFiles.get(position));
+                selectedCategoryFiles.add(entryOf(files.get(position)));
                 if (selectedFiles.size() == files.size() && allSelected) {
                     allSelected = false;
                 }
             } else {
                 selectedFiles.remove(files.get(position));
-                selectedCategoryFiles.remove(categoryFiles.get(position));
+                selectedCategoryFiles.remove(entryOf(files.get(position)));
                 if (!allSelected) {
                     allSelected = true;
                 }
@@ -834,7 +844,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
                 categories = categoryStore.getAll();
                 Collections.reverse(categories);
                 if (categoryDialog != null) {
-                    categoryDialog.setCategories(categories);
+                    categoryDialog.updateCategories(categories);
                     categoryDialog.show();
                 }
             }
@@ -991,7 +1001,9 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             adapter.selectAll(true);
             allSelected = false;
             selectedFiles.addAll(files);
-            selectedCategoryFiles.addAll(categoryFiles);
+            for (AudioFile file : files) {
+                selectedCategoryFiles.add(entryOf(file));
+            }
         } else {
             adapter.selectAll(false);
             allSelected = true;
@@ -1026,7 +1038,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
     private void shareSelected() {
         // A single directory in the selection cancels the whole share and shows an error.
         for (AudioFile file : selectedFiles) {
-            if (file.isDirectory) {
+            if (file.isFolder) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         currentTheme == 2 ? R.style.LightDialog : R.style.NightDialog);
                 builder.setMessage(R.string.error_info_cant_send_folder);
@@ -1037,7 +1049,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             }
         }
 
-        Intent intent = ShareIntentBuilder.build(selectedFiles, CategoryFileActivity.this);
+        Intent intent = ShareIntentBuilder.createShareIntent(selectedFiles, CategoryFileActivity.this);
         // A null intent means nothing is shared.
         if (intent != null) {
             try {
@@ -1098,7 +1110,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         preferences.edit().putString("sort_mode", newSortMode).apply();
         preferences.edit().putBoolean("is_ascending", isAscending).apply();
 
-        sortFiles(oldSortMode, isAscending);
+        sortFiles(newSortMode, isAscending);
     }
 
     private void sortFiles(String sortMode, boolean isAscending) {
@@ -1126,21 +1138,21 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
 
         // The adapter is null when the category had no entries at start-up.
         if (adapter != null) {
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private static int compareDate(boolean isAscending, AudioFile a, AudioFile b) {
         if (isAscending) {
-            if (a.date < b.date) {
+            if (a.dateModified < b.dateModified) {
                 return 1;
             }
         } else {
-            if (a.date > b.date) {
+            if (a.dateModified > b.dateModified) {
                 return 1;
             }
         }
-        if (a.date == b.date) {
+        if (a.dateModified == b.dateModified) {
             return 0;
         }
         return -1;
@@ -1238,9 +1250,18 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         // 136 is the write settings request
         if (requestCode == 136) {
             boolean canWriteFlag = Settings.System.canWrite(this.getApplicationContext());
-            if (canWriteFlag && !selectedFiles.isEmpty()) {
-                applyPendingAction(selectedFiles.get(0));
+            if (canWriteFlag && currentItem != null) {
+                applyPendingAction(currentItem);
             }
+        } else if (requestCode == PermissionConstants.settingsRequestCode && resultCode == RESULT_OK) {
+            // The player renamed or deleted the recording: reload this category's entries.
+            categoryFiles.clear();
+            for (CategoryFileEntry entry : fileCategoryStore.getAll()) {
+                if (entry.getCategory().equals(category)) {
+                    categoryFiles.add(entry);
+                }
+            }
+            loadFiles(true);
         } else if (requestCode == PermissionConstants.permissionRequestCode) {
             // Sharing was started with this code, so returning from the share target ends
             // multi-select.

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import db.CategoryStore;
+import database.CategoryStore;
 
 import entity.CategoryEntity;
 
@@ -95,12 +95,12 @@ public class AddCategoryDialog extends AlertDialog implements View.OnClickListen
 
         inputView.setText(initialName);
         titleView.setText(title);
-        EditTextHelper.watchInput(inputView, clearView, okView);
+        EditTextHelper.bindClearButtonAndSubmit(inputView, clearView, okView);
 
-        // Back still cancels, but that path never calls listener.onCancel; only the cancel button
-        // does.
+        // Back cancels like the cancel button, so the host hears onCancel either way.
         setCanceledOnTouchOutside(false);
         setCancelable(true);
+        setOnCancelListener(d -> new Handler().postDelayed(this::cancelName, 200));
 
         cancelView.setOnClickListener(this);
         okView.setOnClickListener(this);
@@ -147,7 +147,7 @@ public class AddCategoryDialog extends AlertDialog implements View.OnClickListen
     }
 
     private void showKeyboard() {
-        EditTextHelper.showKeyboard(inputView, context);
+        EditTextHelper.focusAndShowKeyboard(inputView, context);
     }
 
     private void confirmName(String name) {

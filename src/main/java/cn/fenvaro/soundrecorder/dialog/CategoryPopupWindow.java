@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapter.CategoryAdapter;
 import cn.fenvaro.soundrecorder.view.MaxHeightRecyclerView;
 import entity.CategoryEntity;
-import store.CategoryStore;
+import database.CategoryStore;
 
 import java.util.Collections;
 import java.util.List;

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import cn.fenvaro.soundrecorder.view.MaxHeightRecyclerView;
 
-import adapter.CategoryListAdapter;
+import adapter.CategoryAdapter;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class FileListSelectCategoryDialog extends AlertDialog implements View.On
     private MaxHeightRecyclerView categoryList;
     private LinearLayout addCategoryView;
     private TextView okView, cancelView;
-    private CategoryListAdapter adapter;
+    private CategoryAdapter adapter;
     private final SelectCategoryListener listener;
     private boolean categoryFlag;
     private String selectedName, originalName;
@@ -87,7 +87,7 @@ public class FileListSelectCategoryDialog extends AlertDialog implements View.On
 
     private void setupList() {
         categoryList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        adapter = new CategoryListAdapter(context, selectedName, categories, false,
+        adapter = new CategoryAdapter(context, selectedName, categories, false,
                 this::updateSelection);
         categoryList.setAdapter(adapter);
     }
@@ -97,9 +97,9 @@ public class FileListSelectCategoryDialog extends AlertDialog implements View.On
      * passes -1 below.
      */
     public void refreshCategories(List<CategoryEntity> newCategories) {
-        adapter.updateCategories(newCategories);
+        adapter.setData(newCategories);
         // Scroll to the last item of the refreshed list
-        categoryList.k1(adapter.getItemCount() - 1);
+        categoryList.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override

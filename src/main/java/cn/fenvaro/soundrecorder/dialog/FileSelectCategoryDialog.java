@@ -19,12 +19,12 @@ import adapter.CategoryAdapter;
 
 import cn.fenvaro.soundrecorder.view.MaxHeightRecyclerView;
 
-import db.CategoryFileStore;
+import database.CategoryFileStore;
 
 import java.util.List;
 
-import model.CategoryEntity;
-import model.CategoryFileEntry;
+import entity.CategoryEntity;
+import entity.CategoryFileEntry;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -202,7 +202,7 @@ public class FileSelectCategoryDialog extends AlertDialog implements View.OnClic
      */
     public void updateCategories(List<CategoryEntity> categories) {
         adapter.setData(categories);
-        recyclerView.k1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     @Override
