@@ -64,9 +64,9 @@ public class CategoryActivity extends BaseActivity {
      * the banner by a counter that persists across launches.
      */
     private void updateBannerAd() {
-        if (net.fenvaro.android.xmlparser.utils.GiftUtils.isGiftAvailable(this) && !AdsUtils2.isGiftDisabled()) {
+        if (net.fenvaro.android.xmlparser.utils.GiftUtils.isGiftAvailable(this) && !AdsUtils2.isAdFree(this)) {
             giftView.setVisibility(View.VISIBLE);
-            AdsUtils2.setupGiftView(this, giftView);
+            AdsUtils2.showGiftSwitch(this, giftView);
         }else {
             giftView.setVisibility(View.GONE);
         }
@@ -152,7 +152,7 @@ public class CategoryActivity extends BaseActivity {
                 Intent intent = new Intent(CategoryActivity.this, CategoryFileActivity.class);
                 intent.putExtra("category", category);
                 // 568 is the request code onActivityResult checks before reloading.
-                AdGatedLauncher.startForResultWithAd(CategoryActivity.this,intent,568);
+                AdGatedLauncher.launchForResult(CategoryActivity.this,intent,568);
             }
 
             @Override

@@ -66,12 +66,13 @@ import recorder.list.AudioFile;
 import recorder.list.FileUtils;
 import recorder.list.ShareIntentBuilder;
 
+import net.fenvaro.android.xmlparser.utils.GiftUtils;
 import net.fenvaro.android.xmlparser.utils.PromotionUtils;
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView;
 
 import statusbar.StatusBarHelper;
 
-import ads.AdsUtils2;
+import promotion.AdsUtils2;
 
 import tools.audio.sound.voice.recorder.R;
 
@@ -305,10 +306,10 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
     }
 
     private void setupAds() {
-        if (PromotionUtils.shouldShowGift(this) &&
-                        !AdsUtils2.isAdsRemoved()) {
+        if (GiftUtils.isGiftAvailable(this) &&
+                        !AdsUtils2.isAdFree(this)) {
             giftView.setVisibility(View.VISIBLE);
-            AdsUtils2.bindGiftView(this, giftView);
+            AdsUtils2.showGiftSwitch(this, giftView);
         } else {
             giftView.setVisibility(View.GONE);
         }
@@ -591,7 +592,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
     // File list adapter
     private void loadFiles(boolean isUpdate) {
         // Rebuilds files from categoryFiles in the same order. With a keyword, a file must also
-        // pass FileUtils.isValidFile and its name, not its path, must contain the keyword
+        // pass FileUtils.isAudioFile and its name, not its path, must contain the keyword
         // case-insensitively. Entries for which no AudioFile can be built are skipped.
         if (!files.isEmpty()) {
             files.clear();
@@ -601,15 +602,15 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             String filePath = categoryFiles.get(i).getPath();
             File file = new File(filePath);
             if (hasKeyword) {
-                if (FileUtils.isValidFile(filePath)
+                if (FileUtils.isAudioFile(filePath)
                         && file.getName().toLowerCase().contains(searchKeyword.toLowerCase())) {
-                    AudioFile audioFile = FileUtils.getAudioFile(file, null, false);
+                    AudioFile audioFile = FileUtils.createAudioFile(file, null, false);
                     if (audioFile != null) {
                         files.add(audioFile);
                     }
                 }
             } else {
-                AudioFile audioFile = FileUtils.getAudioFile(file, null, false);
+                AudioFile audioFile = FileUtils.createAudioFile(file, null, false);
                 if (audioFile != null) {
                     files.add(audioFile);
                 }
@@ -674,7 +675,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             intent.putExtras(bundle);
 
             // The file travels as a serializable "fileInfo" extra.
-            AdGatedLauncher.startForResultWithAd(this, intent, PermissionConstants.settingsRequestCode);
+            AdGatedLauncher.launchForResult(this, intent, PermissionConstants.settingsRequestCode);
         } else {
             // Checkbox, checkedStates, selectedFiles and selectedCategoryFiles are changed
             // together so they stay in step.
@@ -1330,7 +1331,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         if (!shouldShowRequestPermissionRationale) {
             dialog.dismiss();
             AdsHelper.getInstance(getApplication()).skipAppOpenAdOnce();
-            Intent intent = SettingsIntents.getPermissionPageIntent(this);
+            Intent intent = SettingsIntents.getPermissionSettingsIntent(this);
             if (intent == null) {
                 intent = SettingsIntents.getAppDetailsSettingsIntent(this);
             }

@@ -95,7 +95,7 @@ public class AddCategoryDialog extends AlertDialog implements View.OnClickListen
 
         inputView.setText(initialName);
         titleView.setText(title);
-        EditTextHelper.bindClearButtonAndSubmit(inputView, clearView, okView);
+        EditTextHelper.watchInput(inputView, clearView, okView);
 
         // Back cancels like the cancel button, so the host hears onCancel either way.
         setCanceledOnTouchOutside(false);
@@ -147,7 +147,7 @@ public class AddCategoryDialog extends AlertDialog implements View.OnClickListen
     }
 
     private void showKeyboard() {
-        EditTextHelper.focusAndShowKeyboard(inputView, context);
+        EditTextHelper.showKeyboard(inputView, context);
     }
 
     private void confirmName(String name) {
