@@ -77,7 +77,7 @@ import java.util.Objects;
 import recorder.list.AudioFile;
 import recorder.list.ShareIntentBuilder;
 
-import net.fenvaro.android.xmlparser.utils.e_2;
+import net.fenvaro.android.xmlparser.utils.PromotionUtils;
 
 import popup.PlaybackSpeedPopup;
 import popup.VolumePopup;
@@ -95,7 +95,7 @@ import app.util.TimeFormat;
 
 import audio.cutter.CutterUtils;
 
-import z3.a_2;
+import ads.AdListener;
 
 /**
  * Player screen for one recording, passed in as the "fileInfo" extra. It shows the waveform, seek
@@ -184,7 +184,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         public void onStopTrackingTouch(SeekBar seekBar) {
             // playPosition equal to duration means the drag ended at the very end. In that case
             // the position is rewound to 0 and playback is not restarted.
-            if (playPosition != duration) {
+            if (playPosition < duration - 10) {
                 if (mediaPlayer == null) {
                     return;
                 }
@@ -224,15 +224,15 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                         showRenameDialog();
                         break;
                     case R.id.ml_menu_crop:
-                        boolean showAd = AdsHelper.d0(getApplication()).L0(PlaySoundRecordActivity.this, "", true,
-                                new a_2() {
+                        boolean showAd = AdsHelper.getInstance(getApplication()).showInterstitial(PlaySoundRecordActivity.this, "", true,
+                                new AdListener() {
                                     @Override
-                                    public void b() {
+                                    public void onAdShown() {
 
                                     }
 
                                     @Override
-                                    public void c() {
+                                    public void onAdClosed() {
                                         cropAudio();
                                     }
                                 });
@@ -453,16 +453,9 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         if (fileInfo == null) {
             return;
         }
-        String suffix;
-        String oldName;
-        if (AudioFileManager.getFormatName(fileInfo.name).equals("amr") ||
-                AudioFileManager.getFormatName(fileInfo.name).equals("mp3")) {
-            oldName = fileInfo.name.substring(0, fileInfo.name.length() - 4);
-            suffix = fileInfo.name.substring(fileInfo.name.length() - 4);
-        } else {
-            suffix = fileInfo.name.substring(fileInfo.name.length() - 5);
-            oldName = fileInfo.name.substring(0, fileInfo.name.length() - 5);
-        }
+        int dot = fileInfo.name.lastIndexOf('.');
+        String suffix = dot < 0 ? "" : fileInfo.name.substring(dot);
+        String oldName = fileInfo.name.substring(0, fileInfo.name.length() - suffix.length());
         new EditNameDialog(this, getString(R.string.operation_rename), oldName,
                 getString(R.string.operation_rename_message) ,
                 new EditNameDialog.EditNameListener() {
@@ -623,7 +616,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     }
 
     private void requestWriteSettings() {
-        AdsHelper.d0(getApplication()).E0();
+        AdsHelper.getInstance(getApplication()).skipAppOpenAdOnce();
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
         // Request code 136 is matched in onActivityResult, which checks the write permission
@@ -953,7 +946,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                         Collections.reverse(categoryList);
 
                         if (categoryDialog != null) {
-                            categoryDialog.setCategoryList(categoryList);
+                            categoryDialog.updateCategories(categoryList);
                             categoryDialog.show();
                         }
                     }
@@ -1014,7 +1007,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             }
 
             @Override
-            public void onConfirm(boolean isChecked) {
+            public void onDelete(boolean isChecked) {
                 // The database row and playback are only cleared after the file entry was deleted
                 // successfully.
                 if (AudioFileManager.deleteRecordingEntry(PlaySoundRecordActivity.this, fileInfo, isChecked)) {
@@ -1120,7 +1113,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                 e.printStackTrace();
             }
         }
-        e_2.e(this, launchIntent, appPkg, channel, R.drawable.ic_icon, R.string.voice_changer, R.string.voice_changer_des);
+        PromotionUtils.openAppOrPromote(this, launchIntent, appPkg, channel, R.drawable.ic_icon, R.string.voice_changer, R.string.voice_changer_des);
     }
 
     /**
@@ -1165,7 +1158,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
      */
     private Intent buildAppSettingsIntent() {
         Intent intent = new Intent();
-        AdsHelper.d0(getApplication()).E0();
+        AdsHelper.getInstance(getApplication()).skipAppOpenAdOnce();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -1432,7 +1425,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             public void onScrollIdle() {
                 // A scroll that ends exactly at the duration rewinds to 0 instead of resuming
                 // playback, matching the seek-bar handler.
-                if (playPosition != duration) {
+                if (playPosition < duration - 10) {
                     if (resumeAfterScroll) {
                         resumeAfterScroll = false;
                         startPlayback();
@@ -1529,7 +1522,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         if (fileInfo.name.contains("3gpp") && AudioFileManager.getFormatName(fileInfo.name).equals("3gpp")) {
             fileName = fileInfo.name.substring(0, fileInfo.name.length() - 5);
         }
-        CutterActivity.j.a(this, fileName, fileInfo.path);
+        CutterActivity.Companion.start(this, fileName, fileInfo.path);
     }
 
     private void onMarkAdded() {
@@ -1601,7 +1594,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                     playPosition = 0;
                     atEnd = false;
                 }
-                if (playPosition != duration) {
+                if (playPosition < duration - 10) {
                     // An existing idle player is treated as paused, so startPlayback resumes it at
                     // playPosition instead of building a new one.
                     if (mediaPlayer != null && !mediaPlayer.isPlaying()) {

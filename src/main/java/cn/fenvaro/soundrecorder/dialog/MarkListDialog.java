@@ -21,8 +21,8 @@ import cn.fenvaro.soundrecorder.view.MaxHeightRecyclerView;
 
 import java.util.List;
 
-import model.MarkEntity;
-import model.RecordEntity;
+import entity.MarkEntity;
+import entity.RecordEntity;
 
 import tools.audio.sound.voice.recorder.R;
 

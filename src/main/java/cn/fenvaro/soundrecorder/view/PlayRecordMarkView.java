@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.MarkEntity;
+import entity.MarkEntity;
 
 import app.util.DensityUtils;
 
