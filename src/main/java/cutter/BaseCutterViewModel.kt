@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 abstract class BaseCutterViewModel(application: Application) : AndroidViewModel(application) {
     val progress = MutableLiveData<Int>()
     val finished = MutableLiveData<Boolean>()
+    val failed = MutableLiveData<Boolean>()
 
     protected var job: Job? = null
 

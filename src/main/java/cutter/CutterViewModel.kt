@@ -2,6 +2,7 @@ package cutter
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
@@ -274,6 +275,8 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
         }
     }
 
+    fun releasePlayer() = pause()
+
     fun pause() {
         BassControl.pause(tempoHandle)
         setPlaybackState(3)
@@ -321,8 +324,14 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
         job = viewModelScope.launch {
             progress.value = 0
             finished.value = false
+            failed.value = false
             worker.save( object : SaveProgressListener {
-                override fun onComplete() { finished.value = true }
+                override fun onComplete() {
+                    finished.value = true
+                    // The Files tab reloads its list on this broadcast.
+                    getApplication<Application>().run { sendBroadcast(Intent("save_cutter_record_broadcast").setPackage(packageName)) }
+                }
+                override fun onError() { failed.value = true }
                 override fun onProgress(progress: Int) { this@CutterViewModel.progress.value = progress }
             })
         }

@@ -8,4 +8,6 @@ interface SaveProgressListener {
     fun onProgress(progress: Int)
 
     fun onComplete()
+
+    fun onError()
 }

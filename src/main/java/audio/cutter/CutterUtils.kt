@@ -101,9 +101,9 @@ object CutterUtils {
             // nor onLoaded is called.
             if (totalBytes <= 0) return@withContext
             val dataList = mutableListOf<Float>()
-            // stepDiffer must be positive. For example, 1,000,000 bytes with stepDiffer 500 gives
-            // 2,000-byte chunks and about 500 levels.
-            val buffer = ByteBuffer.allocate((totalBytes / stepDiffer).toInt())
+            // For example, 1,000,000 bytes with stepDiffer 500 gives 2,000-byte chunks and about
+            // 500 levels; a stepDiffer under 1 (recordings under 90 ms) counts as 1.
+            val buffer = ByteBuffer.allocate((totalBytes / Math.max(1, stepDiffer)).toInt())
             // BASS_ChannelGetData returns -1 at the end of the stream or on error, which ends the
             // loop.
             while (BASS.BASS_ChannelGetData(streamHandle, buffer, buffer.limit()) != -1) {

@@ -1,0 +1,5 @@
+package audio
+
+interface PlayerListener {
+    fun onPlaybackStateChanged(player: AudioPlayer, trackIndex: Int, isPlaying: Boolean)
+}

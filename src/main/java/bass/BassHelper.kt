@@ -1,0 +1,7 @@
+package bass
+
+import playback.BassControl
+
+object BassHelper {
+    fun prepare() = BassControl.initialize()
+}
