@@ -32,7 +32,7 @@ class CutterSaveDialog(
     private val callback: SaveCallback
 ) : Dialog(activity) {
 
-    interface SaveCallback {
+    fun interface SaveCallback {
         fun onSave(name: String, path: String, extension: String)
     }
 

@@ -57,33 +57,33 @@ class CutterActivity : AppCompatActivity() {
             viewModel.loadFromPath(filePath)
         }
 
-        viewModel.insideModeLive.observe(this) { isTrimMode ->
+        viewModel.getInsideModeLive().observe(this) { isTrimMode ->
             binding.waveformView.setTrim(isTrimMode)
             binding.trimModeButton.isSelected = isTrimMode
             binding.cutModeButton.isSelected = !isTrimMode
             // The remaining time is recomputed here and in the start and end observers, so a
             // change to any of the three updates it.
             binding.remainingText.text =
-                CutterUtils.formatTimeTenths(viewModel.getRemainingDuration())
+                CutterUtils.formatTimeTenths(viewModel.getRemainingDuration().toLong())
         }
 
-        viewModel.startPositionLive.observe(this) { position ->
-            binding.startText.text = CutterUtils.formatTimeTenths(position)
+        viewModel.getStartPositionLive().observe(this) { position ->
+            binding.startText.text = CutterUtils.formatTimeTenths(position.toLong())
             binding.remainingText.text =
-                CutterUtils.formatTimeTenths(viewModel.getRemainingDuration())
+                CutterUtils.formatTimeTenths(viewModel.getRemainingDuration().toLong())
         }
 
-        viewModel.endPositionLive.observe(this) { position ->
-            binding.endText.text = CutterUtils.formatTimeTenths(position)
+        viewModel.getEndPositionLive().observe(this) { position ->
+            binding.endText.text = CutterUtils.formatTimeTenths(position.toLong())
             binding.remainingText.text =
-                CutterUtils.formatTimeTenths(viewModel.getRemainingDuration())
+                CutterUtils.formatTimeTenths(viewModel.getRemainingDuration().toLong())
         }
 
-        viewModel.currentPositionLive.observe(this) { position ->
-            binding.waveformView.currentPosition = position
+        viewModel.getCurrentPositionLive().observe(this) { position ->
+            binding.waveformView.setCurrentPosition(position)
         }
 
-        viewModel.playbackStateLive.observe(this) { state ->
+        viewModel.getPlaybackStateLive().observe(this) { state ->
             if (state.first == 1) {
                 binding.waveformView.setRange(
                     viewModel.getDuration(),
@@ -98,7 +98,7 @@ class CutterActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.waveformLive.observe(this) { waveform ->
+        viewModel.getWaveformLive().observe(this) { waveform ->
             binding.waveformView.setWaveform(waveform.first, waveform.second)
         }
     }
@@ -279,7 +279,7 @@ class CutterActivity : AppCompatActivity() {
     private fun updatePlayControls(isPlaying: Boolean) {
         // Play state drives the waveform, the play button's selection and the two segment buttons'
         // enabled state together.
-        binding.waveformView.playing = isPlaying
+        binding.waveformView.setPlaying(isPlaying)
         binding.playButton.isSelected = isPlaying
         binding.prevSegmentButton.isEnabled = isPlaying
         binding.nextSegmentButton.isEnabled = isPlaying

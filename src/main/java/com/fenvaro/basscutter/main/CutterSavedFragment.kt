@@ -14,6 +14,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
@@ -173,7 +174,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
         binding.titleText.text = title
         // While saving, the bar is a 0–100 percentage; progressUpdater later replaces the max with
         // the player's duration.
-        binding.progressView.setMax(100)
+        binding.progressView.max = 100
         binding.timeText.text = "0%"
     }
 
@@ -182,6 +183,12 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
             progress.observe(this@CutterSavedFragment) { progress ->
                 binding.timeText.text = "$progress%"
                 binding.progressView.setProgress(progress)
+            }
+            failed.observe(this@CutterSavedFragment) { failed ->
+                if (failed) {
+                    Toast.makeText(requireContext(), R.string.cutter_save_failed, Toast.LENGTH_SHORT).show()
+                    dismiss()
+                }
             }
             finished.observe(this@CutterSavedFragment) { finished ->
                 updateSaved(finished)
@@ -274,6 +281,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
 
     private fun applyRename(newName: String, newPath: String) {
         title = newName
+        path = newPath
         binding.titleText.text = title
         adManager?.updateSavedItem(context, savedId, newName, newPath)
     }
@@ -323,9 +331,9 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
         override fun run() {
             val position = player.getCurrentPosition()
             val length = player.getDuration()
-            binding.progressView.setMax(length)
+            binding.progressView.max = length
             binding.progressView.setProgress(position)
-            binding.timeText.text = "${CutterUtils.formatTime(position)}/${CutterUtils.formatTime(length)} | $durationText"
+            binding.timeText.text = "${CutterUtils.formatTime(position.toLong())}/${CutterUtils.formatTime(length.toLong())} | $durationText"
             if (player.isPlaying()) {
                 // Reschedules every second only while playing; after a pause it does one last
                 // refresh and stops.

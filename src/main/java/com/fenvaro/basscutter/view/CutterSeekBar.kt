@@ -44,7 +44,7 @@ class CutterSeekBar @JvmOverloads constructor(
         textColor = ContextCompat.getColor(context, R.color.cutter_text_color)
         // Sizes derive from 1dp: key marks and track stroke are 6dp thick, and the track is inset
         // 20dp on each side.
-        keyHalfWidth = CutterUtils.dpToPx(context, 1.0f)
+        keyHalfWidth = CutterUtils.dpToPx(context, 1.0f).toFloat()
         keyWidth = keyHalfWidth * 6
         padding = keyHalfWidth * 20
         paint.strokeWidth = keyWidth
@@ -103,7 +103,7 @@ class CutterSeekBar @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas?.drawFilter = drawFilter
         paint.color = progressBackgroundColor
@@ -213,11 +213,6 @@ class CutterSeekBar @JvmOverloads constructor(
         return true
     }
 
-
-    override fun setEnabled(enabled: Boolean) {
-        super.setEnabled(enabled)
-        background = if (enabled) thumb else null
-    }
 
     fun setKeyProgress(keyProgress: Int) {
         // Duplicate keys are ignored; values are stored unclamped.

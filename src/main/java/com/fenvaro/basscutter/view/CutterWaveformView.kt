@@ -17,8 +17,8 @@ class CutterWaveformView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : CutterTextureView(context, attrs, defStyleAttr) {
-    private val edgeMargin = CutterUtils.dpToPx(context, 20.0f)
-    private val thinLine = CutterUtils.dpToPx(context, 1.0f)
+    private val edgeMargin = CutterUtils.dpToPx(context, 20.0f).toFloat()
+    private val thinLine = CutterUtils.dpToPx(context, 1.0f).toFloat()
 
     var startPosition: Int = 0
         private set
@@ -92,8 +92,8 @@ class CutterWaveformView @JvmOverloads constructor(
     private val accentPaint = Paint()
     private val textPaint = TextPaint()
     private val handleDrawable: Drawable?
-    private val handleRadius = CutterUtils.dpToPx(context, 3.0f)
-    private val strokeWidth = CutterUtils.dpToPx(context, 2.0f)
+    private val handleRadius = CutterUtils.dpToPx(context, 3.0f).toFloat()
+    private val strokeWidth = CutterUtils.dpToPx(context, 2.0f).toFloat()
 
     private var pressing = false
 
@@ -181,7 +181,7 @@ class CutterWaveformView @JvmOverloads constructor(
         pressType = -1
     }
 
-    override fun drawContent(canvas: android.graphics.Canvas?): Boolean {
+    override fun drawContent(canvas: android.graphics.Canvas): Boolean {
         backgroundPaint.color = ContextCompat.getColor(context, R.color.cutter_waveform_background)
         canvas?.drawRect(0.0f, edgeMargin, (width).toFloat(), (height).toFloat() - edgeMargin, backgroundPaint)
         linePaint.strokeWidth = barWidth
