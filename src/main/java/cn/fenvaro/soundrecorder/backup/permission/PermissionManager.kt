@@ -32,7 +32,7 @@ class PermissionManager : Fragment() {
             } ?: PermissionManager().also {
                 fragmentManager.beginTransaction()
                     .add(it, "fragment_permission_manager")
-                    .commit()
+                    .commitNow()
                 it.pendingRequests[requestCode] = permissionResult
                 it.requestNeeded(requestCode, *permissions)
             }

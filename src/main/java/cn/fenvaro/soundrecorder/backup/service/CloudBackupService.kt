@@ -15,13 +15,13 @@ import androidx.lifecycle.lifecycleScope
 import cloudbackup.BackupManager
 import cn.fenvaro.soundrecorder.R
 import events.BackupCompleteEvent
-import events.BackupProgressEvent
-import events.BackupServiceStateEvent
+import event.CloudBackupProgressEvent as BackupProgressEvent
+import event.CloudBackupStateEvent as BackupServiceStateEvent
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import xf.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * <p>A foreground service for running cloud backup tasks that shows notifications in the status bar.</p>
@@ -64,8 +64,8 @@ class CloudBackupService : LifecycleService() {
 
     override fun onDestroy() {
         super.onDestroy()
-        with(c_2.c()) {
-            l(BackupServiceStateEvent(false))
+        with(EventBus.getDefault()) {
+            post(BackupServiceStateEvent(false))
         }
     }
 
@@ -80,8 +80,8 @@ class CloudBackupService : LifecycleService() {
                 // The flag is set before BackupManager.cancel(), so progress callbacks that arrive
                 // afterwards are dropped.
                 cancelled = true
-                with(c_2.c()) {
-                    l(BackupProgressEvent(0f, getString(R.string.canceling_wait)))
+                with(EventBus.getDefault()) {
+                    post(BackupProgressEvent(0f, getString(R.string.canceling_wait)))
                 }
                 BackupManager.getInstance(application).cancel()
                 return START_STICKY
@@ -103,8 +103,8 @@ class CloudBackupService : LifecycleService() {
                                     // indeterminate.
                                     this@CloudBackupService.progress = 1f * progress / max
                                 }
-                                with(c_2.c()) {
-                                    l(BackupProgressEvent(this@CloudBackupService.progress, message))
+                                with(EventBus.getDefault()) {
+                                    post(BackupProgressEvent(this@CloudBackupService.progress, message))
                                     createNotification(
                                         message,
                                         progressMax = max,
@@ -132,23 +132,23 @@ class CloudBackupService : LifecycleService() {
                                     // catch block only resets the flag.
                                     cancelNotified = true
                                 }
-                                with(c_2.c()) {
+                                with(EventBus.getDefault()) {
                                     // A progress of -1f is used only together with a cancel
                                     // message.
-                                    l(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
+                                    post(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
                                 }
                                 stopBackupService()
                                 backupJob?.cancel()
                             }
                         )
                         // backupAll can return normally after a cancel, so the cancel message is
-                        // emitted here.
+                        // emitted here unless the cancel callback already emitted it.
                         if (cancelled) {
                             if (!cancelNotified) {
                                 cancelNotified = true
-                            }
-                            with(c_2.c()) {
-                                l(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
+                                with(EventBus.getDefault()) {
+                                    post(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
+                                }
                             }
                         }
                     } catch (e: CancellationException) {
@@ -158,21 +158,21 @@ class CloudBackupService : LifecycleService() {
                             if (cancelNotified) {
                                 cancelNotified = false
                             } else {
-                                with(c_2.c()) {
-                                    l(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
+                                with(EventBus.getDefault()) {
+                                    post(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
                                 }
                             }
                         } else {
                             // A cancellation without the cancelled flag is reported as a failure
                             // and keeps the last progress fraction.
-                            with(c_2.c()) {
-                                l(BackupProgressEvent(progress, getString(R.string.backup_failure_tip)))
+                            with(EventBus.getDefault()) {
+                                post(BackupProgressEvent(progress, getString(R.string.backup_failure_tip)))
                             }
                         }
                     }
                     if (BackupManager.getInstance(application).isInternal()) {
-                        with(c_2.c()) {
-                            l(BackupCompleteEvent())
+                        with(EventBus.getDefault()) {
+                            post(BackupCompleteEvent())
                         }
                     }
                     // The service stops whether the backup completed, was cancelled or failed.
@@ -183,8 +183,8 @@ class CloudBackupService : LifecycleService() {
             "show_cloud_backup_notification" -> {
                 // Promotes the service to foreground with an empty, indeterminate notification.
                 lifecycleScope.launch {
-                    with(c_2.c()) {
-                        l(BackupServiceStateEvent(true))
+                    with(EventBus.getDefault()) {
+                        post(BackupServiceStateEvent(true))
                     }
                     createNotification().let {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

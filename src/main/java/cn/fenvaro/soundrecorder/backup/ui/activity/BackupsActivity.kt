@@ -22,9 +22,6 @@ import adlistener.AdLoadCallback
 import admodel.AdInfo
 import ads.AdsHelper
 import analytics.EventTracker
-import app.App
-import database.AppDatabase
-import databinding.ActivityBackupsBinding
 import dialogs.DialogUtils
 import event.CloudBackupProgressEvent
 import event.CloudBackupStateEvent
@@ -38,15 +35,18 @@ import utils.VipUtils
 import viewmodel.CloudBackupViewModel
 
 import cn.fenvaro.soundrecorder.R
+import cn.fenvaro.soundrecorder.backup.database.AudioBackupDatabaseInfo
 import cn.fenvaro.soundrecorder.backup.permission.PermissionManager
 import cn.fenvaro.soundrecorder.backup.permission.PermissionSettings
 import cn.fenvaro.soundrecorder.backup.service.CloudBackupService
 import cn.fenvaro.soundrecorder.backup.ui.dialog.BackupProgressDialog
 import cn.fenvaro.soundrecorder.backup.ui.dialog.CloudBackupAudioSelectedDialog
+import cn.fenvaro.soundrecorder.databinding.ActivityBackupsBinding
 import cn.fenvaro.soundrecorder.dialog.CommonDialog
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -94,7 +94,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
         // Does nothing while CloudBackupService is already running, so repeated taps never start a
         // second backup or open a second dialog.
         if (!isServiceRunning(CloudBackupService::class.java)) {
-            val actionIntent = CloudBackupService.createStartIntent(this)
+            val actionIntent = CloudBackupService.createShowNotificationIntent(this)
             // From Android O a service started from here must go through startForegroundService,
             // and the service then has to call startForeground promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -104,22 +104,24 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
             }
 
             progressDialog = DialogUtils.showWithSetup(BackupProgressDialog.Builder().apply {
-                setTitle(getString(R.string.backup_cloud))
+                title = getString(R.string.backup_cloud)
             }.build(), this) { dialog ->
-                dialog.setPositiveText(getString(R.string.backup_to_background))
+                dialog.setPositiveButtonText(getString(R.string.backup_to_background))
                 dialog.setPositiveTextColor(ContextCompat.getColor(this, R.color.colorAccent))
                 dialog.setPositiveBackground(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.gray)))
                 dialog.setOnPositiveClick {
                     // Sending the backup to the background needs POST_NOTIFICATIONS from Android
                     // 13 so the service notification can be shown. The dialog stays open until the
-                    // permission is granted.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // permission is granted. Once the run has ended the button reads OK and dismisses.
+                    if (!isServiceRunning(CloudBackupService::class.java)) {
+                        dialog.dismiss()
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         PermissionManager.request(
                             this@BackupsActivity,
                             1001,
                             PermissionCallback().apply {
                                 onGranted {
-                                    val serviceIntent = CloudBackupService.createStartIntent(this@BackupsActivity)
+                                    val serviceIntent = CloudBackupService.createShowNotificationIntent(this@BackupsActivity)
                                     startForegroundService(serviceIntent)
                                     dialog.dismiss()
                                 }
@@ -136,7 +138,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                                                 getString(R.string.cloud_backup_enable_notifications_permission),
                                                 getString(R.string.ok),
                                                 true,
-                                                object : CommonDialog.OnDialogClickListener {
+                                                object : CommonDialog.CommonDialogListener {
                                                     override fun onCancel() {
 
                                                     }
@@ -172,7 +174,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                 dialog.setNegativeBackground(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.gray)))
                 // The backup command is sent after the start intent, once the dialog's buttons are
                 // configured.
-                val backupIntent = CloudBackupService.createBackupIntent(this)
+                val backupIntent = CloudBackupService.createBackupAllIntent(this)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(backupIntent)
                 } else {
@@ -214,14 +216,14 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
         } else {
             CloudBackupManager.getInstance(application).setAutoBackupEnabled(false)
             lifecycleScope.launch {
-                AppDatabase.getInstance().cloudBackupDao().clearAll()
-                AppDatabase.getInstance().cloudBackupDao().clearAll()
+                AudioBackupDatabaseInfo.getInstance(application).getSuccessDao().clearAll()
+                AudioBackupDatabaseInfo.getInstance(application).getFailureDao().clearAll()
                 EventBus.getDefault().post(CloudFileListChangedEvent())
             }
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_backups
     }
 
@@ -229,8 +231,8 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
      * Auto backup is a VIP feature. For non-VIP users the switch is forced off and a previously
      * stored "enabled" flag is reset.
      */
-    override fun initSwitchState() {
-        super.initSwitchState()
+    override fun onInitData() {
+        super.onInitData()
         if (VipUtils.isVip(this)) {
             binding.cloudAutoBackupSwitch.isChecked =
                 CloudBackupManager.getInstance(application).isAutoBackupEnabled()
@@ -244,8 +246,8 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
         viewModel.loadAccount(this)
     }
 
-    override fun observeViewModel() {
-        super.observeViewModel()
+    override fun onInitListener() {
+        super.onInitListener()
         // Losing the sign-in always turns auto backup off.
         viewModel.signInState().observe(this) { isSignIn ->
             if (!isSignIn) {
@@ -273,21 +275,21 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                     getString(R.string.restore_notes_desc),
                     getString(R.string.restore),
                     true,
-                    object : CommonDialog.OnDialogClickListener {
+                    object : CommonDialog.CommonDialogListener {
                         override fun onCancel() {
 
                         }
 
                         override fun onConfirm() {
-                            // shouldRestoreAll is queried off the main thread. The fallback
-                            // switches back to Main because performClick touches views.
+                            // shouldRestoreAll is queried off the main thread. Both branches
+                            // switch back to Main because they touch views.
                             lifecycleScope.launch(Dispatchers.IO) {
                                 if (CloudBackupManager.getInstance(
                                         application
                                     ).shouldRestoreAll()
-                                ) {
+                                ) withContext(Dispatchers.Main) {
                                     val dialog = BackupProgressDialog.Builder().apply {
-                                        setTitle(getString(R.string.cloud_restore))
+                                        title = getString(R.string.cloud_restore)
                                     }.build()
                                     DialogUtils.showWithSetup(dialog, this@BackupsActivity) {
                                         it.setTitleColor(
@@ -347,8 +349,8 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
         binding.cloudRestoreLayout.setOnClickListener(this)
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun onInitView() {
+        super.onInitView()
         EventTracker.track(this, "EnterCloudBackup")
         refreshFileListReceiver = RefreshFileListReceiver()
         val filter = IntentFilter()
@@ -382,7 +384,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                 preferences.edit().putInt(
                     "show_banner_number", 0
                 ).apply()
-                AdsHelper.getInstance(App.getInstance()).showAlternateBanner(
+                AdsHelper.getInstance(application).showAlternateBanner(
                     this,
                     binding.adBottomLayout,
                     callback = object : AdLoadCallback<AdInfo?> {
@@ -424,7 +426,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                 preferences.edit().putInt(
                     "show_banner_number", ++bannerDisplayTime
                 ).apply()
-                AdsHelper.getInstance(App.getInstance()).showBanner(
+                AdsHelper.getInstance(application).showBanner(
                     this,
                     binding.adBottomLayout,
                     callback = object : AdLoadCallback<AdInfo?> {
@@ -483,8 +485,8 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
         })
     }
 
-    override fun createBackupConfig(): BaseBackupActivity.BackupConfig {
-        return BaseBackupActivity.BackupConfig(1, CloudBackupViewModel::class.java)
+    override fun createViewModelInit(): BaseBackupActivity.ViewModelInit {
+        return BaseBackupActivity.ViewModelInit(1, CloudBackupViewModel::class.java)
     }
 
     override fun onClick(v: View?) {
@@ -502,7 +504,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                             currentAccount ?: "error!!!",
                             getString(R.string.loginout),
                             true,
-                            object : CommonDialog.OnDialogClickListener {
+                            object : CommonDialog.CommonDialogListener {
                                 override fun onCancel() {
 
                                 }
@@ -538,7 +540,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                         getString(R.string.turn_off_automatic_cloud_backup_desc),
                         getString(R.string.ok),
                         true,
-                        object : CommonDialog.OnDialogClickListener {
+                        object : CommonDialog.CommonDialogListener {
                             override fun onCancel() {
 
                             }
@@ -609,9 +611,9 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                             // dialog is visible.
                             audioSelectedDialog = DialogUtils.show(
                                 CloudBackupAudioSelectedDialog.Builder().apply {
-                                    setOnRestoreListener { list ->
+                                    setListener { list ->
                                         val dialog = BackupProgressDialog.Builder().apply {
-                                            setTitle(getString(R.string.cloud_restore))
+                                            title = getString(R.string.cloud_restore)
                                         }.build()
                                         DialogUtils.showWithSetup(
                                             dialog, this@BackupsActivity

@@ -14,7 +14,7 @@ abstract class BaseBackupActivity<V : ViewDataBinding, VM : ViewModel>
      */
     protected val viewModel by lazy {
         ViewModelProvider(viewModelStore, ViewModelProvider.AndroidViewModelFactory(application))
-            .get(viewModelInit.viewModelClass as Class<ViewModel>)
+            .get(viewModelInit.viewModelClass as Class<VM>)
     }
     private val viewModelInit by lazy { createViewModelInit() }
 

@@ -100,7 +100,7 @@ abstract class BaseDataBindingActivity<V : ViewDataBinding> : AppCompatActivity(
         navigationBarDarkIcon: Boolean = statusBarDarkFont,
     ) {
         ImmersionBar.with(this)
-            .j(true)
+            .fitsSystemWindows(true)
             .statusBarColor(statusBarColor)
             .statusBarDarkFont(statusBarDarkFont)
             .navigationBarColor(navigationBarColor)

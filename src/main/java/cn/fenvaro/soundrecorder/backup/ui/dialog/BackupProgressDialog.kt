@@ -18,8 +18,8 @@ class BackupProgressDialog(
 
     override fun getLayoutId() = layoutId
 
-    override fun bindViews() {
-        super.bindViews()
+    override fun initView() {
+        super.initView()
         // Neither the back key nor an outside touch dismisses the dialog while work is running.
         isCancelable = false
         requireDialog().setCanceledOnTouchOutside(false)
@@ -116,7 +116,7 @@ class BackupProgressDialog(
         if (description.isNotEmpty()) {
             binding?.recyclerView?.apply {
                 visibility = View.VISIBLE
-                bindingAdapter.m(description)
+                bindingAdapter.addModels(listOf(description))
                 adapter?.apply {
                     // Guards against scrolling to position -1 when the list is empty.
                     if (itemCount > 0)
@@ -127,7 +127,7 @@ class BackupProgressDialog(
     }
 
     /**
-     * The dialog keeps this builder and reads title in bindViews, so set title before the dialog
+     * The dialog keeps this builder and reads title in initView, so set title before the dialog
      * is shown.
      */
     class Builder {

@@ -1,6 +1,5 @@
 package cn.fenvaro.soundrecorder.backup.ui.dialog
 
-import adapter.BindingAdapter
 import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -9,23 +8,24 @@ import android.view.View
 import androidx.core.content.ContextCompat.getColor
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import animation.AnimationType
 import cloud.AppDatabase
 import cn.fenvaro.soundrecorder.R
+import cn.fenvaro.soundrecorder.databinding.DialogCloudBackupAudioSelectedBinding
+import cn.fenvaro.soundrecorder.databinding.ItemCloudDirectionPathBinding
+import cn.fenvaro.soundrecorder.databinding.ItemCloudRestoreFileBinding
+import cn.fenvaro.soundrecorder.databinding.ItemCloudRestoreFileEmptyBinding
+import com.drake.brv.BindingAdapter
+import com.drake.brv.annotaion.AnimationType
+import com.drake.brv.utils.bindingAdapter
+import com.drake.brv.utils.linear
+import com.drake.brv.utils.setup
 import com.fenvaro.tools.dialog.BaseMenuDialogFragment
-import databinding.DialogCloudBackupAudioSelectedBinding
-import databinding.ItemCloudDirectionPathBinding
-import databinding.ItemCloudRestoreFileBinding
-import databinding.ItemCloudRestoreFileEmptyBinding
 import drive.DriveFile
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import recyclerutils.bindingAdapter
-import recyclerutils.linear
-import recyclerutils.setup
 
 /**
  * Lists cloud backup folders so the user can pick audio backup directories to restore. The path
@@ -34,7 +34,7 @@ import recyclerutils.setup
 class CloudBackupAudioSelectedDialog(private val builder: Builder) :
     BaseMenuDialogFragment() {
 
-    override val layoutId = R.layout.dialog_cloud_backup_audio_selected
+    override fun getLayoutId() = R.layout.dialog_cloud_backup_audio_selected
 
     private val selectedFiles = ArrayList<DriveFile>()
     private val allFiles = ArrayList<DriveFile>()
@@ -51,14 +51,14 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
 
     override fun initListener() {
         super.initListener()
-        setOnRefreshListener {
+        setOnTitleClick {
             // The list is emptied before reloading because showFiles appends.
             binding?.fileList?.let { it.bindingAdapter?.models = ArrayList() }
             binding?.loadingView?.visibility = View.VISIBLE
             setTitle("")
             loadFiles()
         }
-        setOnConfirmListener {
+        setOnPositiveClick {
             if (selectedFiles.isNotEmpty()) {
                 // A copy is handed over because onDismiss clears selectedFiles, and the listener
                 // keeps its own list after the dialog closes.
@@ -85,11 +85,11 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
             setTitleColor(getColor(it, R.color.colorAccent))
             setTitleTint(ColorStateList.valueOf(getColor(it, R.color.gray)))
         }
-        setConfirmText(getString(R.string.restore))
+        setPositiveButtonText(getString(R.string.restore))
         updateConfirmButton()
         context?.let {
-            setCancelTextColor(getColor(it, R.color.text_des_color))
-            setCancelBackgroundTint(
+            setNegativeTextColor(getColor(it, R.color.text_des_color))
+            setNegativeBackground(
                 ColorStateList.valueOf(
                     getColor(
                         it,
@@ -520,19 +520,19 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
     private fun updateConfirmButton() {
         context?.let {
             if (selectedFiles.isNotEmpty()) {
-                setConfirmButtonColor(
+                setPositiveBackground(ColorStateList.valueOf(
                     getColor(
                         it,
                         R.color.category_btn_blue_color
                     )
-                )
+                ))
             } else {
-                setConfirmButtonColor(
+                setPositiveBackground(ColorStateList.valueOf(
                     getColor(
                         it,
                         R.color.category_btn_translucent_blue_color
                     )
-                )
+                ))
             }
         }
     }

@@ -1,0 +1,61 @@
+package dao;
+
+import android.database.Cursor;
+
+import androidx.room.CoroutinesRoom;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import cn.fenvaro.soundrecorder.backup.model.entities.AudioCloudBackupFailureEntity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+public final class FailureDao_Impl implements FailureDao {
+  private final RoomDatabase __db;
+
+  public FailureDao_Impl(RoomDatabase __db) {
+    this.__db = __db;
+  }
+
+  @Override
+  public Object insert(AudioCloudBackupFailureEntity entity, Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, () -> {
+      SupportSQLiteStatement _stmt = __db.compileStatement("INSERT OR REPLACE INTO `audio_cloud_backup_failure` (`id`,`audio_id`,`failure_date`) VALUES (?,?,?)");
+      _stmt.bindLong(1, entity.getId());
+      _stmt.bindLong(2, entity.getAudioId());
+      _stmt.bindLong(3, entity.getFailureDate());
+      _stmt.executeInsert();
+      return Unit.INSTANCE;
+    }, $completion);
+  }
+
+  @Override
+  public Object getAll(Continuation<? super List<AudioCloudBackupFailureEntity>> $completion) {
+    return CoroutinesRoom.execute(__db, false, () -> {
+      try (Cursor _cursor = __db.query("SELECT `id`, `audio_id`, `failure_date` FROM `audio_cloud_backup_failure`", null)) {
+        List<AudioCloudBackupFailureEntity> _result = new ArrayList<>(_cursor.getCount());
+        while (_cursor.moveToNext()) {
+          _result.add(new AudioCloudBackupFailureEntity(_cursor.getLong(0), _cursor.getLong(1), _cursor.getLong(2)));
+        }
+        return _result;
+      }
+    }, $completion);
+  }
+
+  @Override
+  public Object clearAll(Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, () -> {
+      __db.compileStatement("DELETE FROM `audio_cloud_backup_failure`").executeUpdateDelete();
+      return Unit.INSTANCE;
+    }, $completion);
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,4 @@
+package event
+
+/** Posted after the stored backup records were wiped. */
+class CloudFileListChangedEvent

@@ -1,0 +1,4 @@
+package events
+
+/** Posted when a backup run finished every recording. */
+class BackupCompleteEvent
