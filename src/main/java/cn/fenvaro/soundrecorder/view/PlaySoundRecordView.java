@@ -221,7 +221,7 @@ public class PlaySoundRecordView extends View {
                 float barHeight = volumeData.get(volumeIndex);
                 // Scaled by 600 as dp, then clamped to [minBarHeight, maxBarHeight]. A value of
                 // 0.1 becomes 60 dp. The bar spans barHeight on both sides of baseY.
-                barHeight = DensityUtils.dp2px(context, barHeight * 600);
+                barHeight = DensityUtils.dip2px(context, barHeight * 600);
                 if (barHeight < minBarHeight) {
                     barHeight = minBarHeight;
                 }
