@@ -22,15 +22,15 @@ import adapter.CategoryAdapter2;
 
 import helper.CategoryTouchCallback;
 
-import db.CategoryFileStore;
-import db.CategoryStore;
+import database.CategoryFileStore;
+import database.CategoryStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import bean.CategoryEntity;
-import bean.CategoryFileEntry;
+import entity.CategoryEntity;
+import entity.CategoryFileEntry;
 
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView;
 
@@ -64,9 +64,9 @@ public class CategoryActivity extends BaseActivity {
      * the banner by a counter that persists across launches.
      */
     private void updateBannerAd() {
-        if (net.fenvaro.android.xmlparser.utils.GiftUtils.isGiftAvailable(this) && !AdsUtils2.isGiftDisabled()) {
+        if (net.fenvaro.android.xmlparser.utils.GiftUtils.isGiftAvailable(this) && !AdsUtils2.isAdFree(this)) {
             giftView.setVisibility(View.VISIBLE);
-            AdsUtils2.setupGiftView(this, giftView);
+            AdsUtils2.showGiftSwitch(this, giftView);
         }else {
             giftView.setVisibility(View.GONE);
         }

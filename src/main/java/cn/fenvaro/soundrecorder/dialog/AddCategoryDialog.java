@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import db.CategoryStore;
+import database.CategoryStore;
 
 import entity.CategoryEntity;
 
@@ -97,10 +97,10 @@ public class AddCategoryDialog extends AlertDialog implements View.OnClickListen
         titleView.setText(title);
         EditTextHelper.watchInput(inputView, clearView, okView);
 
-        // Back still cancels, but that path never calls listener.onCancel; only the cancel button
-        // does.
+        // Back cancels like the cancel button, so the host hears onCancel either way.
         setCanceledOnTouchOutside(false);
         setCancelable(true);
+        setOnCancelListener(d -> new Handler().postDelayed(this::cancelName, 200));
 
         cancelView.setOnClickListener(this);
         okView.setOnClickListener(this);

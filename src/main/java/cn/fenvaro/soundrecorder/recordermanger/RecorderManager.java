@@ -27,7 +27,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
-import j1.RecordStore;
+import database.RecordStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,13 +40,13 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import l1.RecordEntity;
+import entity.RecordEntity;
 
-import m1.AudioFile;
-import m1.FileUtils;
-import m1.MimeTypes;
+import recorder.list.AudioFile;
+import recorder.list.FileUtils;
 
 import app.util.AudioDurationReader;
+import app.util.AudioFileManager;
 import app.util.DensityUtils;
 
 import tools.audio.sound.voice.recorder.R;
@@ -304,7 +304,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
      * through the resolver. A file of the same name already in the target folder is deleted first.
      */
     private void publishToMediaStore(File recordedFile) {
-        AudioFile audioFile = FileUtils.getAudioFile(recordedFile);
+        AudioFile audioFile = FileUtils.createAudioFile(recordedFile, null, false);
         if (audioFile == null) {
             return;
         }
@@ -323,7 +323,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
         File source = new File(audioFile.path);
 
-        String mimeType = MimeTypes.getMimeType(audioFile.name);
+        String mimeType = AudioFileManager.getMimeType(audioFile.name);
 
         ContentValues values = new ContentValues();
         if (Build.VERSION.SDK_INT < 29) {
@@ -352,7 +352,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 // not leave duplicate entries.
                 resolver.delete(uri, "_data=?", new String[]{source.getAbsolutePath()});
             } else {
-                resolver.delete(uri, "relative_path=?", new String[]{"/storage/emulated/0/Music/sound_recorder3/" + audioFile.name});
+                resolver.delete(uri, "relative_path=? AND _display_name=?", new String[]{"Music/sound_recorder3/", audioFile.name});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,11 +366,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         } catch (Exception e) {
             e.printStackTrace();
             return;
-        }
-
-        // When insert returns no row, the plain file Uri is used as the write target instead.
-        if (result == null) {
-            result = Uri.fromFile(source);
         }
 
         if (result != null && Build.VERSION.SDK_INT >= 29) {
@@ -574,11 +569,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                         //把该文件读成字节流，方便进行拼接操作
                         try {
                             FileInputStream fis = new FileInputStream(inputFile);
-                            int avail = fis.available();
-                            byte[] buffer = new byte[avail];
-                            while (fis.read(buffer) != -1) {
-                                fos.write(buffer, 0, avail);
-                            }
+                            copyStream(fis, fos);
                             fis.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -623,20 +614,14 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                                 for (int j = 0; j < segmentPaths.size(); j++) {
                                     File inputFile = new File(segmentPaths.get(j));
                                     FileInputStream fis = new FileInputStream(inputFile);
-                                    int avail = fis.available();
-                                    byte[] buffer = new byte[avail];
                                     // The first segment is written whole, including its header.
                                     if (j == 0) { // only write the header for first
-                                        while (fis.read(buffer) != -1) {
-                                            fos.write(buffer, 0, avail);
-                                        }
-                                    } else {    // ignore header for other pieces
-                                        while (fis.read(buffer) != -1) {
-                                            if (avail > 9) {
-                                                fos.write(buffer, 6, avail - 6);
-                                            }
-                                        }
+                                        copyStream(fis, fos);
+                                    } else if (inputFile.length() > 9) {    // ignore header for other pieces
+                                        fis.skip(6);
+                                        copyStream(fis, fos);
                                     }
+                                    fis.close();
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -679,6 +664,14 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         Toast.makeText(MyApplication.getAppContext().getApplicationContext(), MyApplication.getAppContext().getString(R.string.save_success), Toast.LENGTH_SHORT).show();
         // 保存成功，发送广播
         sendSavedBroadcast();
+    }
+
+    private static void copyStream(FileInputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
     }
 
     private void sendSavedBroadcast() {
@@ -766,18 +759,18 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         if (audioFile != null && rootDirPath != null) {
             File source = new File(audioFile.path);
             if (source.isDirectory()) {
-                String target = FileUtils.buildPath(rootDirPath, audioFile.name);
+                String target = FileUtils.joinPath(rootDirPath, audioFile.name);
                 File targetFile = new File(target);
                 int copy = 1;
                 while (targetFile.exists()) {
-                    target = FileUtils.buildPath(rootDirPath, audioFile.name + "_" + copy);
+                    target = FileUtils.joinPath(rootDirPath, audioFile.name + "_" + copy);
                     targetFile = new File(target);
                     ++copy;
                 }
                 for (File child : source.listFiles()) {
                     // Only copy audio files
                     if (!child.isHidden() && FileUtils.isAudioFile(child.getAbsolutePath())) {
-                        AudioFile childAudioFile = FileUtils.getAudioFile(child);
+                        AudioFile childAudioFile = FileUtils.createAudioFile(child, null, false);
                         copyRecording(childAudioFile, target);
                     }
                 }
@@ -889,8 +882,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             e.printStackTrace();
             if (recordingCallback != null) {
                 recordingCallback.onRecordError(2);
-            } else {
-                return;
             }
             mediaRecorder.reset();
             mediaRecorder.release();
@@ -916,8 +907,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 sp.edit().putInt("pref_key_sample_rate_quality", 2).apply();
                 if (recordingCallback != null) {
                     recordingCallback.onRecordError(2);
-                } else {
-                    return;
                 }
                 mediaRecorder.reset();
                 mediaRecorder.release();
@@ -936,8 +925,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 sp.edit().putInt("pref_key_sample_rate_quality", 2).apply();
                 if (recordingCallback != null) {
                     recordingCallback.onRecordError(2);
-                } else {
-                    return;
                 }
                 mediaRecorder.reset();
                 mediaRecorder.release();
@@ -955,8 +942,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             e.printStackTrace();
             if (recordingCallback != null) {
                 recordingCallback.onRecordError(2);
-            } else {
-                return;
             }
             mediaRecorder.reset();
             mediaRecorder.release();
@@ -976,8 +961,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 } else {
                     recordingCallback.onRecordError(2);
                 }
-            } else {
-                return;
             }
             if (mediaRecorder != null) {
                 try {
