@@ -60,3 +60,5 @@ PROPS
 echo "aapt: linked ${#RES_ARGS[@]} res args, R for $APP_PKG + $(echo "$EXTRA" | tr ':' '\n' | wc -l) extra packages"
 # the project's androidx/fragment/R$id.java is the fragment library's id class: drop aapt's nested copy
 perl -0pi -e 's/\n\s*public static final class id \{.*?\n    \}//s' $T/generated-sources/r/androidx/fragment/R.java
+# javac takes R$id for R's member class "id" (library class files say so) and rejects it as a source: compile it alone
+javac -nowarn -d $T/classes "$T/java-src/androidx/fragment/R\$id.java" && rm "$T/java-src/androidx/fragment/R\$id.java"
