@@ -58,7 +58,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         String name = position == 0 ? "" : categories.get(position - 1).getName();
         if (position == 0) {
-            holder.nameView.setText(noneRow ? R.string.category_picker_none : R.string.category_picker_all);
+            holder.nameView.setText(noneRow ? R.string.category_none : R.string.all);
         } else {
             holder.nameView.setText(name);
         }
