@@ -97,9 +97,8 @@ object CutterUtils {
             // PRESCAN scans the whole file so the byte length below is exact.
             streamHandle = BASS.BASS_StreamCreateFile(path, 0, 0, BASS.BASS_STREAM_DECODE or BASS.BASS_STREAM_PRESCAN)
             val totalBytes = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE)
-            // An unopenable or empty file yields no positive length, and then neither onProgress
-            // nor onLoaded is called.
-            if (totalBytes <= 0) return@withContext
+            // An unopenable or empty file yields no positive length and an empty level list.
+            if (totalBytes <= 0) return@withContext callback.onLoaded(emptyList())
             val dataList = mutableListOf<Float>()
             // For example, 1,000,000 bytes with stepDiffer 500 gives 2,000-byte chunks and about
             // 500 levels; a stepDiffer under 1 (recordings under 90 ms) counts as 1.
