@@ -2,6 +2,7 @@ package tools.audio.sound.voice.recorder.cutter
 
 import android.app.Activity
 import android.app.Dialog
+import android.view.MotionEvent
 import android.view.View
 import android.content.Intent
 import android.content.ContentProvider
@@ -17,6 +18,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import audio.cutter.CutterUtils
 import com.fenvaro.basscutter.CutterActivity
+import com.fenvaro.basscutter.view.CutterSeekBar
 import com.fenvaro.basscutter.view.CutterWaveformView
 import cutter.CutterViewModel
 import java.io.File
@@ -157,6 +159,22 @@ class CutterActivityTest {
         val pcm = samples(savedWav("faded"))
         assertTrue(pcm.take(80).all { abs(it.toInt()) < 1000 })
         assertTrue(pcm.slice(8000 until 8080).any { abs(it.toInt()) > 9000 })
+    }
+
+    @Test
+    fun fadeDialogSetsTheFadeIn() {
+        open(wav("song.wav", 10000))
+        activity.v<TextView>(R.id.fadeButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val labels = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(labels, "Fade in", View.FIND_VIEWS_WITH_TEXT)
+        val row = labels[0].parent as android.view.ViewGroup
+        val bar = row.getChildAt(row.indexOfChild(labels[0]) + 1) as CutterSeekBar
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width / 2f, 1f, 0))
+        }
+        assertTrue(bar.getProgress() > 0)
+        assertEquals(bar.getProgress() * 100, vm.getFadeInLevel())
     }
 
     @Test
