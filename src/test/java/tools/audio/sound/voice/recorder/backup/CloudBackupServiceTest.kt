@@ -15,12 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import tools.audio.sound.voice.recorder.R
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CloudBackupServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val messages = ArrayList<String>()
