@@ -1007,7 +1007,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             }
 
             @Override
-            public void onDelete(boolean isChecked) {
+            public void onConfirm(boolean isChecked) {
                 // The database row and playback are only cleared after the file entry was deleted
                 // successfully.
                 if (AudioFileManager.deleteRecordingEntry(PlaySoundRecordActivity.this, fileInfo, isChecked)) {

@@ -41,9 +41,9 @@ import recorder.list.RecordingPresenter;
 
 import tools.audio.sound.voice.recorder.R;
 
-import x7.StatusBarHelper;
+import promotion.AdsUtils2;
 
-import xb.AdsUtils2;
+import statusbar.StatusBarHelper;
 
 /**
  * Recycle bin screen. It lists audio files from the recycle folder and offers single-item
@@ -119,10 +119,10 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     }
 
     private void updateBanner() {
-        if (GiftUtils.isGiftEnabled(this)
-                && !AdsUtils2.isAdFree()) {
+        if (GiftUtils.isGiftAvailable(this)
+                && !AdsUtils2.isAdFree(this)) {
             ivGiftCover.setVisibility(View.VISIBLE);
-            AdsUtils2.setupGiftView(this, ivGiftCover);
+            AdsUtils2.showGiftSwitch(this, ivGiftCover);
         } else {
             ivGiftCover.setVisibility(View.GONE);
         }

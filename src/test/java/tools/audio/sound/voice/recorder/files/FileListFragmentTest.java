@@ -1,0 +1,212 @@
+package tools.audio.sound.voice.recorder.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tools.audio.sound.voice.recorder.files.AudioFixtures.amr;
+import static tools.audio.sound.voice.recorder.files.AudioFixtures.waitUntil;
+import static tools.audio.sound.voice.recorder.files.AudioFixtures.wav;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import cn.fenvaro.soundrecorder.activity.MainActivity;
+import cn.fenvaro.soundrecorder.fragment.FileListFragment;
+import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
+import cn.fenvaro.soundrecorder.recordermanger.RecorderService;
+
+import database.CategoryFileStore;
+import entity.CategoryFileEntry;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import recorder.list.AudioFile;
+import tools.audio.sound.voice.recorder.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileListFragmentTest {
+    private final String recordings = RecorderManager.soundRecorderDir;
+    private final String bin = RecorderManager.recycleBinDir;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private FileListFragment fragment;
+    private ListView list;
+
+    @Before
+    public void threeRecordings() throws Exception {
+        AudioFixtures.emptyRecorderFolders();
+        amr(recordings, "one.amr", 1000);
+        amr(recordings, "two.amr", 2000);
+        wav(recordings, "three.wav", 3000);
+    }
+
+    private void open(int expectedCount) throws Exception {
+        RecorderService service = Robolectric.setupService(RecorderService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RecorderService.class), service.onBind(new Intent()));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FileListFragment) fragment = (FileListFragment) f;
+        }
+        waitUntil(() -> fragment.getView() != null);
+        list = fragment.getView().findViewById(R.id.file_path_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == expectedCount);
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (AudioFile f : fragment.fileList) names.add(f.name);
+        return names;
+    }
+
+    private View row(String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(names().indexOf(name));
+    }
+
+    private void select(String first, String second) {
+        int p1 = names().indexOf(first);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(first), p1, p1);
+        int p2 = names().indexOf(second);
+        list.performItemClick(row(second), p2, p2);
+    }
+
+    private Dialog sheet(String name, int action) {
+        row(name).findViewById(R.id.iv_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(action).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void rename(String name, String newName) {
+        Dialog dialog = sheet(name, R.id.ll_rename);
+        ((EditText) dialog.findViewById(R.id.et_input)).setText(newName);
+        dialog.findViewById(R.id.dialog_edit_name_tv_ok).performClick();
+    }
+
+    private void addToCategory(String name, String category) {
+        CategoryFileEntry entry = new CategoryFileEntry();
+        entry.setCategory(category);
+        entry.setPath(new File(recordings, name).getAbsolutePath());
+        CategoryFileStore.getInstance(activity).insert(entry);
+    }
+
+    @Test
+    public void listsRecordingsWithNameDurationAndCount() throws Exception {
+        open(3);
+        assertEquals(3, names().size());
+        assertTrue(names().containsAll(List.of("one.amr", "two.amr", "three.wav")));
+        assertEquals("00:03", ((TextView) row("three.wav").findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(activity.getString(R.string.recording_num, 3),
+                ((TextView) fragment.getView().findViewById(R.id.tv_record_num)).getText().toString());
+    }
+
+    @Test
+    public void searchFiltersByNameAndAnEmptyFieldListsAll() throws Exception {
+        open(3);
+        EditText search = activity.findViewById(R.id.toolbar_et_search);
+        search.setText("two");
+        waitUntil(() -> names().equals(List.of("two.amr")));
+        search.setText("");
+        waitUntil(() -> names().size() == 3);
+    }
+
+    @Test
+    public void sortByNameIsKeptAcrossRestart() throws Exception {
+        open(3);
+        activity.menuItemClickListener.onMenuItemClick(new RoboMenuItem(R.id.ml_menu_sort));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.rb_filename).performClick();
+        dialog.findViewById(R.id.rb_ascend).performClick();
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertEquals(List.of("one.amr", "three.wav", "two.amr"), names());
+
+        controller.pause().stop().destroy();
+        open(3);
+        assertEquals("name", PreferenceManager.getDefaultSharedPreferences(activity).getString("sort_mode", ""));
+        assertEquals(List.of("one.amr", "three.wav", "two.amr"), names());
+    }
+
+    @Test
+    public void multiSelectDeleteMovesTheFilesToTheRecycleBin() throws Exception {
+        open(3);
+        select("one.amr", "two.amr");
+        fragment.getView().findViewById(R.id.file_list_iv_delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.CheckBox) dialog.findViewById(R.id.dialog_delete_cb_move)).isChecked());
+        dialog.findViewById(R.id.dialog_delete_tv_delete).performClick();
+
+        waitUntil(() -> names().equals(List.of("three.wav")));
+        assertTrue(new File(bin, "one.amr").exists() && new File(bin, "two.amr").exists());
+        assertFalse(new File(recordings, "one.amr").exists());
+        assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSelectionSendsContentUris() throws Exception {
+        open(3);
+        select("one.amr", "three.wav");
+        fragment.getView().findViewById(R.id.file_list_iv_share).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
+        ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertEquals("content", uris.get(0).getScheme());
+    }
+
+    @Test
+    public void renameRefusesInvalidCharactersAndRenamesTheFile() throws Exception {
+        open(3);
+        rename("one.amr", "a/b");
+        assertEquals(activity.getString(R.string.save_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(recordings, "one.amr").exists());
+
+        rename("one.amr", "Alpha");
+        waitUntil(() -> names().contains("Alpha.amr"));
+        assertTrue(new File(recordings, "Alpha.amr").exists());
+        assertFalse(new File(recordings, "one.amr").exists());
+    }
+
+    @Test
+    public void detailsShowTheDuration() throws Exception {
+        open(3);
+        Dialog dialog = sheet("two.amr", R.id.ll_detail);
+        assertEquals("two.amr", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("00:02", ((TextView) dialog.findViewById(R.id.tv_duration)).getText().toString());
+    }
+
+    @Test
+    public void renameKeepsTheCategoryEntry() throws Exception {
+        open(3);
+        addToCategory("two.amr", "Work");
+        rename("two.amr", "Beta");
+        waitUntil(() -> names().contains("Beta.amr"));
+        assertEquals(new File(recordings, "Beta.amr").getAbsolutePath(),
+                CategoryFileStore.getInstance(activity).getAll().get(0).getPath());
+    }
+}
