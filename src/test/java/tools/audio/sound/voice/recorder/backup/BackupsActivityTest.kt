@@ -47,7 +47,7 @@ class BackupsActivityTest {
     @After
     fun tearDown() {
         VipUtils.setVip(false)
-        controller.pause().stop().destroy()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
     }
 
     private fun start(vararg names: String): BackupsActivity {
