@@ -171,9 +171,10 @@ class BackupsActivityTest {
         click(activity, R.id.cloud_auto_backup_layout)
         val vipIntent: Intent = shadowOf(app).nextStartedActivity
         assertEquals(KuxunVipBillingActivity::class.java.name, vipIntent.component!!.className)
-        val vip = Robolectric.buildActivity(KuxunVipBillingActivity::class.java, vipIntent).setup().get()
-        vip.window.decorView.findViewWithTag<View>("purchase").performClick()
-        assertFalse(VipUtils.isVip(vip))
+        val vipScreen = Robolectric.buildActivity(KuxunVipBillingActivity::class.java, vipIntent).setup()
+        vipScreen.get().window.decorView.findViewWithTag<View>("purchase").performClick()
+        assertFalse(VipUtils.isVip(vipScreen.get()))
+        vipScreen.pause().stop().destroy()
         assertFalse(activity.requireViewById<CompoundButton>(R.id.cloud_auto_backup_switch).isChecked)
     }
 
