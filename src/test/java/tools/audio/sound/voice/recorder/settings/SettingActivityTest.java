@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import cn.fenvaro.soundrecorder.activity.SettingActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +26,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tools.audio.sound.voice.recorder.R;
+import tools.audio.sound.voice.recorder.start.StartAppTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private ActivityController<SettingActivity> controller;
 
+    @Before
+    public void setUp() throws Exception {
+        StartAppTest.forgetEarlierScreens();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+    }
+
     @After
     public void tearDown() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     }
 
     private SettingActivity start() {
