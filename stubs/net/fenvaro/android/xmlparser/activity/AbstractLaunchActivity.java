@@ -35,9 +35,11 @@ public abstract class AbstractLaunchActivity extends AppCompatActivity {
         TextView name = new TextView(this);
         name.setText(getApplicationInfo().loadLabel(getPackageManager()));
         name.setTextSize(28);
+        name.setGravity(Gravity.CENTER);
         TextView privacy = new TextView(this);
         privacy.setText("Privacy policy");
         privacy.setPadding(0, 48, 0, 0);
+        privacy.setGravity(Gravity.CENTER);
         privacy.setOnClickListener(v -> openPrivacyPolicy());
         root.addView(name);
         root.addView(privacy);
