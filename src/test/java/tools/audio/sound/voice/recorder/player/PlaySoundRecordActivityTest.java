@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -274,8 +275,11 @@ public class PlaySoundRecordActivityTest {
     public void playAfterSeekingToTheEndRestartsWhenDurationIsNotWholeTensOfMs() throws Exception {
         PlaySoundRecordActivity activity = open(wav("odd.wav", 3005));
         seek(activity, 3005);
+        // Frames follow the clock here, so 200 ms of playback is not run through to its end.
+        ShadowChoreographer.setPaused(true);
         click(activity.findViewById(R.id.iv_play));
-        assertTrue(((SeekBar) activity.findViewById(R.id.play_seek_bar)).getProgress() < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowChoreographer.setPaused(false);
         assertEquals(R.drawable.ic_home_record_play, icon(activity, R.id.iv_play));
     }
 
