@@ -1,0 +1,114 @@
+package tools.audio.sound.voice.recorder.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.util.AudioDurationReader;
+import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
+import cn.fenvaro.soundrecorder.recordermanger.RecorderService;
+import database.RecordStore;
+
+/** The widget's commands (action_type 100..105) sent to RecorderService with no activity around. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderServiceTest {
+    private Application app;
+    private RecorderService service;
+    private SystemPump system;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        RecorderService.recordState = 0;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        service = Robolectric.buildService(RecorderService.class).create().get();
+        system = new SystemPump(app, service);
+        SystemPump.emptyRecordingsFolder();
+    }
+
+    @Test
+    public void widgetRecordPauseResumeFinishSavesOneAmrFileWithItsExtension() throws Exception {
+        command(100);
+        system.pump(1100);
+        assertEquals(1, RecorderService.recordState);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertTrue(shadowOf(shown).getContentText().toString().matches("Recording 00:0[1-9]"));
+        command(101);
+        system.pump(0);
+        assertEquals(2, RecorderService.recordState);
+        command(100);
+        system.pump(400);
+        command(102);
+
+        system.waitFor(() -> RecordStore.getInstance(app).getAll().size() == 1);
+        File[] saved = new File(RecorderManager.soundRecorderDir).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("MyRec_\\d{8}_\\d{6}\\.amr"));
+        // The second segment is joined without its AMR header: one header, then whole frames.
+        byte[] bytes = Files.readAllBytes(saved[0].toPath());
+        assertEquals(1, new String(bytes, "ISO-8859-1").split("#!AMR\n", -1).length - 1);
+        assertEquals(0, (bytes.length - 6) % 32);
+        assertTrue(AudioDurationReader.readDuration(saved[0].getPath()) >= 1400);
+        assertEquals(0, RecorderService.recordState);
+    }
+
+    @Test
+    public void emptySegmentIsSavedWithoutHangingTheRecorderThread() {
+        command(100);
+        command(101);
+        system.pump(0);
+        command(102);
+
+        system.waitFor(() -> RecordStore.getInstance(app).getAll().size() == 1);
+        File saved = new File(RecordStore.getInstance(app).getAll().get(0).getPath());
+        assertTrue(saved.getName().endsWith(".amr"));
+        assertEquals(0, saved.length());
+    }
+
+    @Test
+    public void savedRecordingSurvivesAMediaStoreThatInsertsNoRow() {
+        Robolectric.setupContentProvider(NoRowMediaStore.class, "media");
+        command(100);
+        system.pump(300);
+        command(102);
+
+        system.waitFor(() -> RecordStore.getInstance(app).getAll().size() == 1);
+        File saved = new File(RecordStore.getInstance(app).getAll().get(0).getPath());
+        assertTrue(saved.length() > 6);
+        assertEquals(0, (saved.length() - 6) % 32);
+    }
+
+    /** A media provider whose insert gives no row back. */
+    public static class NoRowMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private void command(int actionType) {
+        service.onStartCommand(new Intent(app, RecorderService.class).putExtra("action_type", actionType), 0, 1);
+    }
+}
