@@ -1,6 +1,7 @@
 package tools.audio.sound.voice.recorder.device;
 
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +13,7 @@ import java.io.IOException;
 /**
  * Device stand-in for tests: replaces Robolectric's MediaRecorder shadow, which writes no file. As on a
  * device, prepare creates the output file; stop writes the AMR-NB header and one 12.2 kbit/s frame per
- * 20 ms recorded, or, with no frame yet, leaves the file empty and throws.
+ * 20 ms recorded (on the looper clock tests advance), or, with no frame yet, leaves the file empty and throws.
  */
 @Implements(MediaRecorder.class)
 public class AmrMediaRecorderShadow extends ShadowMediaRecorder {
@@ -35,7 +36,7 @@ public class AmrMediaRecorderShadow extends ShadowMediaRecorder {
     @Override
     protected void start() {
         super.start();
-        startedAt = System.currentTimeMillis();
+        startedAt = SystemClock.uptimeMillis();
     }
 
     @Implementation
@@ -45,7 +46,7 @@ public class AmrMediaRecorderShadow extends ShadowMediaRecorder {
         if (startedAt < 0 || getOutputPath() == null) {
             return;
         }
-        long frames = (System.currentTimeMillis() - startedAt) / 20;
+        long frames = (SystemClock.uptimeMillis() - startedAt) / 20;
         startedAt = -1;
         if (frames == 0) {
             throw new RuntimeException("stop failed: no audio data");
@@ -64,6 +65,6 @@ public class AmrMediaRecorderShadow extends ShadowMediaRecorder {
 
     @Implementation
     protected int getMaxAmplitude() {
-        return startedAt < 0 ? 0 : 1000 + (int) ((System.currentTimeMillis() - startedAt) % 7000);
+        return startedAt < 0 ? 0 : 1000 + (int) ((SystemClock.uptimeMillis() - startedAt) % 7000);
     }
 }

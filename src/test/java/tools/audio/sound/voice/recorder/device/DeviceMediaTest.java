@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,18 +33,16 @@ public class DeviceMediaTest {
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         recorder.setOutputFile(out.getPath());
         recorder.prepare();
-        long t0 = System.currentTimeMillis();
         recorder.start();
-        Thread.sleep(300);
+        SystemClock.sleep(300);
         assertTrue(recorder.getMaxAmplitude() > 0);
         recorder.stop();
-        long took = System.currentTimeMillis() - t0;
         recorder.release();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(out.getPath());
         long ms = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        assertTrue(ms + " of " + took, ms >= 280 && ms <= took);
+        assertEquals(300, ms);
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(out.getPath());
         player.prepare();

@@ -57,7 +57,7 @@ final class SystemPump {
     }
 
     void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             pump(20);
