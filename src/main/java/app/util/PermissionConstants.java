@@ -10,8 +10,6 @@ public class PermissionConstants {
      * READ_MEDIA_AUDIO is defined only from API 33.
      */
     public static final String[] mediaAudioPermissions = {Manifest.permission.READ_MEDIA_AUDIO};
-    public static final String[] generalFileAccessPermissions = storagePermissions;
-    public static final String[] androidTiramisuMediaPermissions = mediaAudioPermissions;
 
     /**
      * Public and not final, so any caller can reassign these codes.

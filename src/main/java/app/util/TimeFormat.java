@@ -19,8 +19,4 @@ public class TimeFormat {
     public static String format(long ms) {
         return formatTime(ms);
     }
-
-    public static String formatDuration(long ms) {
-        return formatTime(ms);
-    }
 }
