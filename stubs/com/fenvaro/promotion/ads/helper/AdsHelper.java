@@ -13,7 +13,6 @@ import ads.AdListener;
  */
 public class AdsHelper {
     private static AdsHelper instance;
-    private boolean skipAppOpenAd;
 
     public static synchronized AdsHelper getInstance(Application application) {
         if (instance == null) instance = new AdsHelper();
@@ -37,9 +36,8 @@ public class AdsHelper {
         container.removeAllViews();
     }
 
-    /** The next return to the app shows no app-open ad (none is ever shown here). */
+    /** The next return to the app shows no app-open ad; none is ever shown here. */
     public void skipAppOpenAdOnce() {
-        skipAppOpenAd = true;
     }
 
     /** Returns whether an interstitial is shown; the listener's onAdClosed then follows. None is shown. */
