@@ -16,11 +16,13 @@ import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,7 @@ import tools.audio.sound.voice.recorder.R;
 public class RecycleBinActivityTest {
     private final String bin = RecorderManager.recycleBinDir;
     private final String recordings = RecorderManager.soundRecorderDir;
+    private ActivityController<RecycleBinActivity> controller;
     private RecycleBinActivity activity;
     private ListView list;
 
@@ -38,8 +41,15 @@ public class RecycleBinActivityTest {
         AudioFixtures.emptyRecorderFolders();
     }
 
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
     private void open(int expectedCount) throws Exception {
-        activity = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        if (controller != null) close();
+        controller = Robolectric.buildActivity(RecycleBinActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.file_path_list);
         waitUntil(() -> list.getAdapter().getCount() == expectedCount);
     }
