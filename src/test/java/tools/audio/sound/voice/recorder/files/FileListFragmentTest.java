@@ -8,17 +8,25 @@ import static tools.audio.sound.voice.recorder.files.AudioFixtures.amr;
 import static tools.audio.sound.voice.recorder.files.AudioFixtures.waitUntil;
 import static tools.audio.sound.voice.recorder.files.AudioFixtures.wav;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fenvaro.soundrecorder.activity.MainActivity;
 import cn.fenvaro.soundrecorder.fragment.FileListFragment;
@@ -26,6 +34,9 @@ import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
 import cn.fenvaro.soundrecorder.recordermanger.RecorderService;
 
 import database.CategoryFileStore;
+import database.CategoryStore;
+
+import entity.CategoryEntity;
 import entity.CategoryFileEntry;
 
 import java.io.File;
@@ -41,10 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import recorder.list.AudioFile;
+import tools.audio.sound.voice.recorder.cutter.MediaStoreRow;
 import tools.audio.sound.voice.recorder.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +134,7 @@ public class FileListFragmentTest {
         CategoryFileEntry entry = new CategoryFileEntry();
         entry.setCategory(category);
         entry.setPath(new File(recordings, name).getAbsolutePath());
-        CategoryFileStore.getInstance(activity).insert(entry);
+        CategoryFileStore.getInstance(RuntimeEnvironment.getApplication()).insert(entry);
     }
 
     @Test
@@ -215,5 +229,45 @@ public class FileListFragmentTest {
         waitUntil(() -> names().contains("Beta.amr"));
         assertEquals(new File(recordings, "Beta.amr").getAbsolutePath(),
                 CategoryFileStore.getInstance(activity).getAll().get(0).getPath());
+    }
+
+    @Test
+    public void categoryFilterListsOnlyThatCategorysFiles() throws Exception {
+        CategoryEntity work = new CategoryEntity();
+        work.setName("Work");
+        CategoryStore.getInstance(RuntimeEnvironment.getApplication()).insert(work);
+        addToCategory("two.amr", "Work");
+        open(3);
+        fragment.getView().findViewById(R.id.ll_category).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView categories = dialog.findViewById(R.id.rv_category);
+        categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        categories.layout(0, 0, 1080, 1920);
+        categories.findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialog.findViewById(R.id.tv_ok).performClick();
+
+        waitUntil(() -> names().equals(List.of("two.amr")));
+        assertEquals("Work", ((TextView) fragment.getView().findViewById(R.id.tv_category)).getText().toString());
+    }
+
+    @Test
+    public void ringtoneIsSetWhenTheWriteSettingsScreenReturnsToTheActivity() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreRow());
+        open(3);
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        long length = new File(recordings, "two.amr").length();
+        sheet("two.amr", R.id.ll_set_ringtone);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(136, settings.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(activity.getString(R.string.set_ringtone_successful), ShadowToast.getTextOfLatestToast());
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals(length, new File(recordings, "two.amr").length());
     }
 }
