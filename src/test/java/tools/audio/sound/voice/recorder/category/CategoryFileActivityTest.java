@@ -56,7 +56,7 @@ public class CategoryFileActivityTest {
 
     private static String names(Activity activity) {
         RecyclerView list = list(activity);
-        Fixtures.row(list, 0);
+        Fixtures.idle();
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             names.append(Fixtures.rowText(list, i, R.id.tv_filename)).append(' ');
