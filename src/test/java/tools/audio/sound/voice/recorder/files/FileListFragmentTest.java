@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,12 @@ public class FileListFragmentTest {
         amr(recordings, "one.amr", 1000);
         amr(recordings, "two.amr", 2000);
         wav(recordings, "three.wav", 3000);
+    }
+
+    /** A live MainActivity would be recreated by a later test's theme change. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private void open(int expectedCount) throws Exception {
