@@ -26,15 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tools.audio.sound.voice.recorder.R;
-import tools.audio.sound.voice.recorder.start.StartAppTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private ActivityController<SettingActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        StartAppTest.forgetEarlierScreens();
+    public void setUp() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     }
 

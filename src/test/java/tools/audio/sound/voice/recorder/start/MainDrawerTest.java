@@ -47,8 +47,7 @@ public class MainDrawerTest {
     private DrawerLayout drawer;
 
     @Before
-    public void setUp() throws Exception {
-        StartAppTest.forgetEarlierScreens();
+    public void setUp() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         StartAppTest.bindRecorderService(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.drawerlayout.widget.DrawerLayout;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,9 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,16 +84,6 @@ public class StartAppTest {
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, RecorderService.class), service.onBind(new Intent(context, RecorderService.class)));
-    }
-
-    /**
-     * AppCompat keeps every live screen of the test run in a static list and recreates them all
-     * on a night-mode change: forget the screens earlier tests left behind.
-     */
-    public static void forgetEarlierScreens() throws Exception {
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
     }
 
     private static String tabText(TabLayout tabs, int index) {
