@@ -125,4 +125,16 @@ public class RecycleBinActivityTest {
         assertEquals(keptLength, kept.length());
         assertEquals(binnedLength, new File(recordings, "a_1.wav").length());
     }
+
+    @Test
+    public void backLeavesSelectionFirstThenTheScreen() throws Exception {
+        wav(bin, "a.wav", 300);
+        open(1);
+        selectRows(0);
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.recycle_bin_ll_operation_bar).getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
