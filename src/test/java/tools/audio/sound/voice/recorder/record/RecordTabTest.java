@@ -2,7 +2,6 @@ package tools.audio.sound.voice.recorder.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +72,8 @@ public class RecordTabTest {
         click(R.id.iv_record);
         assertEquals(1, RecorderService.recordState);
         system.pump(1100);
-        assertNotEquals("00:00:00", ((TextView) activity.findViewById(R.id.tv_record_time)).getText().toString());
+        TextView time = activity.findViewById(R.id.tv_record_time);
+        system.waitFor(() -> !time.getText().toString().equals("00:00:00"));
         click(R.id.iv_mark);
         click(R.id.iv_record);
         assertEquals(2, RecorderService.recordState);

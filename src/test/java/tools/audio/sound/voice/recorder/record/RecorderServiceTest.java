@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -51,8 +50,9 @@ public class RecorderServiceTest {
         command(100);
         system.pump(1100);
         assertEquals(1, RecorderService.recordState);
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-        assertTrue(shadowOf(shown).getContentText().toString().matches("Recording 00:0[1-9]"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        system.waitFor(() -> shadowOf(shadowOf(notifications).getNotification(1)).getContentText() != null);
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString().matches("Recording 00:0[1-9]"));
         command(101);
         system.pump(0);
         assertEquals(2, RecorderService.recordState);
