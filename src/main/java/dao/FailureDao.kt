@@ -6,7 +6,5 @@ interface FailureDao {
     /** Replaces the row of the same audio id. */
     suspend fun insert(entity: AudioCloudBackupFailureEntity)
 
-    suspend fun getAll(): List<AudioCloudBackupFailureEntity>
-
     suspend fun clearAll()
 }

@@ -1,14 +1,11 @@
 package dao;
 
-import android.database.Cursor;
-
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import cn.fenvaro.soundrecorder.backup.model.entities.AudioCloudBackupFailureEntity;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,19 +28,6 @@ public final class FailureDao_Impl implements FailureDao {
       _stmt.bindLong(3, entity.getFailureDate());
       _stmt.executeInsert();
       return Unit.INSTANCE;
-    }, $completion);
-  }
-
-  @Override
-  public Object getAll(Continuation<? super List<AudioCloudBackupFailureEntity>> $completion) {
-    return CoroutinesRoom.execute(__db, false, () -> {
-      try (Cursor _cursor = __db.query("SELECT `id`, `audio_id`, `failure_date` FROM `audio_cloud_backup_failure`", null)) {
-        List<AudioCloudBackupFailureEntity> _result = new ArrayList<>(_cursor.getCount());
-        while (_cursor.moveToNext()) {
-          _result.add(new AudioCloudBackupFailureEntity(_cursor.getLong(0), _cursor.getLong(1), _cursor.getLong(2)));
-        }
-        return _result;
-      }
     }, $completion);
   }
 

@@ -139,8 +139,8 @@ public class AudioFileManager {
                 String[] selectionArgs = {sourceFile.getAbsolutePath()};
                 resolver.delete(contentUri, "_data=?", selectionArgs);
             } else {
-                String[] selectionArgs = {audioFile.name, "Music/sound_recorder3/"};
-                resolver.delete(contentUri, "_display_name=? AND relative_path=?", selectionArgs);
+                String[] selectionArgs = {exportPath};
+                resolver.delete(contentUri, "relative_path=?", selectionArgs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -392,8 +392,8 @@ public class AudioFileManager {
                 String[] selectionArgs = {sourceFile.getAbsolutePath()};
                 resolver.delete(contentUri, "_data=?", selectionArgs);
             } else {
-                String[] selectionArgs = {audioFile.name, "Music/sound_recorder3/"};
-                resolver.delete(contentUri, "_display_name=? AND relative_path=?", selectionArgs);
+                String[] selectionArgs = {"/storage/emulated/0/Music/sound_recorder3/" + audioFile.name};
+                resolver.delete(contentUri, "relative_path=?", selectionArgs);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -77,7 +77,7 @@ import java.util.Objects;
 import recorder.list.AudioFile;
 import recorder.list.ShareIntentBuilder;
 
-import net.fenvaro.android.xmlparser.utils.PromotionUtils;
+import net.fenvaro.android.xmlparser.utils.e_2;
 
 import popup.PlaybackSpeedPopup;
 import popup.VolumePopup;
@@ -182,7 +182,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // playPosition equal to duration means the drag ended at the very end. In that case
+            // A drag that ends within 10 ms of the duration counts as the very end. In that case
             // the position is rewound to 0 and playback is not restarted.
             if (playPosition < duration - 10) {
                 if (mediaPlayer == null) {
@@ -1113,7 +1113,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                 e.printStackTrace();
             }
         }
-        PromotionUtils.openAppOrPromote(this, launchIntent, appPkg, channel, R.drawable.ic_icon, R.string.voice_changer, R.string.voice_changer_des);
+        e_2.e(this, launchIntent, appPkg, channel, R.drawable.ic_icon, R.string.voice_changer, R.string.voice_changer_des);
     }
 
     /**
@@ -1423,7 +1423,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
 
             @Override
             public void onScrollIdle() {
-                // A scroll that ends exactly at the duration rewinds to 0 instead of resuming
+                // A scroll that ends within 10 ms of the duration rewinds to 0 instead of resuming
                 // playback, matching the seek-bar handler.
                 if (playPosition < duration - 10) {
                     if (resumeAfterScroll) {

@@ -78,7 +78,7 @@ public class EditNameDialog extends AlertDialog implements View.OnClickListener 
         inputView.setText(initialText);
         titleView.setText(title);
         inputView.setHint(hint);
-        EditTextHelper.bindClearButtonAndSubmit(inputView, clearView, okView);
+        EditTextHelper.watchInput(inputView, clearView, okView);
 
         // Back cancels without calling listener.onCancel; outside touches are ignored.
         setCanceledOnTouchOutside(false);
@@ -118,6 +118,6 @@ public class EditNameDialog extends AlertDialog implements View.OnClickListener 
     }
 
     private void showKeyboard() {
-        EditTextHelper.focusAndShowKeyboard(inputView, context);
+        EditTextHelper.showKeyboard(inputView, context);
     }
 }

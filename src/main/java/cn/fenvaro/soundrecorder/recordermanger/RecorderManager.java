@@ -352,7 +352,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 // not leave duplicate entries.
                 resolver.delete(uri, "_data=?", new String[]{source.getAbsolutePath()});
             } else {
-                resolver.delete(uri, "relative_path=? AND _display_name=?", new String[]{"Music/sound_recorder3/", audioFile.name});
+                resolver.delete(uri, "relative_path=?", new String[]{"/storage/emulated/0/Music/sound_recorder3/" + audioFile.name});
             }
         } catch (Exception e) {
             e.printStackTrace();

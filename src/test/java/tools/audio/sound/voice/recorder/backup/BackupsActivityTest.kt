@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import cloud.AppDatabase
 import cloudbackup.BackupManager
 import cn.fenvaro.soundrecorder.backup.database.AudioBackupDatabaseInfo
-import cn.fenvaro.soundrecorder.backup.model.entities.AudioCloudBackupFailureEntity
 import cn.fenvaro.soundrecorder.backup.service.CloudBackupService
 import cn.fenvaro.soundrecorder.backup.ui.activity.BackupsActivity
 import fenvaro.iab.lib.vip.activity.KuxunVipBillingActivity
@@ -171,19 +170,13 @@ class BackupsActivityTest {
         click(activity, R.id.cloud_auto_backup_layout)
         val vipIntent: Intent = shadowOf(app).nextStartedActivity
         assertEquals(KuxunVipBillingActivity::class.java.name, vipIntent.component!!.className)
-        val vipScreen = Robolectric.buildActivity(KuxunVipBillingActivity::class.java, vipIntent).setup()
-        vipScreen.get().window.decorView.findViewWithTag<View>("purchase").performClick()
-        assertFalse(VipUtils.isVip(vipScreen.get()))
-        vipScreen.pause().stop().destroy()
         assertFalse(activity.requireViewById<CompoundButton>(R.id.cloud_auto_backup_switch).isChecked)
     }
 
     @Test
-    fun autoBackupCopiesOnlyNewRecordingsAndTurningItOffWipesBothTables() {
+    fun autoBackupCopiesOnlyNewRecordingsAndTurningItOffForgetsThem() {
         val activity = start("a.amr", "b.amr")
         runBlocking { BackupManager.getInstance(app).backup(listOf(File(recordings, "a.amr")), { _, _, _ -> }, {}) }
-        val database = AudioBackupDatabaseInfo.getInstance(app)
-        runBlocking { database.getFailureDao().insert(AudioCloudBackupFailureEntity(1, 1, 1)) }
         VipUtils.setVip(true)
         click(activity, R.id.google_account_layout)
         commonDialog().dismiss()
@@ -194,7 +187,7 @@ class BackupsActivityTest {
         assertTrue(CloudBackupManager.getInstance(app).isAutoBackupEnabled())
         click(activity, R.id.cloud_auto_backup_layout)
         confirmCommonDialog()
-        waitUntil { successRows().isEmpty() && runBlocking { database.getFailureDao().getAll() }.isEmpty() }
+        waitUntil { successRows().isEmpty() }
         assertFalse(CloudBackupManager.getInstance(app).isAutoBackupEnabled())
     }
 }

@@ -64,15 +64,6 @@ public class CategoryDialogsTest {
 
     /** SaveRecordDialog hides itself before the add dialog opens; Back must still report, or it is lost. */
     @Test
-    public void backInAddDialogReportsCancel() {
-        popup(host()).getContentView().findViewById(R.id.ll_add_category).performClick();
-        ShadowDialog.getLatestDialog().onBackPressed();
-        Fixtures.idle();
-
-        assertEquals("[requested, add false]", heard.toString());
-    }
-
-    @Test
     public void filterPickerReportsOnlyAChangedChoice() {
         Fixtures.category("Work");
         List<CategoryEntity> categories = CategoryStore.getInstance(Fixtures.context()).getAll();

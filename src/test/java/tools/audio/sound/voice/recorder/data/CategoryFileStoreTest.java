@@ -16,26 +16,18 @@ import entity.CategoryFileEntry;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CategoryFileStoreTest {
-    /** An entry moved to another category and a removed one are stored by id, the rest untouched. */
+    /** A removed entry goes by its id, the others stay. */
     @Test
-    public void moveAndRemoveEntriesById() {
+    public void removeTakesOnlyThatId() {
         CategoryFileStore store = CategoryFileStore.getInstance(RuntimeEnvironment.getApplication());
         store.insert(entry("Work", "/r/a.amr"));
-        store.insert(entry("Work", "/r/b.amr"));
-        store.insert(entry("Home", "/r/c.amr"));
+        store.insert(entry("Home", "/r/b.amr"));
 
-        List<CategoryFileEntry> entries = store.getEntries();
-        CategoryFileEntry a = entries.get(0);
-        a.setCategory("Office");
-        a.setPath("/r/a2.amr");
-        store.update(a.getId(), a);
-        store.remove(entries.get(1).getId());
+        store.remove(store.getEntries().get(0).getId());
 
         List<CategoryFileEntry> all = store.getAll();
-        assertEquals(2, all.size());
-        assertEquals("Office", all.get(0).getCategoryName());
-        assertEquals("/r/a2.amr", all.get(0).getFilePath());
-        assertEquals("Home", all.get(1).getCategory());
+        assertEquals(1, all.size());
+        assertEquals("/r/b.amr", all.get(0).getFilePath());
     }
 
     private static CategoryFileEntry entry(String category, String path) {

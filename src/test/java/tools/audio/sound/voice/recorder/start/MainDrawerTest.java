@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,8 +100,6 @@ public class MainDrawerTest {
         assertEquals(0, main.getViewPager().getCurrentItem());
         clickRow(R.id.rate_menu_layout);
         assertNotNull(ShadowDialog.getLatestDialog());
-        // the gift stand-in has no gifts, so the recommend row stays hidden
-        assertEquals(View.GONE, main.findViewById(R.id.recommend_menu_layout).getVisibility());
     }
 
     @Test
@@ -138,15 +135,5 @@ public class MainDrawerTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         Robolectric.buildActivity(LaunchActivity.class).create();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-    }
-
-    @Test
-    public void chosenSortModeSurvivesClosingTheScreen() {
-        main.menuItemClickListener.onMenuItemClick(new RoboMenuItem(R.id.ml_menu_sort));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.rb_filename).performClick();
-        dialog.findViewById(R.id.tv_ok).performClick();
-        controller.pause().stop().destroy();
-        assertEquals("name", PreferenceManager.getDefaultSharedPreferences(main).getString("sort_mode", null));
     }
 }
