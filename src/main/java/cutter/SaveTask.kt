@@ -1,6 +1,7 @@
 package cutter
 
 import com.un4seen.bass.BASS
+import com.un4seen.bass.BASS_FX
 import de.sciss.jump3r.lowlevel.LameEncoder
 import java.io.File
 import java.io.FileOutputStream
@@ -14,10 +15,12 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import playback.BassControl
 
 /**
  * Writes the kept part of the source (the selection in inside mode, the rest otherwise) with the
- * gain (speed) and linear fades, as "wav" or "mp3". Tempo and pitch only change the preview.
+ * gain (speed), tempo, pitch (read through a BASS_FX tempo stream, as the preview plays) and
+ * linear fades, as "wav" or "mp3".
  * There is no OGG encoder here, so an "ogg" save fails. A failed or cancelled save deletes the
  * partial file.
  */
@@ -31,6 +34,8 @@ class SaveTask private constructor(private val b: Builder) {
         internal var start = 0
         internal var end = 0
         internal var speed = 1f
+        internal var tempo = 0f
+        internal var pitch = 0f
         internal var fadeIn = 0
         internal var fadeOut = 0
         internal var codec = "mp3"
@@ -39,7 +44,7 @@ class SaveTask private constructor(private val b: Builder) {
         fun targetPath(path: String) = apply { targetPath = path }
         fun insideMode(inside: Boolean) = apply { insideMode = inside }
         fun range(duration: Int, start: Int, end: Int) = apply { this.duration = duration; this.start = start; this.end = end }
-        fun effects(speed: Float, tempo: Float, pitch: Float) = apply { this.speed = speed }
+        fun effects(speed: Float, tempo: Float, pitch: Float) = apply { this.speed = speed; this.tempo = tempo; this.pitch = pitch }
         fun fades(fadeIn: Int, fadeOut: Int) = apply { this.fadeIn = fadeIn; this.fadeOut = fadeOut }
         fun codec(codec: String) = apply { this.codec = codec }
         fun build() = SaveTask(this)
@@ -63,16 +68,22 @@ class SaveTask private constructor(private val b: Builder) {
     }
 
     private suspend fun write(target: File, progress: suspend (Int) -> Unit) {
-        val source = BASS.BASS_StreamCreateFile(b.sourcePath, 0, 0, BASS.BASS_STREAM_DECODE)
+        val decode = BASS.BASS_StreamCreateFile(b.sourcePath, 0, 0, BASS.BASS_STREAM_DECODE)
+        // Freeing the tempo stream frees the decode stream too; its positions stay in source bytes.
+        val source = BASS_FX.BASS_FX_TempoCreate(decode, BASS.BASS_STREAM_DECODE or BASS_FX.BASS_FX_FREESOURCE)
         if (source == 0) throw IOException("cannot decode ${b.sourcePath}")
         try {
+            BASS.BASS_ChannelSetAttribute(source, BASS_FX.BASS_ATTRIB_TEMPO, b.tempo)
+            BASS.BASS_ChannelSetAttribute(source, BASS_FX.BASS_ATTRIB_TEMPO_PITCH, b.pitch)
             val info = BASS.BASS_CHANNELINFO()
             BASS.BASS_ChannelGetInfo(source, info)
             fun bytes(ms: Int) = BASS.BASS_ChannelSeconds2Bytes(source, ms / 1000.0)
             val length = BASS.BASS_ChannelGetLength(source, BASS.BASS_POS_BYTE)
             val parts = if (b.insideMode) listOf(bytes(b.start) to bytes(b.end))
             else listOf(0L to bytes(b.start), bytes(b.end) to length)
-            val total = parts.sumOf { it.second - it.first }
+            // Bytes of output a source part gives at this tempo.
+            fun kept(bytes: Long) = (bytes / (info.chans * 2) / BassControl.tempoScale(b.tempo)).toLong() * info.chans * 2
+            val total = parts.sumOf { kept(it.second - it.first) }
             val fadeIn = bytes(b.fadeIn)
             val fadeOut = bytes(b.fadeOut)
             val sink = if (b.codec == "wav") WavSink(target, info) else Mp3Sink(target, info, b.codec)
@@ -82,7 +93,7 @@ class SaveTask private constructor(private val b: Builder) {
             sink.use {
                 for ((from, to) in parts) {
                     BASS.BASS_ChannelSetPosition(source, from, BASS.BASS_POS_BYTE)
-                    var left = to - from
+                    var left = kept(to - from)
                     while (left > 0) {
                         kotlin.coroutines.coroutineContext.ensureActive()
                         val n = BASS.BASS_ChannelGetData(source, buffer, minOf(left, buffer.capacity().toLong()).toInt())

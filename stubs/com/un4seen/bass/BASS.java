@@ -51,8 +51,9 @@ public class BASS {
         byte[] pcm;
         int freq, chans, flags;
         long pos, clockStart;
-        boolean playing;
+        boolean playing, tempo;
         float rate = 1f;
+        long anchor, out;
         Channel source;
         final Map<Integer, Float> attribs = new ConcurrentHashMap<>();
         final List<SYNCPROC> syncs = new ArrayList<>();
@@ -112,6 +113,7 @@ public class BASS {
     public static synchronized int BASS_ChannelGetData(int handle, ByteBuffer buffer, int length) {
         Channel c = get(handle);
         if (c == null || c.pos >= c.pcm.length) return -1;
+        if (c.tempo && (c.flags & BASS_STREAM_DECODE) != 0) return BASS_FX.read(c, buffer, length);
         int n = (int) Math.min(length - length % c.frameBytes(), c.pcm.length - c.pos);
         for (int i = 0; i < n; i++) buffer.put(i, c.pcm[(int) c.pos + i]);
         c.pos += n;
@@ -153,6 +155,8 @@ public class BASS {
         Channel c = get(handle);
         if (c == null) return false;
         c.pos = Math.max(0, Math.min(c.pcm.length, pos - pos % c.frameBytes()));
+        c.anchor = c.pos;
+        c.out = 0;
         if (c.playing) restartClock(handle, c);
         return true;
     }

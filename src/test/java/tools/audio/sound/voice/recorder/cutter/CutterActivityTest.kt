@@ -145,6 +145,19 @@ class CutterActivityTest {
     }
 
     @Test
+    fun tempoAndPitchAreSaved() {
+        open(wav("song.wav", 10000))
+        selectTwoToFive()
+        vm.setTempo(50f)
+        vm.setPitch(10f)
+        val pcm = samples(savedWav("faster"))
+        assertEquals(2 * 8000, pcm.size)
+        // The 382 Hz sine comes back 2^(10/12) times higher: count its rising zero crossings.
+        val rises = (1 until pcm.size).count { pcm[it - 1] < 0 && pcm[it] >= 0 }
+        assertEquals(2 * 382 * 1.78, rises.toDouble(), 40.0)
+    }
+
+    @Test
     fun cutSaveKeepsTheRest() {
         open(wav("song.wav", 10000))
         activity.v<TextView>(R.id.cutModeButton).performClick()
