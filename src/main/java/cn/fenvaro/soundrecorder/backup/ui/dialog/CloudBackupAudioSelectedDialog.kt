@@ -289,11 +289,12 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
     }
 
     private fun onSelectAllClick(view: View) {
-        // Toggles by count. Unless everything is already selected, every item in allFiles is
-        // selected, and that includes items that have no checkbox.
-        if (selectedFiles.size != allFiles.size) {
+        // Toggles by count. Unless every audio backup directory (the rows with a checkbox) is
+        // already selected, all of them are selected.
+        val backups = allFiles.filter { it.isDirectory && it.description?.contains("Audio Backup Directory") == true }
+        if (selectedFiles.size != backups.size) {
             selectedFiles.clear()
-            selectedFiles.addAll(allFiles)
+            selectedFiles.addAll(backups)
             selectAll = true
         } else {
             selectedFiles.clear()
@@ -443,7 +444,7 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
         // The current directory is stored before the listing is requested. The directory bar also
         // reads it when it rebinds.
         appDatabase.setCurrentDirectory(itemModel)
-
+        adapter.notifyItemChanged(indexOf)
 
         dialog.binding?.fileList?.let {
             it.bindingAdapter

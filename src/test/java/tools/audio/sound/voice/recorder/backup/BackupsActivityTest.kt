@@ -153,6 +153,44 @@ class BackupsActivityTest {
         assertEquals("a.amr", File(recordings, "a.amr").readText())
     }
 
+    /** A drive with two backups and a Notes folder; opens the restore selection once its rows show. */
+    private fun openRestoreOfTwoBackupsAndNotes(): View {
+        val activity = start()
+        for (path in listOf("AudioBackup_1/a.amr", "AudioBackup_2/b.amr", "Notes/todo.txt")) {
+            File(AppDatabase.getInstance(app).root, path).apply { parentFile!!.mkdirs(); writeText(name) }
+        }
+        click(activity, R.id.google_account_layout)
+        click(activity, R.id.cloud_restore_layout)
+        val selection = dialog(activity, "CloudBackupAudioSelectedDialog")!!.requireView()
+        waitUntil { selection.requireViewById<RecyclerView>(R.id.file_list).adapter!!.itemCount == 3 }
+        return selection
+    }
+
+    @Test
+    fun selectAllTogglesTheBackupsOnly() {
+        val selection = openRestoreOfTwoBackupsAndNotes()
+        val files = selection.requireViewById<RecyclerView>(R.id.file_list)
+        fun firstChecked() = files.findViewHolderForAdapterPosition(0)?.itemView?.requireViewById<CompoundButton>(R.id.check_box)?.isChecked
+        for (checked in listOf(true, false, true)) {
+            selection.requireViewById<View>(R.id.select_all_button).performClick()
+            waitUntil { firstChecked() == checked }
+        }
+        selection.requireViewById<View>(R.id.base_menu_positive).performClick()
+        waitUntil { positiveText(controller.get()) == app.getString(R.string.ok) }
+        assertEquals(listOf("a.amr", "b.amr"), recordings.list()!!.sorted())
+    }
+
+    @Test
+    fun goingBackUpThePathHighlightsTheClickedSegment() {
+        val selection = openRestoreOfTwoBackupsAndNotes()
+        val files = selection.requireViewById<RecyclerView>(R.id.file_list)
+        files.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val path = selection.requireViewById<RecyclerView>(R.id.directory_list)
+        waitUntil { path.adapter!!.itemCount == 3 && files.adapter!!.itemCount == 1 }
+        path.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil { path.findViewHolderForAdapterPosition(0)?.itemView?.requireViewById<TextView>(R.id.path_text)?.currentTextColor == app.getColor(R.color.colorAccent) }
+    }
+
     @Test
     fun restorePromptRestoresTheOnlyBackup() {
         val activity = start("a.amr")
