@@ -899,8 +899,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     }
 
     /**
-     * A back press first dismisses an open speed or volume popup. The volume popup is only checked
-     * when no speed popup reference exists.
+     * A back press first dismisses an open speed or volume popup.
      */
     @Override
     public void onBackPressed() {
@@ -913,7 +912,8 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                 speedPopup = null;
             }
 
-        } else if (volumePopup != null) {
+        }
+        if (volumePopup != null) {
             if (volumePopup.isShowing()) {
                 volumePopup.dismiss();
                 volumePopup = null;

@@ -211,6 +211,32 @@ public class PlaySoundRecordActivityTest {
     }
 
     @Test
+    public void twoTimesSpeedChosenWhilePlayingEndsInHalfTheTime() throws Exception {
+        PlaySoundRecordActivity activity = open(amr("memo.amr", 300));
+        ShadowChoreographer.setPaused(true);
+        click(activity.findViewById(R.id.iv_play));
+        click(activity.findViewById(R.id.iv_play_speed));
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_speed_2x).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(R.drawable.ic_home_record_play, icon(activity, R.id.iv_play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowChoreographer.setPaused(false);
+        assertEquals(R.drawable.ic_home_record_pause, icon(activity, R.id.iv_play));
+    }
+
+    @Test
+    public void backClosesTheVolumePopupAfterTheSpeedPopupWasUsed() throws Exception {
+        PlaySoundRecordActivity activity = open(amr("memo.amr", 250));
+        click(activity.findViewById(R.id.iv_play_speed));
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_speed_1_5x).performClick();
+        click(activity.findViewById(R.id.iv_play_volume));
+        PopupWindow volume = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        activity.onBackPressed();
+        assertFalse(volume.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void addedMarkIsSavedToTheRow() throws Exception {
         File file = amr("memo.amr", 250);
         row(file, "Intro,1000;");
