@@ -57,6 +57,14 @@ public abstract class BaseMenuDialogFragment extends DialogFragment {
         initListener();
     }
 
+    /** The window takes most of the screen's width, so wrapped rows and the buttons get room. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        requireDialog().getWindow().setLayout(getResources().getDisplayMetrics().widthPixels * 9 / 10,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
     private void click(Runnable handler) {
         if (handler != null) handler.run();
         else dismiss();
