@@ -176,7 +176,9 @@ public class FileListFragmentTest {
     @Test
     public void multiSelectDeleteMovesTheFilesToTheRecycleBin() throws Exception {
         open(3);
+        int lineWidth = ((View) row("one.amr").findViewById(R.id.tv_file_size).getParent()).getWidth();
         select("one.amr", "two.amr");
+        assertEquals(lineWidth, ((View) row("one.amr").findViewById(R.id.tv_file_size).getParent()).getWidth());
         fragment.getView().findViewById(R.id.file_list_iv_delete).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((android.widget.CheckBox) dialog.findViewById(R.id.dialog_delete_cb_move)).isChecked());
