@@ -148,6 +148,7 @@ class BackupsActivityTest {
         val files = selection.requireViewById<RecyclerView>(R.id.file_list)
         waitUntil { files.findViewHolderForAdapterPosition(0)?.itemView?.id == R.id.card_view }
         files.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(selection.requireViewById<View>(R.id.base_menu_positive).width > 0)
         selection.requireViewById<View>(R.id.base_menu_positive).performClick()
         waitUntil { positiveText(activity) == app.getString(R.string.ok) }
         assertEquals("a.amr", File(recordings, "a.amr").readText())
