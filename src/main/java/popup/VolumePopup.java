@@ -19,7 +19,7 @@ public class VolumePopup extends PopupWindow {
 
     public VolumePopup(Context context, AudioManager audioManager) {
         super(LayoutInflater.from(context).inflate(R.layout.popup_volume, null),
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                context.getResources().getDimensionPixelSize(R.dimen.dp_200), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setBackgroundDrawable(new ColorDrawable(0));
         volumeBar = getContentView().findViewById(R.id.sb_volume);
         volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
