@@ -301,7 +301,7 @@ public class BASS {
         return false;
     }
 
-    private static boolean decodeMp3(Channel c, byte[] d) throws Exception {
+    private static synchronized boolean decodeMp3(Channel c, byte[] d) throws Exception {
         boolean id3 = d.length > 3 && d[0] == 'I' && d[1] == 'D' && d[2] == '3';
         if (!id3 && (d.length < 2 || (d[0] & 0xff) != 0xff || (d[1] & 0xe0) != 0xe0)) return false;
         try (InputStream in = new ByteArrayInputStream(d)) {
