@@ -301,27 +301,32 @@ public class BASS {
         return false;
     }
 
-    private static synchronized boolean decodeMp3(Channel c, byte[] d) throws Exception {
-        boolean id3 = d.length > 3 && d[0] == 'I' && d[1] == 'D' && d[2] == '3';
-        if (!id3 && (d.length < 2 || (d[0] & 0xff) != 0xff || (d[1] & 0xe0) != 0xe0)) return false;
-        try (InputStream in = new ByteArrayInputStream(d)) {
-            javazoom.jl.decoder.Bitstream stream = new javazoom.jl.decoder.Bitstream(in);
-            javazoom.jl.decoder.Decoder decoder = new javazoom.jl.decoder.Decoder();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            javazoom.jl.decoder.Header h;
-            while ((h = stream.readFrame()) != null) {
-                javazoom.jl.decoder.SampleBuffer buf = (javazoom.jl.decoder.SampleBuffer) decoder.decodeFrame(h, stream);
-                c.freq = buf.getSampleFrequency();
-                c.chans = buf.getChannelCount();
-                for (int i = 0; i < buf.getBufferLength(); i++) {
-                    short s = buf.getBuffer()[i];
-                    out.write(s);
-                    out.write(s >> 8);
+    /** JLayer fills its static synthesis tables without a lock, so MP3 decodes run one at a time. */
+    private static final Object mp3Decoder = new Object();
+
+    private static boolean decodeMp3(Channel c, byte[] d) throws Exception {
+        synchronized (mp3Decoder) {
+            boolean id3 = d.length > 3 && d[0] == 'I' && d[1] == 'D' && d[2] == '3';
+            if (!id3 && (d.length < 2 || (d[0] & 0xff) != 0xff || (d[1] & 0xe0) != 0xe0)) return false;
+            try (InputStream in = new ByteArrayInputStream(d)) {
+                javazoom.jl.decoder.Bitstream stream = new javazoom.jl.decoder.Bitstream(in);
+                javazoom.jl.decoder.Decoder decoder = new javazoom.jl.decoder.Decoder();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                javazoom.jl.decoder.Header h;
+                while ((h = stream.readFrame()) != null) {
+                    javazoom.jl.decoder.SampleBuffer buf = (javazoom.jl.decoder.SampleBuffer) decoder.decodeFrame(h, stream);
+                    c.freq = buf.getSampleFrequency();
+                    c.chans = buf.getChannelCount();
+                    for (int i = 0; i < buf.getBufferLength(); i++) {
+                        short s = buf.getBuffer()[i];
+                        out.write(s);
+                        out.write(s >> 8);
+                    }
+                    stream.closeFrame();
                 }
-                stream.closeFrame();
+                c.pcm = out.toByteArray();
+                return c.chans > 0;
             }
-            c.pcm = out.toByteArray();
-            return c.chans > 0;
         }
     }
 }
