@@ -245,8 +245,8 @@ public class PlaySoundRecordActivityTest {
         click(activity.findViewById(R.id.iv_mark));
         waitFor(() -> rowOf(file.getPath()).getMarkData().contains("Mark_1"));
         assertEquals("Intro,1000;Mark_1,3000;", rowOf(file.getPath()).getMarkData());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.findViewById(R.id.iv_mark).isEnabled());
+        // The button is refreshed by a post that the worker makes after the write.
+        waitFor(() -> !activity.findViewById(R.id.iv_mark).isEnabled());
     }
 
     @Test
