@@ -139,8 +139,8 @@ public class AudioFileManager {
                 String[] selectionArgs = {sourceFile.getAbsolutePath()};
                 resolver.delete(contentUri, "_data=?", selectionArgs);
             } else {
-                String[] selectionArgs = {exportPath};
-                resolver.delete(contentUri, "relative_path=?", selectionArgs);
+                String[] selectionArgs = {audioFile.name, "Music/sound_recorder3/"};
+                resolver.delete(contentUri, "_display_name=? AND relative_path=?", selectionArgs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,21 +154,20 @@ public class AudioFileManager {
         // From Android 10 the bytes are streamed into the MediaStore entry. Below it, the file is
         // copied straight into the folder.
         if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            try {
-                // Only a MediaStore row is written; the file URI fallback is the source itself.
-                OutputStream outputStream = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? resolver.openOutputStream(uri) : null;
+            // Only a MediaStore row is written; the file URI fallback is the source itself. Both
+            // streams are closed on every path, a failed read or write included.
+            try (OutputStream outputStream = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? resolver.openOutputStream(uri) : null) {
                 if (outputStream != null) {
-                    FileInputStream fis = new FileInputStream(sourceFile);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int bytesRead = fis.read(buffer);
-                        if (bytesRead == -1) {
-                            break;
+                    try (FileInputStream fis = new FileInputStream(sourceFile)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int bytesRead = fis.read(buffer);
+                            if (bytesRead == -1) {
+                                break;
+                            }
+                            outputStream.write(buffer, 0, bytesRead);
                         }
-                        outputStream.write(buffer, 0, bytesRead);
                     }
-                    fis.close();
-                    outputStream.close();
                 }
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -353,8 +352,8 @@ public class AudioFileManager {
 
     /**
      * Same publish steps as exportToMusicLibrary, but the entry is flagged as a ringtone and not
-     * music, then made the default ringtone. A failure before the write shows ring_set_failed and
-     * returns.
+     * music, then made the default ringtone. A failure before or during the write shows
+     * ring_set_failed and returns.
      */
     public static void setAsRingtone(Activity activity, AudioFile audioFile) {
         File dir = new File("/storage/emulated/0/Music/sound_recorder3");
@@ -392,8 +391,8 @@ public class AudioFileManager {
                 String[] selectionArgs = {sourceFile.getAbsolutePath()};
                 resolver.delete(contentUri, "_data=?", selectionArgs);
             } else {
-                String[] selectionArgs = {"/storage/emulated/0/Music/sound_recorder3/" + audioFile.name};
-                resolver.delete(contentUri, "relative_path=?", selectionArgs);
+                String[] selectionArgs = {audioFile.name, "Music/sound_recorder3/"};
+                resolver.delete(contentUri, "_display_name=? AND relative_path=?", selectionArgs);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -408,26 +407,27 @@ public class AudioFileManager {
             Toast.makeText(activity, activity.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
             return;
         }
-        // A failed copy here is only logged, and the ringtone is still set afterwards.
+        // A failed copy shows ring_set_failed, and the ringtone is left as it was.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            try {
-                // Only a MediaStore row is written; the file URI fallback is the source itself.
-                OutputStream outputStream = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? resolver.openOutputStream(uri) : null;
+            // Only a MediaStore row is written; the file URI fallback is the source itself. Both
+            // streams are closed on every path, a failed read or write included.
+            try (OutputStream outputStream = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? resolver.openOutputStream(uri) : null) {
                 if (outputStream != null) {
-                    FileInputStream fis = new FileInputStream(sourceFile);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int bytesRead = fis.read(buffer);
-                        if (bytesRead == -1) {
-                            break;
+                    try (FileInputStream fis = new FileInputStream(sourceFile)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int bytesRead = fis.read(buffer);
+                            if (bytesRead == -1) {
+                                break;
+                            }
+                            outputStream.write(buffer, 0, bytesRead);
                         }
-                        outputStream.write(buffer, 0, bytesRead);
                     }
-                    fis.close();
-                    outputStream.close();
                 }
             } catch (IOException e2) {
                 e2.printStackTrace();
+                Toast.makeText(activity, activity.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
+                return;
             }
         } else {
             copyRecording(audioFile, "/storage/emulated/0/Music/sound_recorder3");

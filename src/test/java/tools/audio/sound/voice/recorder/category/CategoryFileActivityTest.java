@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import cn.fenvaro.soundrecorder.activity.CategoryFileActivity;
@@ -142,6 +143,11 @@ public class CategoryFileActivityTest {
         canWriteSettings(false);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         CategoryFileActivity activity = start();
+        // The new row takes the recording's bytes, as the device's media store does.
+        File a = new File(Fixtures.context().getExternalFilesDir("sound_recorder"), "a.amr");
+        ByteArrayOutputStream row = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(a.getAbsolutePath()), "a.amr"), row);
         Fixtures.row(list(activity), 1).findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_set_ringtone).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -150,6 +156,7 @@ public class CategoryFileActivityTest {
         canWriteSettings(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals("a.amr", RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
+        assertEquals(a.length(), row.size());
     }
 
     @Test
