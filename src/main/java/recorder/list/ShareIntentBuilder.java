@@ -25,7 +25,6 @@ public class ShareIntentBuilder {
             }
             File file = new File(fileInfo.path);
             final Uri uri;
-            singleType = guessMimeType(fileInfo.name);
 
             try {
                 uri = FileProvider.getUriForFile(
@@ -34,6 +33,8 @@ public class ShareIntentBuilder {
                 e.printStackTrace();
                 continue;
             }
+            // Typed only once the provider accepts the file, so a skipped file cannot set it.
+            singleType = guessMimeType(fileInfo.name);
              sendUris.add(uri);
         }
 
