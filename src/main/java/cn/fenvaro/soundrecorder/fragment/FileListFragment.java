@@ -86,8 +86,8 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     private List<CategoryFileEntry> categoryEntries = new ArrayList<>();
     /**
      * fileList is the list handed to the adapter in initAdapter, so it has to be changed in place.
-     * Assigning a new list would leave the adapter showing the old one. loadedFiles is filled by
-     * the background load and copied into fileList on the UI thread.
+     * Assigning a new list would leave the adapter showing the old one. loadedFiles takes the
+     * background load's result and is copied into fileList, both on the UI thread.
      */
     public ArrayList<AudioFile> fileList = new ArrayList<>();
     public ArrayList<AudioFile> loadedFiles = new ArrayList<>();
@@ -669,12 +669,17 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (102 == requestCode) {
             // A result of 0 is PERMISSION_GRANTED. A grant while a ringtone request is pending
-            // moves on to the write-settings screen once. The flag is then cleared, so further
-            // grants in the same result do not open it again.
+            // sets the ringtone when write-settings access is already held, and otherwise moves
+            // on to the write-settings screen, once. The flag is then cleared, so further grants
+            // in the same result do not act again.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == 0) {
                     if (pendingWritePermission) {
-                        openWriteSettings();
+                        if (Settings.System.canWrite(activity.getApplicationContext())) {
+                            performPendingAction();
+                        } else {
+                            openWriteSettings();
+                        }
                         pendingWritePermission = false;
                     }
                     continue;
@@ -1032,11 +1037,10 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                         }
                     }
                 }
-                // The result is stored in loadedFiles here and copied into fileList in
-                // onPostExecute, which runs on the UI thread.
-                fragment.loadedFiles.clear();
-                fragment.loadedFiles.addAll(result);
-                return fragment.loadedFiles;
+                // Each load fills its own list. It is stored in loadedFiles and copied into
+                // fileList in onPostExecute, on the UI thread, so a later load started while this
+                // one runs never changes the list this one fills.
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -1051,6 +1055,8 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
             if (fragment == null || result == null) return;
             if (fragment.fileList == null) return;
             if (fragment.fileList != null) {
+                fragment.loadedFiles.clear();
+                fragment.loadedFiles.addAll(result);
                 fragment.fileList.clear();
                 if (!fragment.loadedFiles.isEmpty()) {
                     fragment.fileList.addAll(fragment.loadedFiles);
