@@ -690,7 +690,8 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
 
     /**
      * Highlights the file at path, or clears the highlight (-1) when path is null or not in the
-     * list. Does not redraw.
+     * list, and makes that position the current index, so previous and next step from where the
+     * file now is. Does not redraw.
      */
     public void selectItemByPath(String path){
         int selectedPosition = -1;
@@ -703,6 +704,7 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
                 }
             }
         }
+        currentIndex = selectedPosition;
         ((FileListAdapter) adapter).setSelectedPosition(selectedPosition);
     }
 
@@ -1251,13 +1253,17 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
         }
 
         // Three paths by state. Paused resumes the existing player. Playing releases the current
-        // player and opens selectedPath anew. Stopped opens selectedPath directly.
+        // player and opens selectedPath anew. Stopped releases a player that is left, one that
+        // completed or was paused before a switch of file, and opens selectedPath.
         if (playState == 2) {
             mediaPlayer.start();
         } else {
             if (playState == 1) {
                 PlaybackManager.abandonFocus(activity);
                 mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            } else if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -1267,9 +1273,9 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
             playingPath = selectedPath;
 
             playLayout.setVisibility(View.VISIBLE);
-            // The title is taken from currentIndex, not from selectedPath, so callers set both to
-            // the same file before calling.
-            playTitleView.setText(fileList.get(currentIndex).name);
+            // The title is the name of the file being opened, so an index left stale by a re-sort
+            // or reload cannot show another file's name or point past the list.
+            playTitleView.setText(new File(playingPath).getName());
 
             if (playMode == 0) {
                 playModeButton.setImageResource(R.drawable.ic_close_loop);
@@ -1279,6 +1285,7 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
                 playModeButton.setImageResource(R.drawable.ic_loop);
             }
 
+            boolean opened = false;
             try {
                 mediaPlayer = new MediaPlayer();
 
@@ -1305,6 +1312,7 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
                 mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
                 // Starts the 100 ms progress loop, which stops by itself once mediaPlayer is null.
                 handler.post(progressUpdater);
+                opened = true;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -1314,6 +1322,14 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // A file that cannot be opened or prepared leaves no player and the stopped state, so
+            // a later pause or seek never reaches an unprepared player.
+            if (!opened) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                setPlayState(0);
+                return;
+            }
         }
 
         setPlayState(1);
@@ -1321,8 +1337,9 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
     }
 
     /**
-     * Always hides the player bar and clears playingPath, even when nothing is loaded. The player
-     * is released only while it is playing or paused and the seek bar exists.
+     * Always hides the player bar and clears playingPath, even when nothing is loaded. A stopped
+     * player, one that completed, is released; a playing or paused one is stopped and released
+     * while the seek bar exists.
      */
     public void stopPlayback() {
         if (playLayout != null) {
@@ -1336,6 +1353,8 @@ public class FileViewFragment extends Fragment implements FileListCallback, Main
         }
 
         if (playState == 0) {
+            mediaPlayer.release();
+            mediaPlayer = null;
             return;
         }
 
