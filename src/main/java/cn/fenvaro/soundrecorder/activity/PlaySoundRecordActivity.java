@@ -997,6 +997,16 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             }
             loadingDialog = null;
         }
+        // onPause releases the player only when finishing, so a screen destroyed without
+        // finishing, as on rotation, releases it here.
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void showDeleteDialog() {

@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.util.ClickThrottle;
@@ -96,13 +100,17 @@ public class PlaySoundRecordActivityTest {
     }
 
     private PlaySoundRecordActivity open(File file) {
+        return start(file).get();
+    }
+
+    private ActivityController<PlaySoundRecordActivity> start(File file) {
         AudioFile info = new AudioFile();
         info.name = file.getName();
         info.path = file.getPath();
         Intent intent = new Intent(context, PlaySoundRecordActivity.class).putExtra("fileInfo", info);
-        PlaySoundRecordActivity activity = Robolectric.buildActivity(PlaySoundRecordActivity.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.play_sound_view).getVisibility() == View.VISIBLE);
-        return activity;
+        ActivityController<PlaySoundRecordActivity> controller = Robolectric.buildActivity(PlaySoundRecordActivity.class, intent).setup();
+        waitFor(() -> controller.get().findViewById(R.id.play_sound_view).getVisibility() == View.VISIBLE);
+        return controller;
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -326,5 +334,17 @@ public class PlaySoundRecordActivityTest {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(R.drawable.ic_home_record_pause, icon(activity, R.id.iv_play));
+    }
+
+    @Test
+    public void destroyWithoutFinishingReleasesThePlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<PlaySoundRecordActivity> controller = start(amr("memo.amr", 250));
+        click(controller.get().findViewById(R.id.iv_play));
+        // As on rotation: the screen is destroyed without finishing.
+        controller.pause().stop().destroy();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
