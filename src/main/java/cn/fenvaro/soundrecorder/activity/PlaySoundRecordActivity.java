@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import recorder.list.AudioFile;
 import recorder.list.ShareIntentBuilder;
@@ -141,7 +142,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     private int themeSetting = 3;//主题设置
     private int themeMode = 2;//主题模式 ，浅色或者深色
     private float playbackSpeed = 1.0f;
-    final List<MarkEntity> markList = new ArrayList<>();
+    final List<MarkEntity> markList = new CopyOnWriteArrayList<>();
     private int duration;
     private RecordEntity recordEntity;
     private AudioFile fileInfo;
@@ -1548,9 +1549,10 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     /**
      * Runs on a worker thread from onMarkClick. It picks the lowest unused number for the mark
      * name, e.g. with _1 and _3 taken it uses _2. At the end it uses the full duration, otherwise
-     * playPosition. The database is written before the UI is refreshed on the main thread.
+     * playPosition. The database is written before the UI is refreshed on the main thread. Quick
+     * taps run one worker after another, so each mark gets its own number.
      */
-    private void addMark() {
+    private synchronized void addMark() {
         int index = 1;
         for (int i1 = 1; i1 < 1000000; i1++) {
             String indexName = getString(R.string.mark) + "_" + i1;
