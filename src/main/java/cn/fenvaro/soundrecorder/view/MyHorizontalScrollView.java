@@ -32,8 +32,9 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         // Bound to the looper of the constructing thread, normally the UI thread.
         handler    = new Handler();
         scrollListener  = null;
-        // Polls once per message-loop pass. IDLE is reported only when scrollX is unchanged since
-        // the previous pass; otherwise FLING is reported again.
+        // Polls every 50 ms, a few frames apart, as a fling moves scrollX only when a frame is
+        // drawn. IDLE is reported only when scrollX is unchanged since the previous check;
+        // otherwise FLING is reported again.
         scrollChecker   = new Runnable() {
             @Override
             public void run() {
@@ -50,7 +51,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
                         scrollListener.onScrollStateChanged(scrollState);
                     }
                     settledScrollX = getScrollX();
-                    handler.post(this);
+                    handler.postDelayed(this, 50);
                 }
             }
         };

@@ -338,7 +338,7 @@ public class PlaySoundRecordView extends View {
 
                     // Removing before posting keeps at most one scrollSettle in the queue.
                     handler.removeCallbacks(scrollSettle);
-                    handler.post(scrollSettle);
+                    handler.postDelayed(scrollSettle, 50);
                 } else if (state == MyHorizontalScrollView.ScrollState.IDLE) {
                     if (scrollCallback != null)
                         scrollCallback.onScrollIdle();
@@ -349,7 +349,8 @@ public class PlaySoundRecordView extends View {
     }
 
     /**
-     * Polls once per main-loop turn until scroll X is unchanged between two runs, then snaps.
+     * Polls every 50 ms, a few frames apart, until scroll X is unchanged between two runs, then
+     * snaps. A fling moves scroll X only when a frame is drawn.
      */
     private final Runnable scrollSettle = new Runnable() {
         @Override
@@ -371,7 +372,7 @@ public class PlaySoundRecordView extends View {
                 handler.removeCallbacks(scrollSettle);
             } else {
                 lastScrollX = PlaySoundRecordView.this.scrollView.getScrollX();
-                handler.post(scrollSettle);
+                handler.postDelayed(scrollSettle, 50);
             }
         }
     };

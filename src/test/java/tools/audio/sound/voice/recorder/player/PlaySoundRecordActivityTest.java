@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Choreographer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,6 +51,7 @@ import java.util.function.BooleanSupplier;
 import app.util.ClickThrottle;
 import app.util.TimeFormat;
 import cn.fenvaro.soundrecorder.activity.PlaySoundRecordActivity;
+import cn.fenvaro.soundrecorder.view.MyHorizontalScrollView;
 import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
 import database.RecordStore;
 import entity.RecordEntity;
@@ -346,5 +350,40 @@ public class PlaySoundRecordActivityTest {
         controller.pause().stop().destroy();
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void flingToTheEndIsSeenOnceItStopsSoPlayStartsOver() throws Exception {
+        PlaySoundRecordActivity activity = open(amr("memo.amr", 250));
+        MyHorizontalScrollView scrollView = activity.findViewById(R.id.sv_sound_spectrum);
+        ShadowChoreographer.setPaused(true);
+        // No view is drawn here, so each frame moves the fling on, as a device's draw does.
+        boolean[] drawing = {true};
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            @Override
+            public void doFrame(long frameTimeNanos) {
+                scrollView.computeScroll();
+                if (drawing[0]) {
+                    Choreographer.getInstance().postFrameCallback(this);
+                }
+            }
+        });
+        // A quick swipe to the left: 200 px in 40 ms, then the finger lifts.
+        long down = SystemClock.uptimeMillis();
+        int[] xs = {300, 280, 240, 180, 100};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            scrollView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, xs[i], 100, 0));
+        }
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        drawing[0] = false;
+        assertEquals(TimeFormat.format(5000), text(activity, R.id.tv_play_time));
+        click(activity.findViewById(R.id.iv_play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowChoreographer.setPaused(false);
+        assertEquals(R.drawable.ic_home_record_play, icon(activity, R.id.iv_play));
     }
 }
