@@ -1229,6 +1229,11 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // A player that could not be prepared is released, so the next play builds a new one.
+            if (playState != 1 && mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
         PlayerStateHelper.onPlaybackStarted(this);
     }
