@@ -106,7 +106,7 @@ public class PlayRecordMarkView extends View {
         // Width in pixels equals the entry count from setTimeList; time 3000 on a 1080 px screen
         // gives 4080.
         int w = timePositions.size();
-        int h = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.AT_MOST);
+        int h = resolveSize(viewHeight, heightMeasureSpec);
         setMeasuredDimension(w, h);
     }
 

@@ -291,14 +291,14 @@ public class PlaySoundRecordView extends View {
     }
 
     /**
-     * Width is always timeMarks.size(), whatever the parent offers.
+     * Width is always timeMarks.size(), whatever the parent offers. Height is viewHeight, within
+     * what the parent allows.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = timeMarks.size();
         int measuredHeight = (int) viewHeight;
-        heightMeasureSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST);
-        setMeasuredDimension(width, heightMeasureSpec);
+        setMeasuredDimension(width, resolveSize(measuredHeight, heightMeasureSpec));
     }
 
     @Override
