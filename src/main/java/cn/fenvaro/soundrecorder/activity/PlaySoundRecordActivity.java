@@ -1383,12 +1383,10 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     }
 
     /**
-     * The order matters. The theme is applied before the views are set up, and the intent data
-     * must load before the toolbar title, marks and audio that read it.
+     * The order matters. The intent data must load before the toolbar title, marks and audio that
+     * read it.
      */
     private void initAll() {
-        loadThemeSetting();
-        applyTheme();
         loadIntentData();
         initToolbar();
         initSeekBar();
@@ -1648,6 +1646,9 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The theme is set before the layout is inflated, so the views take its attributes.
+        loadThemeSetting();
+        applyTheme();
         setContentView(R.layout.activity_play_sound_record);
         findViews();
         initAll();
