@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import recorder.list.AudioFile;
 import recorder.list.ShareIntentBuilder;
@@ -141,7 +142,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     private int themeSetting = 3;//主题设置
     private int themeMode = 2;//主题模式 ，浅色或者深色
     private float playbackSpeed = 1.0f;
-    final List<MarkEntity> markList = new ArrayList<>();
+    final List<MarkEntity> markList = new CopyOnWriteArrayList<>();
     private int duration;
     private RecordEntity recordEntity;
     private AudioFile fileInfo;
@@ -997,6 +998,16 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             }
             loadingDialog = null;
         }
+        // onPause releases the player only when finishing, so a screen destroyed without
+        // finishing, as on rotation, releases it here.
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void showDeleteDialog() {
@@ -1218,6 +1229,11 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // A player that could not be prepared is released, so the next play builds a new one.
+            if (playState != 1 && mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
         PlayerStateHelper.onPlaybackStarted(this);
     }
@@ -1367,12 +1383,10 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     }
 
     /**
-     * The order matters. The theme is applied before the views are set up, and the intent data
-     * must load before the toolbar title, marks and audio that read it.
+     * The order matters. The intent data must load before the toolbar title, marks and audio that
+     * read it.
      */
     private void initAll() {
-        loadThemeSetting();
-        applyTheme();
         loadIntentData();
         initToolbar();
         initSeekBar();
@@ -1538,9 +1552,10 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     /**
      * Runs on a worker thread from onMarkClick. It picks the lowest unused number for the mark
      * name, e.g. with _1 and _3 taken it uses _2. At the end it uses the full duration, otherwise
-     * playPosition. The database is written before the UI is refreshed on the main thread.
+     * playPosition. The database is written before the UI is refreshed on the main thread. Quick
+     * taps run one worker after another, so each mark gets its own number.
      */
-    private void addMark() {
+    private synchronized void addMark() {
         int index = 1;
         for (int i1 = 1; i1 < 1000000; i1++) {
             String indexName = getString(R.string.mark) + "_" + i1;
@@ -1631,6 +1646,9 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The theme is set before the layout is inflated, so the views take its attributes.
+        loadThemeSetting();
+        applyTheme();
         setContentView(R.layout.activity_play_sound_record);
         findViews();
         initAll();

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Choreographer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,11 +44,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.util.ClickThrottle;
 import app.util.TimeFormat;
 import cn.fenvaro.soundrecorder.activity.PlaySoundRecordActivity;
+import cn.fenvaro.soundrecorder.view.MyHorizontalScrollView;
 import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
 import database.RecordStore;
 import entity.RecordEntity;
@@ -96,13 +104,17 @@ public class PlaySoundRecordActivityTest {
     }
 
     private PlaySoundRecordActivity open(File file) {
+        return start(file).get();
+    }
+
+    private ActivityController<PlaySoundRecordActivity> start(File file) {
         AudioFile info = new AudioFile();
         info.name = file.getName();
         info.path = file.getPath();
         Intent intent = new Intent(context, PlaySoundRecordActivity.class).putExtra("fileInfo", info);
-        PlaySoundRecordActivity activity = Robolectric.buildActivity(PlaySoundRecordActivity.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.play_sound_view).getVisibility() == View.VISIBLE);
-        return activity;
+        ActivityController<PlaySoundRecordActivity> controller = Robolectric.buildActivity(PlaySoundRecordActivity.class, intent).setup();
+        waitFor(() -> controller.get().findViewById(R.id.play_sound_view).getVisibility() == View.VISIBLE);
+        return controller;
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -326,5 +338,52 @@ public class PlaySoundRecordActivityTest {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(R.drawable.ic_home_record_pause, icon(activity, R.id.iv_play));
+    }
+
+    @Test
+    public void destroyWithoutFinishingReleasesThePlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<PlaySoundRecordActivity> controller = start(amr("memo.amr", 250));
+        click(controller.get().findViewById(R.id.iv_play));
+        // As on rotation: the screen is destroyed without finishing.
+        controller.pause().stop().destroy();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void flingToTheEndIsSeenOnceItStopsSoPlayStartsOver() throws Exception {
+        PlaySoundRecordActivity activity = open(amr("memo.amr", 250));
+        MyHorizontalScrollView scrollView = activity.findViewById(R.id.sv_sound_spectrum);
+        ShadowChoreographer.setPaused(true);
+        // No view is drawn here, so each frame moves the fling on, as a device's draw does.
+        boolean[] drawing = {true};
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            @Override
+            public void doFrame(long frameTimeNanos) {
+                scrollView.computeScroll();
+                if (drawing[0]) {
+                    Choreographer.getInstance().postFrameCallback(this);
+                }
+            }
+        });
+        // A quick swipe to the left: 200 px in 40 ms, then the finger lifts.
+        long down = SystemClock.uptimeMillis();
+        int[] xs = {300, 280, 240, 180, 100};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            scrollView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, xs[i], 100, 0));
+        }
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        drawing[0] = false;
+        assertEquals(TimeFormat.format(5000), text(activity, R.id.tv_play_time));
+        click(activity.findViewById(R.id.iv_play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowChoreographer.setPaused(false);
+        assertEquals(R.drawable.ic_home_record_play, icon(activity, R.id.iv_play));
     }
 }
