@@ -26,6 +26,7 @@ import java.text.DecimalFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -79,9 +80,10 @@ object CutterUtils {
 
     @JvmStatic
     fun loadWaveform(lifecycleOwner: LifecycleOwner, path: String, stepDiffer: Int, callback: WaveformCallback2) {
-        // Frees any stream from an earlier load and cancels its job before starting a new decode.
-        releaseStream()
+        // Cancels an earlier load's job and frees its stream before starting a new decode; the
+        // cancelled loop stops at its next pass without reporting.
         loadJob?.cancel()
+        releaseStream()
         // Tied to the owner's lifecycleScope, so the decode is cancelled when that lifecycle is
         // destroyed.
         loadJob = lifecycleOwner.lifecycleScope.launch {
@@ -95,8 +97,10 @@ object CutterUtils {
         withContext(Dispatchers.IO) {
             // A decode-only channel is read with BASS_ChannelGetData instead of being played.
             // PRESCAN scans the whole file so the byte length below is exact.
-            streamHandle = BASS.BASS_StreamCreateFile(path, 0, 0, BASS.BASS_STREAM_DECODE or BASS.BASS_STREAM_PRESCAN)
-            val totalBytes = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE)
+            // The loop keeps its own handle, so a later load replacing streamHandle is not touched.
+            val handle = BASS.BASS_StreamCreateFile(path, 0, 0, BASS.BASS_STREAM_DECODE or BASS.BASS_STREAM_PRESCAN)
+            streamHandle = handle
+            val totalBytes = BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE)
             // An unopenable or empty file yields no positive length and an empty level list.
             if (totalBytes <= 0) return@withContext callback.onLoaded(emptyList())
             val dataList = mutableListOf<Float>()
@@ -104,23 +108,24 @@ object CutterUtils {
             // 500 levels; a stepDiffer under 1 (recordings under 90 ms) counts as 1.
             val buffer = ByteBuffer.allocate((totalBytes / Math.max(1, stepDiffer)).toInt())
             // BASS_ChannelGetData returns -1 at the end of the stream or on error, which ends the
-            // loop.
-            while (BASS.BASS_ChannelGetData(streamHandle, buffer, buffer.limit()) != -1) {
+            // loop, as does cancelling the load.
+            while (isActive && BASS.BASS_ChannelGetData(handle, buffer, buffer.limit()) != -1) {
                 val levelPeak = FloatArray(2)
                 // Measures RMS per channel over 0.01 s at the current position. Only the left
                 // value is kept, clamped to [0, 1].
-                BASS.BASS_ChannelGetLevelEx(streamHandle, levelPeak, 0.01f, BASS.BASS_LEVEL_STEREO or BASS.BASS_LEVEL_RMS)
+                BASS.BASS_ChannelGetLevelEx(handle, levelPeak, 0.01f, BASS.BASS_LEVEL_STEREO or BASS.BASS_LEVEL_RMS)
                 val left = levelPeak[0].coerceAtLeast(0f).coerceAtMost(1f)
                 dataList.add(left)
-                val currentBytes = BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE)
+                val currentBytes = BASS.BASS_ChannelGetPosition(handle, BASS.BASS_POS_BYTE)
                 // This is the fraction of bytes decoded: 500,000 of 1,000,000 gives 0.5.
                 val progress = currentBytes * 1.0f / totalBytes
                 // Runs on the IO dispatcher, not the main thread, and passes the same growing list
                 // on every call.
                 callback.onProgress(progress, dataList)
             }
-            callback.onLoaded(dataList)
-            releaseStream()
+            if (isActive) callback.onLoaded(dataList)
+            BASS.BASS_StreamFree(handle)
+            if (streamHandle == handle) streamHandle = 0
         }
     }
 

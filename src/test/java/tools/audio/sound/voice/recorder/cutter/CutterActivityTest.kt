@@ -7,6 +7,9 @@ import android.view.View
 import android.content.Intent
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
+import android.os.Handler
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -14,18 +17,35 @@ import android.widget.EditText
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import audio.cutter.CutterUtils
 import com.fenvaro.basscutter.CutterActivity
 import com.fenvaro.basscutter.view.CutterSeekBar
+import com.fenvaro.basscutter.view.CutterTextureView
+import com.fenvaro.basscutter.view.MainScopeHolder
 import com.fenvaro.basscutter.view.CutterWaveformView
 import cutter.CutterViewModel
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlin.math.sin
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -113,6 +133,33 @@ class CutterActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         return dialog
     }
+
+    /**
+     * Delivers each LiveData post from a background thread on the main thread before the posting
+     * thread goes on; a post that changes [watched] then waits at the next of [gates], if any.
+     */
+    private class HeldPosts(val watched: () -> Any?) : TaskExecutor() {
+        private val main = Handler(Looper.getMainLooper())
+        val gates = ConcurrentLinkedQueue<CountDownLatch>()
+        val held = Semaphore(0)
+        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        override fun isMainThread() = Looper.getMainLooper().isCurrentThread
+        override fun postToMainThread(runnable: Runnable) {
+            if (isMainThread) return runnable.run()
+            val delivered = CountDownLatch(1)
+            var changed = false
+            main.post { val before = watched(); runnable.run(); changed = watched() !== before; delivered.countDown() }
+            delivered.await()
+            if (changed) gates.poll()?.let { held.release(); it.await() }
+        }
+    }
+
+    private fun <T> withHeldPosts(posts: HeldPosts, block: () -> T): T {
+        ArchTaskExecutor.getInstance().setDelegate(posts)
+        try { return block() } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
+    }
+
+    private fun loadsOf(vm: CutterViewModel) = vm.viewModelScope.coroutineContext[Job]!!
 
     private fun sheet() = activity.supportFragmentManager.findFragmentByTag("CutterSavedFragment") as DialogFragment
 
@@ -313,5 +360,39 @@ class CutterActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aWaveformLoadReplacingARunningOneKeepsItsStream() {
+        val first = wav("long.wav", 20000).path
+        val second = wav("song.wav", 10000).path
+        var whole: List<Float>? = null
+        var firstLoaded: List<Float>? = null
+        var secondLoaded: List<Float>? = null
+        val held = Semaphore(0)
+        fun heldAtFirstPoint(gate: CountDownLatch, loaded: (List<Float>) -> Unit) = object : CutterUtils.WaveformCallback2 {
+            var waited = false
+            override fun onProgress(progressLevel: Float, waveformData: List<Float>) {
+                if (!waited) { waited = true; held.release(); gate.await() }
+            }
+            override fun onLoaded(waveformData: List<Float>) = loaded(waveformData.toList())
+        }
+        kotlinx.coroutines.runBlocking { CutterUtils.decodeWaveform(second, 100, heldAtFirstPoint(CountDownLatch(0)) { whole = it }) }
+        val owner = object : LifecycleOwner {
+            override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
+        }
+        val loads = owner.lifecycleScope.coroutineContext[Job]!!
+        val firstGate = CountDownLatch(1)
+        val secondGate = CountDownLatch(1)
+        CutterUtils.loadWaveform(owner, first, 100, heldAtFirstPoint(firstGate) { firstLoaded = it })
+        waitUntil { held.tryAcquire() }
+        CutterUtils.loadWaveform(owner, second, 100, heldAtFirstPoint(secondGate) { secondLoaded = it })
+        waitUntil { held.tryAcquire() }
+        firstGate.countDown()
+        waitUntil { loads.children.count() == 1 }
+        secondGate.countDown()
+        waitUntil { loads.children.none() }
+        assertNull(firstLoaded)
+        assertEquals(whole, secondLoaded)
     }
 }
