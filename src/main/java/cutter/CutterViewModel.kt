@@ -13,11 +13,13 @@ import com.un4seen.bass.BASS_FX
 import effect.TempoController
 import effect.VolumeFader
 import java.nio.ByteBuffer
+import kotlin.coroutines.coroutineContext
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import playback.BassControl
@@ -56,12 +58,14 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
 
     /**
      * Uses its own decode stream, separate from the playback handle, and posts the waveform while
-     * decoding.
+     * decoding. The loop keeps its own handle, so a later load replacing streamHandle is not
+     * touched, and it stops at its next pass once its load is cancelled.
      */
-    private fun loadWaveform(path: String) {
+    private suspend fun loadWaveform(path: String) {
         BassControl.free(streamHandle)
-        streamHandle = BASS.BASS_StreamCreateFile(path, 0, 0, BASS.BASS_STREAM_DECODE or BASS.BASS_STREAM_PRESCAN)
-        val length = BASS.BASS_ChannelGetLength(streamHandle, BASS.BASS_POS_BYTE)
+        val handle = BASS.BASS_StreamCreateFile(path, 0, 0, BASS.BASS_STREAM_DECODE or BASS.BASS_STREAM_PRESCAN)
+        streamHandle = handle
+        val length = BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE)
         // Splits the file into blocks of length/200 bytes, giving about 200 waveform points. For
         // example, 4,000,000 bytes gives 20,000-byte blocks.
         val size = (length / BYTE_3).toInt()
@@ -71,27 +75,27 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
         val list = mutableListOf<Int>()
         val data = ByteBuffer.allocate(size)
         // Reads one block per pass until BASS_ChannelGetData returns -1 at the end of the data or
-        // on an error.
-        while (BASS.BASS_ChannelGetData(streamHandle, data, data.limit()) != -1) {
+        // on an error, or until the load is cancelled.
+        while (coroutineContext.isActive && BASS.BASS_ChannelGetData(handle, data, data.limit()) != -1) {
             val levels = floatArrayOf(0f, 0f) // left/right levels of the current block
-            BASS.BASS_ChannelGetLevelEx(streamHandle, levels, LEVEL_UPDATE, BASS.BASS_LEVEL_STEREO or BASS.BASS_LEVEL_RMS)
+            BASS.BASS_ChannelGetLevelEx(handle, levels, LEVEL_UPDATE, BASS.BASS_LEVEL_STEREO or BASS.BASS_LEVEL_RMS)
             // clamp the level to [0, 1]
             levels[0] = max(levels[0], 0f)
             levels[0] = min(levels[0], 1f)
             // Only the left level is kept, scaled to 0..100.
             list.add((levels[0] * ONE_HUNDRED).toInt())
 
-            val progressFloat = (BASS.BASS_ChannelGetPosition(streamHandle, BASS.BASS_POS_BYTE) * 1F)
+            val progressFloat = (BASS.BASS_ChannelGetPosition(handle, BASS.BASS_POS_BYTE) * 1F)
             val res = progressFloat / length
 
             // The first value is the fraction of the file decoded so far (0..1), so observers can
-            // draw the waveform as it grows.
-            waveform.postValue(res to list)
+            // draw the waveform as it grows. Each post carries a copy, as the loop keeps appending.
+            waveform.postValue(res to list.toList())
         }
-        // Resets the handle to 0 so a later free in onCleared or on reload does not reuse a freed
-        // handle.
-        BASS.BASS_StreamFree(streamHandle)
-        streamHandle = 0
+        // Resets the handle to 0, unless a later load has replaced it, so a later free in onCleared
+        // or on reload does not reuse a freed handle.
+        BASS.BASS_StreamFree(handle)
+        if (streamHandle == handle) streamHandle = 0
     }
 
     private fun resetState() {

@@ -363,6 +363,45 @@ class CutterActivityTest {
     }
 
     @Test
+    fun eachWaveformPostKeepsThePointsItWasPostedWith() {
+        val vm = CutterViewModel(app)
+        withHeldPosts(HeldPosts { vm.getWaveformLive().value }) {
+            val seen = mutableListOf<Pair<List<Int>, Int>>()
+            vm.getWaveformLive().observeForever { seen += it.second to it.second.size }
+            vm.loadFromPath(wav("song.wav", 10000).path)
+            waitUntil { loadsOf(vm).children.none() }
+            assertTrue(seen.size > 1)
+            assertEquals(seen.map { it.second }, seen.map { it.first.size })
+        }
+    }
+
+    @Test
+    fun reopeningWhileTheWaveformDecodesDrawsTheNewFile() {
+        val first = wav("long.wav", 20000).path
+        val second = wav("song.wav", 10000).path
+        val alone = CutterViewModel(app).apply { loadFromPath(second) }
+        waitUntil { loadsOf(alone).children.none() }
+        val vm = CutterViewModel(app)
+        val posts = HeldPosts { vm.getWaveformLive().value }
+        val firstGate = CountDownLatch(1)
+        val secondGate = CountDownLatch(1)
+        posts.gates += listOf(firstGate, secondGate)
+        withHeldPosts(posts) {
+            vm.loadFromPath(first)
+            waitUntil { posts.held.tryAcquire() }
+            waitUntil { vm.getPlaybackStateLive().value?.first == 1 }
+            vm.loadFromPath(second)
+            waitUntil { posts.held.tryAcquire() }
+            // The first file's decode is let go while the second one's waits after its first point.
+            firstGate.countDown()
+            waitUntil { loadsOf(vm).children.count() == 1 }
+            secondGate.countDown()
+            waitUntil { loadsOf(vm).children.none() }
+            assertEquals(alone.getWaveformLive().value, vm.getWaveformLive().value)
+        }
+    }
+
+    @Test
     fun aWaveformLoadReplacingARunningOneKeepsItsStream() {
         val first = wav("long.wav", 20000).path
         val second = wav("song.wav", 10000).path
