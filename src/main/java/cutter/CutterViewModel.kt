@@ -126,6 +126,8 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
         // kept.
         tempoHandle = BASS_FX.BASS_FX_TempoCreate(stream, BASS_FX.BASS_FX_FREESOURCE or BASS.BASS_SAMPLE_LOOP)
         if (tempoHandle == 0) {
+            // Without a tempo stream nothing frees the decode stream, so it is freed here.
+            BassControl.free(stream)
             setPlaybackState(6, true)
             BassControl.logError("setDataSource")
         } else {
