@@ -397,6 +397,8 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
     private fun updatePlayingState(isPlaying: Boolean, player: AudioPlayer) {
         if (isPlaying) {
             binding.playButton.isSelected = player.isPlaying()
+        } else {
+            binding.playButton.isSelected = false
         }
     }
 

@@ -434,4 +434,23 @@ class CutterActivityTest {
         assertNull(firstLoaded)
         assertEquals(whole, secondLoaded)
     }
+
+    @Test
+    fun pausingTheSavedFileClearsThePlayButton() {
+        open(wav("song.wav", 10000))
+        savedWav("kept")
+        val sheet = sheet().requireView()
+        // The loaded player's first time text is posted 100 ms after the load.
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            sheet.v<TextView>(R.id.timeText).text.contains("/")
+        }
+        val play = sheet.v<View>(R.id.playButton)
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(play.isSelected)
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(play.isSelected)
+    }
 }
