@@ -291,7 +291,7 @@ object CutterUtils {
             // Needed to start the chooser when the context is not an Activity. Failures are only
             // logged.
             shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(Intent.createChooser(shareIntent, ""))
+            context.startActivity(Intent.createChooser(shareIntent, "").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -453,4 +453,10 @@ class CutterActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(play.isSelected)
     }
+
+    @Test
+    fun sharingFromTheAppContextOpensTheChooser() {
+        CutterUtils.shareAudio(app, 5)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity?.action)
+    }
 }
