@@ -273,8 +273,15 @@ object CutterUtils {
             val oldFile = File(oldPath)
             val newFile = File(newPath)
             // The file is moved only if the old file exists and the new path is free. If the old
-            // file is missing or the target already exists, the result is still true.
-            if (oldFile.exists() && !newFile.exists() && !oldFile.renameTo(newFile)) return false
+            // file is missing or the target already exists, the result is still true. A failed
+            // move before Q points the row's DATA back at the file's old path.
+            if (oldFile.exists() && !newFile.exists() && !oldFile.renameTo(newFile)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    updateVal.put(MediaStore.MediaColumns.DATA, oldPath)
+                    context.contentResolver.update(audioUri, updateVal, null, null)
+                }
+                return false
+            }
             return true
         } catch (e: Exception) {
             e.printStackTrace()
