@@ -12,7 +12,7 @@ import android.view.Surface
 import android.view.TextureView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -69,10 +69,14 @@ abstract class CutterTextureView @JvmOverloads constructor(
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        // Clearing available ends the frame loop at its next check.
+        // Clearing available ends the frame loop at its next check. Only the loop is cancelled,
+        // so the scope can launch a new one when the texture is available again.
         available = false
-        scope.cancel()
-        return false
+        scope.coroutineContext.cancelChildren()
+        // The wrapping Surface is released here; returning true lets the view release the
+        // SurfaceTexture.
+        this.surface?.release()
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

@@ -5,11 +5,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlin.coroutines.CoroutineContext
 
-// Each access builds a fresh supervisor job on the main dispatcher
+// One supervisor job on the main dispatcher for the holder's lifetime, so cancelling the scope
+// reaches every coroutine launched on it
 class MainScopeHolder : CoroutineScope {
     /**
      * SupervisorJob keeps a failing child from cancelling its parent job.
      */
-    override val coroutineContext: CoroutineContext
-        get() = SupervisorJob() + Dispatchers.Main
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Main
 }

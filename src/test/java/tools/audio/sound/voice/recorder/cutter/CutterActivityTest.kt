@@ -459,4 +459,29 @@ class CutterActivityTest {
         CutterUtils.shareAudio(app, 5)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity?.action)
     }
+
+    @Test
+    fun cancellingTheViewScopeStopsWhatRunsOnIt() {
+        val scope = MainScopeHolder()
+        val job = scope.launch { delay(60000) }
+        scope.cancel()
+        assertTrue(job.isCancelled)
+    }
+
+    @Test
+    fun waveformViewGivesItsTextureBackAndDrawsAgainOnANewOne() {
+        val frames = AtomicInteger()
+        val view = object : CutterTextureView(app) {
+            override fun drawContent(canvas: Canvas): Boolean { frames.incrementAndGet(); return true }
+        }
+        val texture = SurfaceTexture(0)
+        view.onSurfaceTextureAvailable(texture, 100, 100)
+        waitUntil { frames.get() > 0 }
+        assertTrue(view.onSurfaceTextureDestroyed(texture))
+        val again = SurfaceTexture(0)
+        view.onSurfaceTextureAvailable(again, 100, 100)
+        val before = frames.get()
+        waitUntil { frames.get() > before }
+        view.onSurfaceTextureDestroyed(again)
+    }
 }
