@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
+import android.util.Log
 import android.view.Surface
 import android.view.TextureView
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,7 @@ abstract class CutterTextureView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyle: Int = 0
 ) : TextureView(context, attrs, defStyle), TextureView.SurfaceTextureListener {
+    @Volatile
     private var drawing = true
     private var surface: Surface? = null
     private var bounds: Rect? = null
@@ -96,10 +98,13 @@ abstract class CutterTextureView @JvmOverloads constructor(
                 PorterDuff.Mode.CLEAR
             )
             try {
-                // False pauses drawing until setDrawing(true); if drawContent throws, the flag
-                // keeps its previous value.
-                drawing = drawContent(canvas)
+                // False pauses drawing until setDrawing(true). The flag is cleared before drawing,
+                // so a setDrawing(true) made while this frame draws is kept; if drawContent throws,
+                // the failure is logged and drawing pauses.
+                drawing = false
+                if (drawContent(canvas)) drawing = true
             } catch (t: Throwable) {
+                Log.e("CutterTextureView", "drawContent failed", t)
             }
             surface!!.unlockCanvasAndPost(canvas)
         } catch (e: Throwable) {
