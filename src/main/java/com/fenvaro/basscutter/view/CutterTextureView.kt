@@ -8,11 +8,12 @@ import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
+import android.util.Log
 import android.view.Surface
 import android.view.TextureView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -26,6 +27,7 @@ abstract class CutterTextureView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyle: Int = 0
 ) : TextureView(context, attrs, defStyle), TextureView.SurfaceTextureListener {
+    @Volatile
     private var drawing = true
     private var surface: Surface? = null
     private var bounds: Rect? = null
@@ -69,10 +71,14 @@ abstract class CutterTextureView @JvmOverloads constructor(
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        // Clearing available ends the frame loop at its next check.
+        // Clearing available ends the frame loop at its next check. Only the loop is cancelled,
+        // so the scope can launch a new one when the texture is available again.
         available = false
-        scope.cancel()
-        return false
+        scope.coroutineContext.cancelChildren()
+        // The wrapping Surface is released here; returning true lets the view release the
+        // SurfaceTexture.
+        this.surface?.release()
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -92,10 +98,13 @@ abstract class CutterTextureView @JvmOverloads constructor(
                 PorterDuff.Mode.CLEAR
             )
             try {
-                // False pauses drawing until setDrawing(true); if drawContent throws, the flag
-                // keeps its previous value.
-                drawing = drawContent(canvas)
+                // False pauses drawing until setDrawing(true). The flag is cleared before drawing,
+                // so a setDrawing(true) made while this frame draws is kept; if drawContent throws,
+                // the failure is logged and drawing pauses.
+                drawing = false
+                if (drawContent(canvas)) drawing = true
             } catch (t: Throwable) {
+                Log.e("CutterTextureView", "drawContent failed", t)
             }
             surface!!.unlockCanvasAndPost(canvas)
         } catch (e: Throwable) {
