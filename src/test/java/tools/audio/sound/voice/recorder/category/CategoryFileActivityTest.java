@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -105,6 +106,27 @@ public class CategoryFileActivityTest {
         assertEquals("Home", categoryOf("b.amr"));
         assertEquals("Work", categoryOf("c.amr"));
         assertEquals("c.amr a.amr", names(activity));
+    }
+
+    @Test
+    public void selectAllWhileSearchingMovesOnlyTheShownRecordings() throws Exception {
+        CategoryFileActivity activity = start();
+        activity.findViewById(R.id.category_file_iv_search).performClick();
+        ((EditText) activity.findViewById(R.id.category_file_toolbar_et_search)).setText("b.");
+        assertEquals("b.amr", names(activity));
+
+        // The long-pressed row is the whole shown list: the first tap clears, the second selects all.
+        Fixtures.row(list(activity), 0).performLongClick();
+        activity.findViewById(R.id.category_file_iv_select_all).performClick();
+        activity.findViewById(R.id.category_file_iv_select_all).performClick();
+        activity.findViewById(R.id.category_file_iv_select_category).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Fixtures.row(picker.findViewById(R.id.rv_category), 2).performClick();
+        picker.findViewById(R.id.tv_ok).performClick();
+
+        assertEquals("Home", categoryOf("b.amr"));
+        assertEquals("Work", categoryOf("c.amr"));
+        assertEquals("Work", categoryOf("a.amr"));
     }
 
     @Test
