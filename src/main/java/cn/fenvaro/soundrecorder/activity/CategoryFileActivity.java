@@ -150,6 +150,10 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The theme is set before inflating: setTheme does not restyle views already inflated,
+        // such as the search field.
+        loadThemeSetting();
+        applyTheme();
         setContentView(R.layout.activity_category_file);
         initViews();
         initLayout();
@@ -211,8 +215,6 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
     }
 
     private void initLayout() {
-        loadThemeSetting();
-        applyTheme();
         setupAds();
         loadCategoryData();
         addLayoutListener(getWindow().getDecorView());

@@ -11,20 +11,25 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +42,14 @@ import tools.audio.sound.voice.recorder.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryFileActivityTest {
+    private ActivityController<CategoryFileActivity> controller;
+
+    /** A night mode change recreates every activity still open, so each test closes its own. */
+    @After
+    public void close() {
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+    }
 
     /** Work holds c, a, b (entry order), newest to oldest b, c, a; Home holds d; a Work entry has no file. */
     private CategoryFileActivity start() throws Exception {
@@ -48,7 +61,8 @@ public class CategoryFileActivityTest {
         Fixtures.entry("Work", Fixtures.recording("b.amr", 10).getPath());
         Fixtures.entry("Home", Fixtures.recording("d.amr", 0).getPath());
         Intent intent = new Intent(Fixtures.context(), CategoryFileActivity.class).putExtra("category", "Work");
-        return Robolectric.buildActivity(CategoryFileActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CategoryFileActivity.class, intent).setup();
+        return controller.get();
     }
 
     private static RecyclerView list(Activity activity) {
@@ -127,6 +141,20 @@ public class CategoryFileActivityTest {
         assertEquals("Home", categoryOf("b.amr"));
         assertEquals("Work", categoryOf("c.amr"));
         assertEquals("Work", categoryOf("a.amr"));
+    }
+
+    /** The manifest's theme is the dark one; the search field must take the chosen light theme's colours. */
+    @Test
+    public void searchFieldTakesTheChosenLightTheme() throws Exception {
+        // Light chosen in the settings, which set the night mode before this screen opens.
+        PreferenceManager.getDefaultSharedPreferences(Fixtures.context()).edit().putInt("theme", 2).commit();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        CategoryFileActivity activity = start();
+        TypedArray theme = activity.obtainStyledAttributes(new int[]{android.R.attr.textColorHint});
+        int lightHint = theme.getColorStateList(0).getDefaultColor();
+        theme.recycle();
+        EditText search = activity.findViewById(R.id.category_file_toolbar_et_search);
+        assertEquals(Integer.toHexString(lightHint), Integer.toHexString(search.getCurrentHintTextColor()));
     }
 
     @Test
