@@ -1059,6 +1059,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
                 startActivityForResult(intent, PermissionConstants.permissionRequestCode);
             } catch (ActivityNotFoundException e) {
                 new StringBuilder().append("fail to view file: ").append(e.toString());
+                Toast.makeText(getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
     }
