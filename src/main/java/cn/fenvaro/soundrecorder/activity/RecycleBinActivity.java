@@ -520,11 +520,9 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                         }
                     }
                 }
-                // Fills loadedFiles here, but files, which backs the adapter, is only changed on
-                // the UI thread in onPostExecute.
-                activity.loadedFiles.clear();
-                activity.loadedFiles.addAll(arrayList);
-                return activity.loadedFiles;
+                // loadedFiles and files, which backs the adapter, are only changed on the UI
+                // thread in onPostExecute, so a reload started meanwhile cannot race this one.
+                return arrayList;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -542,6 +540,8 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
 
             if (activity.files != null) {
                 activity.files.clear();
+                activity.loadedFiles.clear();
+                activity.loadedFiles.addAll(audios);
                 if (!activity.loadedFiles.isEmpty()) {
                     activity.files.addAll(activity.loadedFiles);
                 }
