@@ -92,6 +92,11 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
     private final int minLevel, maxLevel;
 
     private final List<String> segmentPaths = new ArrayList<>();
+    /**
+     * The MediaRecorder output format the segments were recorded in: 1 is THREE_GPP (AAC), 3 is
+     * AMR_NB.
+     */
+    private int recordFormat;
 
     private int sampleRate;
     private int bitRate;
@@ -267,9 +272,10 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
     /**
      * Only tracks whose handler is "soun" are kept, and they are appended in list order into a
-     * single track. Any failure is printed and the output file is left as it was.
+     * single track. Any failure is printed, the output file is left as it was and false is
+     * returned.
      */
-    private static void mergeSegments(File outputFile, List<String> segmentPaths) {
+    private static boolean mergeSegments(File outputFile, List<String> segmentPaths) {
         try {
             List<Movie> movieList = new ArrayList<>();
             for (String file : segmentPaths) {
@@ -288,13 +294,15 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 movie.addTrack(new AppendTrack(audioTrackList.toArray(new Track[audioTrackList.size()])));
             }
             Container out = new DefaultMp4Builder().build(movie);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            out.writeContainer(fos.getChannel());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                out.writeContainer(fos.getChannel());
+            }
             movieList.clear();
+            return true;
         } catch (Exception e) {
             new StringBuilder().append("Exception: ").append(e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -352,7 +360,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                 // not leave duplicate entries.
                 resolver.delete(uri, "_data=?", new String[]{source.getAbsolutePath()});
             } else {
-                resolver.delete(uri, "relative_path=?", new String[]{"/storage/emulated/0/Music/sound_recorder3/" + audioFile.name});
+                resolver.delete(uri, "relative_path=? AND _display_name=?", new String[]{"Music/sound_recorder3/", audioFile.name});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,18 +377,15 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         }
 
         if (result != null && Build.VERSION.SDK_INT >= 29) {
-            OutputStream out;
-            try {
-                out = resolver.openOutputStream(result);
+            try (OutputStream out = resolver.openOutputStream(result)) {
                 if (out != null) {
-                    FileInputStream in = new FileInputStream(source);
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    try (FileInputStream in = new FileInputStream(source)) {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
                     }
-                    in.close();
-                    out.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -493,12 +498,12 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             if (this.outputPath == null) {
                 this.outputPath = outputPath;
             }
-            // 合并
-            saveRecording();
-
-            // Must run before mark_information is cleared below, because it reads the stored marks
-            // and the waveform string.
-            notifyRecordingSaved();
+            // 合并. A failed save stores no row for the file.
+            if (saveRecording()) {
+                // Must run before mark_information is cleared below, because it reads the stored
+                // marks and the waveform string.
+                notifyRecordingSaved();
+            }
 
 
         }
@@ -536,16 +541,17 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
     /**
      * A single segment is copied byte for byte. Several segments are merged according to the
-     * output extension: mp4parser for "mp3", raw concatenation for "amr" and "3gpp". The toast and
-     * broadcast follow only when no error path returned early.
+     * format they were recorded in: mp4parser for the AAC container (THREE_GPP, the "mp3" type),
+     * raw concatenation for AMR_NB ("amr" and "3gpp"). The toast and broadcast follow, and true is
+     * returned, only when no error path returned early.
      */
-    private void saveRecording() {
+    private boolean saveRecording() {
         try {
             if (segmentPaths == null) {
-                return;
+                return false;
             }
             if (segmentPaths.isEmpty()) {
-                return;
+                return false;
             }
             // 创建存放合并后音频的文件
             File resultFile = recreateFile(outputPath);
@@ -556,7 +562,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                     if (recordingCallback != null) {
                         recordingCallback.onSaveError();
                     }
-                    return;
+                    return false;
                 }
                 if (resultFile != null) {
                     try {
@@ -567,24 +573,24 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                     }
                     if (fos != null) {
                         //把该文件读成字节流，方便进行拼接操作
-                        try {
-                            FileInputStream fis = new FileInputStream(inputFile);
+                        try (FileInputStream fis = new FileInputStream(inputFile)) {
                             copyStream(fis, fos);
-                            fis.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            closeQuietly(fos);
                             if (recordingCallback != null) {
                                 recordingCallback.onSaveError();
 
                             }
-                            return;
+                            return false;
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            closeQuietly(fos);
                             if (recordingCallback != null) {
                                 recordingCallback.onSaveError();
                             }
-                            return;
+                            return false;
                         }
                         try {
                             fos.flush();
@@ -593,13 +599,19 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                             if (recordingCallback != null) {
                                 recordingCallback.onSaveError();
                             }
+                            return false;
                         }
                     }
                 }
             } else if (segmentPaths.size() > 1) {
-                if (getFileExtension().equals("mp3")) {
-                    mergeSegments(resultFile, segmentPaths);
-                } else if (getFileExtension().equals("amr") || getFileExtension().equals("3gpp")) {
+                if (recordFormat == MediaRecorder.OutputFormat.THREE_GPP) {
+                    if (!mergeSegments(resultFile, segmentPaths)) {
+                        if (recordingCallback != null) {
+                            recordingCallback.onSaveError();
+                        }
+                        return false;
+                    }
+                } else if (recordFormat == MediaRecorder.OutputFormat.AMR_NB) {
                     // 合并音频数据
                     FileOutputStream fos = null;
                     if (resultFile != null) {
@@ -613,28 +625,30 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                             try {
                                 for (int j = 0; j < segmentPaths.size(); j++) {
                                     File inputFile = new File(segmentPaths.get(j));
-                                    FileInputStream fis = new FileInputStream(inputFile);
-                                    // The first segment is written whole, including its header.
-                                    if (j == 0) { // only write the header for first
-                                        copyStream(fis, fos);
-                                    } else if (inputFile.length() > 9) {    // ignore header for other pieces
-                                        fis.skip(6);
-                                        copyStream(fis, fos);
+                                    try (FileInputStream fis = new FileInputStream(inputFile)) {
+                                        // The first segment is written whole, including its header.
+                                        if (j == 0) { // only write the header for first
+                                            copyStream(fis, fos);
+                                        } else if (inputFile.length() > 9) {    // ignore header for other pieces
+                                            fis.skip(6);
+                                            copyStream(fis, fos);
+                                        }
                                     }
-                                    fis.close();
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                closeQuietly(fos);
                                 if (recordingCallback != null) {
                                     recordingCallback.onSaveError();
                                 }
-                                return;
+                                return false;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                closeQuietly(fos);
                                 if (recordingCallback != null) {
                                     recordingCallback.onSaveError();
                                 }
-                                return;
+                                return false;
                             }
                             try {
                                 fos.flush();
@@ -643,27 +657,36 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                                 if (recordingCallback != null) {
                                     recordingCallback.onSaveError();
                                 }
-                                return;
+                                return false;
                             }
                         }
                     }
                 }
             }
 
-            // Runs even when the merge path wrote nothing, for example when the extension matches
-            // none of the branches above.
+            // Runs even when the merge path wrote nothing, for example when the format matches none
+            // of the branches above.
             publishToMediaStore(resultFile);
         } catch (OutOfMemoryError oe) {
             oe.printStackTrace();
             if (recordingCallback != null) {
                 recordingCallback.onSaveError();
             }
-            return;
+            return false;
         }
 
         Toast.makeText(MyApplication.getAppContext().getApplicationContext(), MyApplication.getAppContext().getString(R.string.save_success), Toast.LENGTH_SHORT).show();
         // 保存成功，发送广播
         sendSavedBroadcast();
+        return true;
+    }
+
+    private static void closeQuietly(OutputStream out) {
+        try {
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static void copyStream(FileInputStream in, OutputStream out) throws IOException {
@@ -870,6 +893,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         String path = AudioDurationReader.createSegmentPath(name);
         // 记录片段记录
         segmentPaths.add(path);
+        recordFormat = outputFormat;
         if (mediaRecorder == null) {
             mediaRecorder = new MediaRecorder();
         }

@@ -1,6 +1,7 @@
 package tools.audio.sound.voice.recorder.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +30,7 @@ import app.util.AudioDurationReader;
 import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
 import cn.fenvaro.soundrecorder.recordermanger.RecorderService;
 import database.RecordStore;
+import tools.audio.sound.voice.recorder.R;
 
 /** The widget's commands (action_type 100..105) sent to RecorderService with no activity around. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,27 @@ public class RecorderServiceTest {
         File saved = new File(RecordStore.getInstance(app).getAll().get(0).getPath());
         assertTrue(saved.length() > 6);
         assertEquals(0, (saved.length() - 6) % 32);
+    }
+
+    @Test
+    public void mp3RecordingWhoseSegmentsCannotBeMergedIsNotReportedSaved() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_record_type", "audio/mp3").commit();
+        // Paused at once: the first segment is empty, which the MP4 merge cannot read.
+        command(100);
+        command(101);
+        system.pump(0);
+        command(100);
+        system.pump(300);
+        command(102);
+
+        system.waitFor(() -> segments().length == 0);
+        assertTrue(RecordStore.getInstance(app).getAll().isEmpty());
+        assertNotEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    private File[] segments() {
+        File[] files = new File(app.getCacheDir(), "segments").listFiles();
+        return files == null ? new File[0] : files;
     }
 
     /** A media provider whose insert gives no row back. */
