@@ -891,9 +891,12 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
         // 生成本次录音片段的路径
         String path = AudioDurationReader.createSegmentPath(name);
-        // 记录片段记录
-        segmentPaths.add(path);
-        recordFormat = outputFormat;
+        // 记录片段记录. Added on the handler thread, so a save that a stop has just posted there
+        // neither merges nor deletes this new segment.
+        handler.post(() -> {
+            segmentPaths.add(path);
+            recordFormat = outputFormat;
+        });
         if (mediaRecorder == null) {
             mediaRecorder = new MediaRecorder();
         }
@@ -1035,7 +1038,13 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
     }
 
     public void setOutputPath(String path) {
-        outputPath = path;
+        // Set on the handler thread once there is one, after any save still running there, which
+        // reads and clears this field.
+        if (handler != null) {
+            handler.post(() -> outputPath = path);
+        } else {
+            outputPath = path;
+        }
     }
 
     public void setRecordingCallback(RecordingCallback callback) {

@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.util.AudioDurationReader;
 import cn.fenvaro.soundrecorder.recordermanger.RecorderManager;
@@ -116,6 +119,47 @@ public class RecorderServiceTest {
         system.waitFor(() -> segments().length == 0);
         assertTrue(RecordStore.getInstance(app).getAll().isEmpty());
         assertNotEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingStartedRightAfterAStopKeepsItsSegment() throws Exception {
+        command(100);
+        system.pump(1100);
+        // Holds the recorder thread in a tick, so the save the stop posts there waits behind it.
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean hold = new AtomicBoolean(true);
+        service.getRecorder().setRecordingCallback(new RecorderManager.RecordingCallback() {
+            @Override public void onSample(long time, int width) { }
+            @Override public void onSaveError() { }
+            @Override public void onRecordError(int what) { }
+            @Override public void onElapsed(long currentTime) {
+                if (hold.getAndSet(false)) {
+                    held.countDown();
+                    try {
+                        release.await(30, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        system.waitFor(() -> held.getCount() == 0);
+        command(102);
+        system.pump(0);
+        assertEquals(0, RecorderService.recordState);
+        command(100);
+        release.countDown();
+        system.pump(1100);
+        command(102);
+
+        system.waitFor(() -> RecordStore.getInstance(app).getAll().size() == 2 && segments().length == 0);
+        File[] saved = new File(RecorderManager.soundRecorderDir).listFiles();
+        assertEquals(2, saved.length);
+        for (File file : saved) {
+            assertTrue(file.getName(), file.length() > 6);
+            assertEquals(0, (file.length() - 6) % 32);
+        }
     }
 
     private File[] segments() {
