@@ -17,13 +17,14 @@ import tools.audio.sound.voice.recorder.R;
 
 /**
  * The system creates its own provider instances for broadcasts, and the service uses the
- * singleton. The RemoteViews is static so both draw onto the same views.
+ * singleton. The RemoteViews is static, so showLoading changes the page that either pushed last.
  */
 public class SoundRecordWidget extends AppWidgetProvider {
 
     /**
-     * Reused across updates, so anything set for one state stays until it is overwritten. That is
-     * why each page resets visibilities and idle clears the button handlers.
+     * Built anew on each updateWidget, as a RemoteViews keeps every action set on it and one reused
+     * for a whole session would grow until the update fails. Each state's page therefore sets all
+     * it shows: its visibilities, images and button handlers.
      */
     private static RemoteViews views;
     private static SoundRecordWidget instance;
@@ -69,9 +70,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
      * 更新widget的状态
      */
     public void updateWidget(Context context, int state) {
-        if (views == null) {
-            views = new RemoteViews(context.getPackageName(), R.layout.sound_recorder_widget_layout);
-        }
+        views = new RemoteViews(context.getPackageName(), R.layout.sound_recorder_widget_layout);
         if (state == 3) {
             showDeleteControls(context);       //确认删除了录制的对话框
         } else {
@@ -109,6 +108,8 @@ public class SoundRecordWidget extends AppWidgetProvider {
                 views.setImageViewResource(R.id.sound_recorder_widget_iv_microphone, R.drawable.widget_mikefeng_finish);
             } else {
                 views.setImageViewResource(R.id.sound_recorder_widget_iv_microphone, R.drawable.widget_mikefeng_pause);
+                // Paused keeps finish and delete working, as the recording page set them.
+                showFinishControls(context);
             }
             views.setImageViewResource(R.id.sound_recorder_widget_iv_record_operation, R.drawable.button_recording);
             Intent clickIntent = new Intent(context, RecorderService.class);

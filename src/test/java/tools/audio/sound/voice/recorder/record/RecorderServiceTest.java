@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,6 +169,41 @@ public class RecorderServiceTest {
         for (File file : saved) {
             assertTrue(file.getName(), file.length() > 6);
             assertEquals(0, (file.length() - 6) % 32);
+        }
+    }
+
+    @Test
+    @Config(shadows = PushedWidgetShadow.class)
+    public void widgetUpdatesKeepTheirSizeOverManyPausesAndResumes() {
+        command(200);
+        command(201);
+        int pausedSize = parcelSize(PushedWidgetShadow.pushed);
+        for (int i = 0; i < 50; i++) {
+            command(200);
+            command(201);
+        }
+        assertEquals(pausedSize, parcelSize(PushedWidgetShadow.pushed));
+        View page = PushedWidgetShadow.pushed.apply(app, new FrameLayout(app));
+        assertTrue(page.findViewById(R.id.sound_recorder_widget_iv_record_finish).hasOnClickListeners());
+        assertTrue(page.findViewById(R.id.sound_recorder_widget_iv_record_delete).hasOnClickListeners());
+    }
+
+    private static int parcelSize(RemoteViews views) {
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
+    /** The widget host's part: keeps the views last pushed for the provider. */
+    @Implements(AppWidgetManager.class)
+    public static class PushedWidgetShadow extends ShadowAppWidgetManager {
+        static RemoteViews pushed;
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            pushed = views;
         }
     }
 
