@@ -114,6 +114,12 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
     private LinearLayout categoryMenuLayout;
 
     private String sortMode;
+    /**
+     * The toggle onPrepareOptionsMenu last added to the drawer. Each prepared menu builds a new one
+     * to give the toolbar back its drawer icon and click, and removes this one first, so listeners
+     * do not pile up. setupDrawer's toggle stays.
+     */
+    private ActionBarDrawerToggle menuDrawerToggle;
     private String selectedCountText = "0";
     private boolean multiSelectMode = false;
     public boolean filesTabActive = false;
@@ -712,6 +718,10 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             this.sortMenuItem.setVisible(true);
             ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.app_name, R.string.status_bar_notification_info_overflow);
             actionBarDrawerToggle.syncState();
+            if (this.menuDrawerToggle != null) {
+                this.drawerLayout.removeDrawerListener(this.menuDrawerToggle);
+            }
+            this.menuDrawerToggle = actionBarDrawerToggle;
             this.drawerLayout.addDrawerListener(actionBarDrawerToggle);
             this.selectedCountText = null;
             // Passing -1 together with false is how files mode tells the fragment to leave
@@ -729,6 +739,10 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             this.sortMenuItem.setVisible(false);
             ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.app_name, R.string.status_bar_notification_info_overflow);
             actionBarDrawerToggle.syncState();
+            if (this.menuDrawerToggle != null) {
+                this.drawerLayout.removeDrawerListener(this.menuDrawerToggle);
+            }
+            this.menuDrawerToggle = actionBarDrawerToggle;
             this.drawerLayout.addDrawerListener(actionBarDrawerToggle);
             setDrawerLocked(false);
         }
