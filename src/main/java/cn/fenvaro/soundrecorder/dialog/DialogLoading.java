@@ -25,7 +25,7 @@ public class DialogLoading extends AlertDialog {
 
     /**
      * Only one dialog exists at a time. A later call reuses it and ignores its new context and
-     * message until dismiss() clears it.
+     * message until dismiss() or onDetachedFromWindow() clears it.
      */
     private static DialogLoading instance;
     private Context context;
@@ -88,6 +88,7 @@ public class DialogLoading extends AlertDialog {
             // latest values.
             instance.setCanceledOnTouchOutside(cancelOnTouchDialog);
             instance.setCancelable(cancelOnBack);
+            instance.cancelOnBack = cancelOnBack;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,6 +104,19 @@ public class DialogLoading extends AlertDialog {
         // Clearing the single instance lets the next showLoading() build a new dialog with the new
         // context and message.
         instance = null;
+    }
+
+    /**
+     * The window is also detached when the activity finishes or is recreated with the dialog still
+     * showing. The single instance is cleared then too, so it does not hold that activity and the
+     * next showLoading() builds a dialog on the new one.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
