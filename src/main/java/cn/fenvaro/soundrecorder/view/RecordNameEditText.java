@@ -72,9 +72,12 @@ public class RecordNameEditText extends AppCompatEditText {
             } else {
                 setText(lastName);
             }
-            // clearFocus runs onFocusChanged, which repeats the commit with the already-trimmed
-            // text.
+            // clearFocus runs onFocusChanged, which would repeat the commit, so the listener is
+            // held back while focus goes.
+            NameChangeListener listener = nameChangeListener;
+            nameChangeListener = null;
             clearFocus();
+            nameChangeListener = listener;
             inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
             return true;
         }
