@@ -11,7 +11,7 @@ import com.drake.brv.utils.linear
 import com.drake.brv.utils.setup
 
 class BackupProgressDialog(
-    private val builder: Builder,
+    private val builder: Builder = Builder(),
 ) : BaseMenuDialogFragment() {
     private val layoutId = R.layout.dialog_backup_progress
     private var binding: DialogBackupProgressBinding? = null

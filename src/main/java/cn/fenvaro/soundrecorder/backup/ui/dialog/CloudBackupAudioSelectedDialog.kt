@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Lists cloud backup folders so the user can pick audio backup directories to restore. The path
  * bar lets the user move back up the folder tree.
  */
-class CloudBackupAudioSelectedDialog(private val builder: Builder) :
+class CloudBackupAudioSelectedDialog(private val builder: Builder = Builder()) :
     BaseMenuDialogFragment() {
 
     override fun getLayoutId() = R.layout.dialog_cloud_backup_audio_selected

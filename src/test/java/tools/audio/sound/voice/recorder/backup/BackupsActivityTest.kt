@@ -192,6 +192,18 @@ class BackupsActivityTest {
     }
 
     @Test
+    fun openDialogsComeBackWhenTheScreenIsRecreated() {
+        val activity = start()
+        click(activity, R.id.google_account_layout)
+        click(activity, R.id.cloud_restore_layout)
+        click(activity, R.id.cloud_backup_layout)
+        controller.recreate()
+        waitUntil { true }
+        assertTrue(dialog(controller.get(), "CloudBackupAudioSelectedDialog")!!.isAdded)
+        assertTrue(dialog(controller.get(), "BackupProgressDialog")!!.isAdded)
+    }
+
+    @Test
     fun restorePromptRestoresTheOnlyBackup() {
         val activity = start("a.amr")
         runBlocking { BackupManager.getInstance(app).backupAll({ _, _, _ -> }, {}) }
