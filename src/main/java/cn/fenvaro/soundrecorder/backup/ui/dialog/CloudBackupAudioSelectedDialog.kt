@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lists cloud backup folders so the user can pick audio backup directories to restore. The path
@@ -224,19 +225,20 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder = Builder()) :
     private fun loadRootDirectory() {
         directoryJob?.cancel()
         // Runs on IO. The directory callback posts to Main because updatePath touches views, and
-        // the path is shown before the directory is stored as current.
+        // the path is shown before the directory is stored as current. Each post is a child of the
+        // job, so cancelling the job also drops what it has not shown yet.
         directoryJob = lifecycleScope.launch(Dispatchers.IO) {
             val appDatabase = AppDatabase.getInstance(requireActivity().application)
             val files = try {
                 appDatabase.getRootFiles { directory ->
-                    lifecycleScope.launch(Dispatchers.Main) {
+                    launch(Dispatchers.Main) {
                         Log.d("CloudBackupAudioSelectedDialog", "directory: ${directory.name}")
                         updatePath(directory)
                         appDatabase.setCurrentDirectory(directory)
                     }
                 }
             }  catch (e: CancellationException) {
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     binding?.loadingView?.visibility = View.GONE
                     showError(e.message.toString())
                 }
@@ -316,16 +318,17 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder = Builder()) :
     private fun loadFiles() {
         filesJob?.cancel()
         filesJob = lifecycleScope.launch(Dispatchers.IO) {
-            // Any reload or directory change drops the current selection.
-            selectedFiles.clear()
+            // Any reload or directory change drops the current selection, on the main thread that
+            // reads and changes it.
+            withContext(Dispatchers.Main) { selectedFiles.clear() }
             try {
                 val appDatabase = AppDatabase.getInstance(requireActivity().application)
                 val files: List<DriveFile>? = appDatabase.getCurrentFiles()
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     showFiles(files)
                 }
             }  catch (e: CancellationException) {
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     binding?.loadingView?.visibility = View.GONE
                     showError(e.message.toString())
                 }
@@ -341,11 +344,11 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder = Builder()) :
             try {
                 val appDatabase = AppDatabase.getInstance(requireActivity().application)
                 val directories = appDatabase.getFiles(driveFile)
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     showFiles(directories)
                 }
             }  catch (e: CancellationException) {
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     binding?.loadingView?.visibility = View.GONE
                     showError(e.message.toString())
                 }

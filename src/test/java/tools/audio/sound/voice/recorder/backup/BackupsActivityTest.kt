@@ -7,6 +7,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -17,7 +18,9 @@ import cloudbackup.BackupManager
 import cn.fenvaro.soundrecorder.backup.database.AudioBackupDatabaseInfo
 import cn.fenvaro.soundrecorder.backup.service.CloudBackupService
 import cn.fenvaro.soundrecorder.backup.ui.activity.BackupsActivity
+import cn.fenvaro.soundrecorder.backup.ui.dialog.CloudBackupAudioSelectedDialog
 import fenvaro.iab.lib.vip.activity.KuxunVipBillingActivity
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import manager.CloudBackupManager
 import org.junit.After
@@ -189,6 +192,30 @@ class BackupsActivityTest {
         waitUntil { path.adapter!!.itemCount == 3 && files.adapter!!.itemCount == 1 }
         path.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { path.findViewHolderForAdapterPosition(0)?.itemView?.requireViewById<TextView>(R.id.path_text)?.currentTextColor == app.getColor(R.color.colorAccent) }
+    }
+
+    /** The job of the selection dialog's latest directory listing. */
+    private fun listingJob(selection: DialogFragment) =
+        CloudBackupAudioSelectedDialog::class.java.getDeclaredField("restoreJob").apply { isAccessible = true }.get(selection) as Job
+
+    @Test
+    fun goingUpWhileAFolderListsShowsTheParentOnly() {
+        val selection = openRestoreOfTwoBackupsAndNotes()
+        val files = selection.requireViewById<RecyclerView>(R.id.file_list)
+        val path = selection.requireViewById<RecyclerView>(R.id.directory_list)
+        files.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val notesListing = listingJob(dialog(controller.get(), "CloudBackupAudioSelectedDialog")!!)
+        // The Notes listing is read and its rows are handed to the main thread, which has not run them yet.
+        val end = System.currentTimeMillis() + 10_000
+        while (!notesListing.isCompleted && notesListing.children.none()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+        path.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val rootListing = listingJob(dialog(controller.get(), "CloudBackupAudioSelectedDialog")!!)
+        waitUntil { notesListing.isCompleted && rootListing.isCompleted }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, files.adapter!!.itemCount)
     }
 
     @Test
