@@ -123,12 +123,15 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder = Builder()) :
                     )
                 )
 
-                // Separator segments get no click listener. Only real directories in the path can
-                // be navigated to.
+                // Separator segments get no click listener, so one that a recycled holder kept from
+                // a directory segment is removed. Only real directories in the path can be
+                // navigated to.
                 if (itemBinding.pathText.text != "/") {
                     itemBinding.pathContainer.setOnClickListener {
                         onItemClick(model, this@CloudBackupAudioSelectedDialog, this@setup, it)
                     }
+                } else {
+                    itemBinding.pathContainer.setOnClickListener(null)
                 }
             }
         }

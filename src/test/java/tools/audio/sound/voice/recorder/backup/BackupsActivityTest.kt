@@ -19,6 +19,7 @@ import cn.fenvaro.soundrecorder.backup.database.AudioBackupDatabaseInfo
 import cn.fenvaro.soundrecorder.backup.service.CloudBackupService
 import cn.fenvaro.soundrecorder.backup.ui.activity.BackupsActivity
 import cn.fenvaro.soundrecorder.backup.ui.dialog.CloudBackupAudioSelectedDialog
+import com.drake.brv.BindingAdapter
 import fenvaro.iab.lib.vip.activity.KuxunVipBillingActivity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
@@ -216,6 +217,21 @@ class BackupsActivityTest {
         waitUntil { notesListing.isCompleted && rootListing.isCompleted }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, files.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aSeparatorOnARecycledSegmentDoesNotNavigate() {
+        val selection = openRestoreOfTwoBackupsAndNotes()
+        val files = selection.requireViewById<RecyclerView>(R.id.file_list)
+        val path = selection.requireViewById<RecyclerView>(R.id.directory_list)
+        files.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        waitUntil { path.adapter!!.itemCount == 3 && files.adapter!!.itemCount == 1 }
+        // The path list reuses the root segment's holder for the "/" separator, as its recycler may.
+        val holder = path.findViewHolderForAdapterPosition(0) as BindingAdapter.BindingViewHolder
+        (path.adapter as BindingAdapter).bindViewHolder(holder, 1)
+        holder.itemView.performClick()
+        waitUntil { true }
+        assertEquals(listOf(3, 1), listOf(path.adapter!!.itemCount, files.adapter!!.itemCount))
     }
 
     @Test
