@@ -11,8 +11,8 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import fenvaro.iab.lib.vip.R
 import fenvaro.iab.lib.vip.utils.widget.KuCountdownView
-import store.DiscountStore
-import store.Store
+import store.VipSaleStore
+import store.VipStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -81,11 +81,11 @@ class KuxunVipSaleBannerView1 : KuxunVipSaleBaseView {
         inTv.alpha = progress
     }
 
-    override suspend fun onStoreUpdate(store: Store?) {
+    override suspend fun onStoreUpdate(store: VipStore) {
         job4?.cancel()
-        if (store is DiscountStore) {
-            discountText.text = store.text
-            val endMillis = store.endTime
+        if (store is VipSaleStore) {
+            discountText.text = store.discountLabel()
+            val endMillis = store.endTime()
             if (store.hasCountdown() && endMillis != null) {
                 countdownView.start(endMillis - System.currentTimeMillis())
                 // With no lifecycle owner (view not attached), no loop starts and job4 stays null.
@@ -108,6 +108,12 @@ class KuxunVipSaleBannerView1 : KuxunVipSaleBaseView {
             textIcon.visibility = GONE
             textDiv.visibility = GONE
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The alternation loop stops with the store collector; the next attach collects again.
+        job4?.cancel()
     }
 
     // Alternates between the discount text and the countdown every 10 seconds.

@@ -14,8 +14,8 @@ import androidx.lifecycle.lifecycleScope
 import fenvaro.iab.lib.vip.R
 import fenvaro.iab.lib.vip.utils.widget.KuCountdownView
 
-import salestore.DiscountSaleStore
-import salestore.SaleStore
+import store.VipSaleStore
+import store.VipStore
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class KuxunVipSaleBannerView2 : KuxunVipSaleBaseView {
 
     /**
-     * The text icon and divider stay hidden until a DiscountSaleStore arrives.
+     * The text icon and divider stay hidden until a VipSaleStore arrives.
      */
     constructor(context: Context) : super(context) {
         LayoutInflater.from(context).inflate(R.layout._kuxun_iab_vip_sale_banner_view_2, this)
@@ -92,14 +92,14 @@ class KuxunVipSaleBannerView2 : KuxunVipSaleBaseView {
     private lateinit var inTv: View
     private lateinit var outTv: View
 
-    override suspend fun onStoreUpdate(store: SaleStore) {
+    override suspend fun onStoreUpdate(store: VipStore) {
         // Stops the previous alternation loop so that two loops never swap the same views against
         // each other.
         job2?.cancel()
-        if (store is DiscountSaleStore) {
-            discountTv.text = store.getDiscountText()
-            val et = store.getEndTime()
-            if (store.isCountdownEnabled() && et != null) {
+        if (store is VipSaleStore) {
+            discountTv.text = store.discountLabel()
+            val et = store.endTime()
+            if (store.hasCountdown() && et != null) {
                 // Negative once the end time has passed; an end time 90000 ms ahead gives 90000.
                 val countdownMillis = et - System.currentTimeMillis()
                 countdownView.start(countdownMillis)
@@ -137,6 +137,12 @@ class KuxunVipSaleBannerView2 : KuxunVipSaleBaseView {
             divText.visibility = View.GONE
         }
 
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The alternation loop stops with the store collector; the next attach collects again.
+        job2?.cancel()
     }
 
     private var job2: Job? = null

@@ -117,4 +117,9 @@ class KuxunVipSaleIconView : KuxunVipSaleBaseView {
         }
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The alternation loop stops with the store collector; the next attach collects again.
+        countdownJob?.cancel()
+    }
 }
