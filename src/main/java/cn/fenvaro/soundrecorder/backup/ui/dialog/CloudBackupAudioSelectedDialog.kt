@@ -26,12 +26,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lists cloud backup folders so the user can pick audio backup directories to restore. The path
  * bar lets the user move back up the folder tree.
  */
-class CloudBackupAudioSelectedDialog(private val builder: Builder) :
+class CloudBackupAudioSelectedDialog(private val builder: Builder = Builder()) :
     BaseMenuDialogFragment() {
 
     override fun getLayoutId() = R.layout.dialog_cloud_backup_audio_selected
@@ -122,12 +123,15 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
                     )
                 )
 
-                // Separator segments get no click listener. Only real directories in the path can
-                // be navigated to.
+                // Separator segments get no click listener, so one that a recycled holder kept from
+                // a directory segment is removed. Only real directories in the path can be
+                // navigated to.
                 if (itemBinding.pathText.text != "/") {
                     itemBinding.pathContainer.setOnClickListener {
                         onItemClick(model, this@CloudBackupAudioSelectedDialog, this@setup, it)
                     }
+                } else {
+                    itemBinding.pathContainer.setOnClickListener(null)
                 }
             }
         }
@@ -224,19 +228,20 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
     private fun loadRootDirectory() {
         directoryJob?.cancel()
         // Runs on IO. The directory callback posts to Main because updatePath touches views, and
-        // the path is shown before the directory is stored as current.
+        // the path is shown before the directory is stored as current. Each post is a child of the
+        // job, so cancelling the job also drops what it has not shown yet.
         directoryJob = lifecycleScope.launch(Dispatchers.IO) {
             val appDatabase = AppDatabase.getInstance(requireActivity().application)
             val files = try {
                 appDatabase.getRootFiles { directory ->
-                    lifecycleScope.launch(Dispatchers.Main) {
+                    launch(Dispatchers.Main) {
                         Log.d("CloudBackupAudioSelectedDialog", "directory: ${directory.name}")
                         updatePath(directory)
                         appDatabase.setCurrentDirectory(directory)
                     }
                 }
             }  catch (e: CancellationException) {
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     binding?.loadingView?.visibility = View.GONE
                     showError(e.message.toString())
                 }
@@ -316,16 +321,17 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
     private fun loadFiles() {
         filesJob?.cancel()
         filesJob = lifecycleScope.launch(Dispatchers.IO) {
-            // Any reload or directory change drops the current selection.
-            selectedFiles.clear()
+            // Any reload or directory change drops the current selection, on the main thread that
+            // reads and changes it.
+            withContext(Dispatchers.Main) { selectedFiles.clear() }
             try {
                 val appDatabase = AppDatabase.getInstance(requireActivity().application)
                 val files: List<DriveFile>? = appDatabase.getCurrentFiles()
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     showFiles(files)
                 }
             }  catch (e: CancellationException) {
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     binding?.loadingView?.visibility = View.GONE
                     showError(e.message.toString())
                 }
@@ -341,11 +347,11 @@ class CloudBackupAudioSelectedDialog(private val builder: Builder) :
             try {
                 val appDatabase = AppDatabase.getInstance(requireActivity().application)
                 val directories = appDatabase.getFiles(driveFile)
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     showFiles(directories)
                 }
             }  catch (e: CancellationException) {
-                lifecycleScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     binding?.loadingView?.visibility = View.GONE
                     showError(e.message.toString())
                 }
