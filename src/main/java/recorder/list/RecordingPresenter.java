@@ -314,6 +314,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                 this.view.startActivityForResult(intent, PermissionConstants.permissionRequestCode);
             } catch (ActivityNotFoundException e) {
                 e.toString();
+                Toast.makeText(activity, R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
     }

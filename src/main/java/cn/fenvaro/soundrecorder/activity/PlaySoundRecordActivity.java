@@ -525,6 +525,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 new StringBuilder().append("fail to view file: ").append(e.toString());
+                Toast.makeText(getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
     }

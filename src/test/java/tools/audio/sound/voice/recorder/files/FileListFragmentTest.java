@@ -272,4 +272,19 @@ public class FileListFragmentTest {
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
         assertEquals(length, new File(recordings, "two.amr").length());
     }
+
+    @Test
+    public void storageGrantDuringRingtoneSetsItWhenWriteSettingsIsHeld() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreRow());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        open(3);
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        sheet("two.amr", R.id.ll_set_ringtone);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        activity.onRequestPermissionsResult(102, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, new int[]{0});
+        assertEquals(activity.getString(R.string.set_ringtone_successful), ShadowToast.getTextOfLatestToast());
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+    }
 }
