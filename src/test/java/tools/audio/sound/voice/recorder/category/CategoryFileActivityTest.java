@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -220,5 +221,14 @@ public class CategoryFileActivityTest {
         Fixtures.idle();
 
         assertTrue(picker.isShowing());
+    }
+
+    @Test
+    public void shareThatNoAppTakesShowsTheFailToast() throws Exception {
+        CategoryFileActivity activity = start();
+        shadowOf(Fixtures.context()).checkActivities(true);
+        Fixtures.row(list(activity), 0).findViewById(R.id.iv_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_share).performClick();
+        assertEquals(activity.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
     }
 }
