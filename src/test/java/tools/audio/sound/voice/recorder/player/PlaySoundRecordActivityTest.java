@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -350,6 +351,37 @@ public class PlaySoundRecordActivityTest {
         controller.pause().stop().destroy();
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void waveformAndMarkViewsAreMeasuredAtTheirLaidOutHeight() throws Exception {
+        PlaySoundRecordActivity activity = open(amr("memo.amr", 250));
+        int height = activity.getResources().getDimensionPixelSize(R.dimen.dp_245);
+        for (int id : new int[]{R.id.play_sound_view, R.id.play_record_mark_view}) {
+            View view = activity.findViewById(id);
+            assertEquals(height, view.getHeight());
+            assertEquals(height, view.getMeasuredHeightAndState());
+        }
+    }
+
+    @Test
+    public void playOfARemovedRecordingReleasesThePlayerThatFailedToPrepare() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        File file = amr("memo.amr", 250);
+        PlaySoundRecordActivity activity = open(file);
+        assertTrue(file.delete());
+        click(activity.findViewById(R.id.iv_play));
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void shareThatNoAppTakesShowsTheFailToast() throws Exception {
+        PlaySoundRecordActivity activity = open(amr("memo.amr", 250));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        moreMenu(activity, 3);
+        assertEquals(activity.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
