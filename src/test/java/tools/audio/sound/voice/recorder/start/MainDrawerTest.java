@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -120,6 +122,19 @@ public class MainDrawerTest {
         ((androidx.appcompat.app.AlertDialog) exit).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void resumesLeaveTheDrawerWithTheSameListeners() throws Exception {
+        // DrawerLayout has no public count of its listeners.
+        Field listeners = DrawerLayout.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        int before = ((List<?>) listeners.get(drawer)).size();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(before, ((List<?>) listeners.get(drawer)).size());
     }
 
     @Test
