@@ -13,12 +13,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -44,7 +40,6 @@ import database.CategoryStore;
 import entity.CategoryEntity;
 import entity.CategoryFileEntry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import recorder.list.AudioFile;
 import tools.audio.sound.voice.recorder.cutter.MediaStoreRow;
+import tools.audio.sound.voice.recorder.device.MediaStoreTable;
 import tools.audio.sound.voice.recorder.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -295,37 +291,10 @@ public class FileListFragmentTest {
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
-    /** The media store: keeps each inserted row, deletes the rows whose columns equal a "col=? AND col=?" selection's arguments, and takes a row's bytes. */
-    public static class MediaStoreRows extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        private int lastId;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            Uri row = ContentUris.withAppendedId(uri, ++lastId);
-            shadowOf(getContext().getContentResolver()).registerOutputStream(row, new ByteArrayOutputStream());
-            return row;
-        }
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            String[] columns = selection.split(" AND ");
-            int before = rows.size();
-            rows.removeIf(row -> {
-                for (int i = 0; i < columns.length; i++) {
-                    if (!args[i].equals(row.getAsString(columns[i].replace("=?", "")))) return false;
-                }
-                return true;
-            });
-            return before - rows.size();
-        }
-    }
-
     @Test
     public void changeVoiceTwiceLeavesOneMusicLibraryRow() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        MediaStoreRows store = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        MediaStoreTable store = Robolectric.setupContentProvider(MediaStoreTable.class, MediaStore.AUTHORITY);
         // With the voice changer installed, Change voice exports the recording to the music library;
         // the store places no file in Music/sound_recorder3, so the second tap exports it again.
         ComponentName changer = new ComponentName("voicechanger.voiceeffects.voicetooner", "voicechanger.Main");
@@ -337,20 +306,20 @@ public class FileListFragmentTest {
         open(3);
         sheet("two.amr", R.id.ll_change_voice);
         sheet("two.amr", R.id.ll_change_voice);
-        assertEquals(1, store.rows.size());
+        assertEquals(1, store.count("two.amr"));
     }
 
     @Test
     public void ringtoneSetTwiceLeavesOneMediaStoreRow() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        MediaStoreRows store = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        MediaStoreTable store = Robolectric.setupContentProvider(MediaStoreTable.class, MediaStore.AUTHORITY);
         open(3);
         AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         sheet("two.amr", R.id.ll_set_ringtone);
         sheet("two.amr", R.id.ll_set_ringtone);
         assertEquals(activity.getString(R.string.set_ringtone_successful), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, store.rows.size());
+        assertEquals(1, store.count("two.amr"));
     }
 
     @Test

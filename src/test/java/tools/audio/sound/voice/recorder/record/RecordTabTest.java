@@ -10,14 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,6 +40,7 @@ import entity.CategoryFileEntry;
 import entity.RecordEntity;
 import recorder.list.AudioFile;
 import tools.audio.sound.voice.recorder.R;
+import tools.audio.sound.voice.recorder.device.MediaStoreTable;
 
 /** The Record tab from MainActivity, with the bound RecorderService and its RecorderManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +157,7 @@ public class RecordTabTest {
 
     @Test
     public void savingUnderANameAlreadyExportedLeavesOneMediaRow() {
-        Robolectric.setupContentProvider(TableMediaStore.class, "media");
+        MediaStoreTable store = Robolectric.setupContentProvider(MediaStoreTable.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         for (int saves = 1; saves <= 2; saves++) {
             // The first recording is gone from the app's folder; its exported copy stays listed.
@@ -176,27 +171,7 @@ public class RecordTabTest {
             // The segments go once the save, its media row included, is done.
             system.waitFor(() -> segments().length == 0);
         }
-        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                "_display_name=?", new String[]{"Meeting three.amr"}, null)) {
-            assertEquals(1, rows.getCount());
-        }
-    }
-
-    /** A media store keeping its rows in a table, so a delete removes what its selection matches. */
-    public static class TableMediaStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, relative_path TEXT, _display_name TEXT,"
-                    + " title TEXT, mime_type TEXT, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, is_music INTEGER)");
-            return true;
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return db.query("files", p, s, a, null, null, o); }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, db.insert("files", null, values)); }
-        @Override public int delete(Uri uri, String s, String[] a) { return db.delete("files", s, a); }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return db.update("files", v, s, a); }
+        assertEquals(1, store.count("Meeting three.amr"));
     }
 
     @Test
