@@ -15,8 +15,8 @@ import androidx.lifecycle.lifecycleScope
 import cloudbackup.BackupManager
 import cn.fenvaro.soundrecorder.R
 import events.BackupCompleteEvent
-import event.CloudBackupProgressEvent as BackupProgressEvent
-import event.CloudBackupStateEvent as BackupServiceStateEvent
+import event.CloudBackupProgressEvent
+import event.CloudBackupStateEvent
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,7 +65,7 @@ class CloudBackupService : LifecycleService() {
     override fun onDestroy() {
         super.onDestroy()
         with(EventBus.getDefault()) {
-            post(BackupServiceStateEvent(false))
+            post(CloudBackupStateEvent(false))
         }
     }
 
@@ -81,7 +81,7 @@ class CloudBackupService : LifecycleService() {
                 // afterwards are dropped.
                 cancelled = true
                 with(EventBus.getDefault()) {
-                    post(BackupProgressEvent(0f, getString(R.string.canceling_wait)))
+                    post(CloudBackupProgressEvent(0f, getString(R.string.canceling_wait)))
                 }
                 BackupManager.getInstance(application).cancel()
                 return START_STICKY
@@ -104,7 +104,7 @@ class CloudBackupService : LifecycleService() {
                                     this@CloudBackupService.progress = 1f * progress / max
                                 }
                                 with(EventBus.getDefault()) {
-                                    post(BackupProgressEvent(this@CloudBackupService.progress, message))
+                                    post(CloudBackupProgressEvent(this@CloudBackupService.progress, message))
                                     createNotification(
                                         message,
                                         progressMax = max,
@@ -135,7 +135,7 @@ class CloudBackupService : LifecycleService() {
                                 with(EventBus.getDefault()) {
                                     // A progress of -1f is used only together with a cancel
                                     // message.
-                                    post(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
+                                    post(CloudBackupProgressEvent(-1f, getString(R.string.backup_cancel)))
                                 }
                                 stopBackupService()
                                 backupJob?.cancel()
@@ -147,7 +147,7 @@ class CloudBackupService : LifecycleService() {
                             if (!cancelNotified) {
                                 cancelNotified = true
                                 with(EventBus.getDefault()) {
-                                    post(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
+                                    post(CloudBackupProgressEvent(-1f, getString(R.string.backup_cancel)))
                                 }
                             }
                         }
@@ -159,14 +159,14 @@ class CloudBackupService : LifecycleService() {
                                 cancelNotified = false
                             } else {
                                 with(EventBus.getDefault()) {
-                                    post(BackupProgressEvent(-1f, getString(R.string.backup_cancel)))
+                                    post(CloudBackupProgressEvent(-1f, getString(R.string.backup_cancel)))
                                 }
                             }
                         } else {
                             // A cancellation without the cancelled flag is reported as a failure
                             // and keeps the last progress fraction.
                             with(EventBus.getDefault()) {
-                                post(BackupProgressEvent(progress, getString(R.string.backup_failure_tip)))
+                                post(CloudBackupProgressEvent(progress, getString(R.string.backup_failure_tip)))
                             }
                         }
                     }
@@ -184,7 +184,7 @@ class CloudBackupService : LifecycleService() {
                 // Promotes the service to foreground with an empty, indeterminate notification.
                 lifecycleScope.launch {
                     with(EventBus.getDefault()) {
-                        post(BackupServiceStateEvent(true))
+                        post(CloudBackupStateEvent(true))
                     }
                     createNotification().let {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
