@@ -170,7 +170,7 @@ class CloudBackupService : LifecycleService() {
                             }
                         }
                     }
-                    if (BackupManager.getInstance(application).isInternal()) {
+                    if (BackupManager.getInstance(application).isFinished()) {
                         with(EventBus.getDefault()) {
                             post(BackupCompleteEvent())
                         }
