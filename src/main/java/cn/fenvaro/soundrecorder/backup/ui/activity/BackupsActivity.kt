@@ -59,8 +59,6 @@ import org.greenrobot.eventbus.ThreadMode
 class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackupViewModel>(),
     View.OnClickListener {
 
-    companion object
-
     private var progressDialog: BackupProgressDialog? = null
     /**
      * Created as a field so it exists from construction, before any click can start a sign-in.
@@ -495,7 +493,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
                 if (NetworkUtils.isConnected(this)) {
                     if (viewModel.isSignedIn()) {
                         // A null account name falls back to placeholder text in the dialog.
-                        val currentAccount = viewModel.accountName().value as String?
+                        val currentAccount = viewModel.accountName().value
                         CommonDialog(
                             this,
                             false,
