@@ -65,7 +65,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
      */
     private val resultLauncher = SignInLauncher.create(this)
     private var backupRequested = false
-    private var bannerShown = false
+    private var alternateBannerShown = false
     private var refreshFileListReceiver: RefreshFileListReceiver? = null
     /**
      * True between onPause and onResume. Read by the refresh receiver.
@@ -378,7 +378,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
             // stores 1. A value of 1 shows the alternate banner and stores 0.
             var bannerDisplayTime = preferences.getInt("show_banner_number", 0)
             // Alternates between the two banner kinds on successive visits
-            bannerShown = if (bannerDisplayTime == 1) {
+            alternateBannerShown = if (bannerDisplayTime == 1) {
                 preferences.edit().putInt(
                     "show_banner_number", 0
                 ).apply()
@@ -678,9 +678,9 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
 
     override fun onDestroy() {
         super.onDestroy()
-        // Destroys whichever banner kind bannerShown recorded. For VIP users it is false, so the
+        // Destroys the banner kind alternateBannerShown recorded. For VIP users it is false, so the
         // standard destroy runs even though no banner was requested.
-        if (bannerShown) {
+        if (alternateBannerShown) {
             AdsHelper.getInstance(application).destroyAlternateBanner(binding.adBottomLayout)
             binding.adBottomLayout.removeAllViews()
         } else {
