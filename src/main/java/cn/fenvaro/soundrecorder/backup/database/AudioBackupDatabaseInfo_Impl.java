@@ -99,7 +99,7 @@ public final class AudioBackupDatabaseInfo_Impl extends AudioBackupDatabaseInfo 
       // Checks that the existing tables match the expected schema
       @Override
       public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
-        // These expected columns and indices must mirror the CREATE statements in a(). Any
+        // These expected columns and indices must mirror the CREATE statements in createAllTables(). Any
         // difference in type, nullability or primary key makes the check below fail.
         final HashMap<String, TableInfo.Column> _columnsAudioCloudBackupSuccess = new HashMap<String, TableInfo.Column>(3);
         _columnsAudioCloudBackupSuccess.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));

@@ -462,7 +462,7 @@ class BackupsActivity : Hilt_BackupsActivity<ActivityBackupsBinding, CloudBackup
             binding.ivVipIcon.visibility = View.GONE
         }
 
-        // Mirrors initSwitchState at runtime. Gaining VIP hides the ad and icon but keeps the
+        // Mirrors onInitData at runtime. Gaining VIP hides the ad and icon but keeps the
         // placeholder visible. Losing VIP turns auto backup off and clears its stored flag.
         VipUtils.addVipStateListener(this, object : VipUtils.OnVipStateListener {
             override fun onVipStateChanged(isVip: Boolean) {
