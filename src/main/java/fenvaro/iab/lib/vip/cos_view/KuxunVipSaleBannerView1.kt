@@ -49,7 +49,7 @@ class KuxunVipSaleBannerView1 : KuxunVipSaleBaseView {
      * Holds the alternation loop. It is cancelled on every store update so that only one loop
      * swaps the views.
      */
-    private var job4: Job? = null
+    private var loopJob: Job? = null
 
     init {
         LayoutInflater.from(context)
@@ -82,14 +82,14 @@ class KuxunVipSaleBannerView1 : KuxunVipSaleBaseView {
     }
 
     override suspend fun onStoreUpdate(store: VipStore) {
-        job4?.cancel()
+        loopJob?.cancel()
         if (store is VipSaleStore) {
             discountText.text = store.discountLabel()
             val endMillis = store.endTime()
             if (store.hasCountdown() && endMillis != null) {
                 countdownView.start(endMillis - System.currentTimeMillis())
-                // With no lifecycle owner (view not attached), no loop starts and job4 stays null.
-                job4 = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
+                // With no lifecycle owner (view not attached), no loop starts and loopJob stays null.
+                loopJob = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                     runLoop(this)
                 }
             } else {
@@ -113,7 +113,7 @@ class KuxunVipSaleBannerView1 : KuxunVipSaleBaseView {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The alternation loop stops with the store collector; the next attach collects again.
-        job4?.cancel()
+        loopJob?.cancel()
     }
 
     // Alternates between the discount text and the countdown every 10 seconds.

@@ -95,7 +95,7 @@ class KuxunVipSaleBannerView2 : KuxunVipSaleBaseView {
     override suspend fun onStoreUpdate(store: VipStore) {
         // Stops the previous alternation loop so that two loops never swap the same views against
         // each other.
-        job2?.cancel()
+        loopJob?.cancel()
         if (store is VipSaleStore) {
             discountTv.text = store.discountLabel()
             val et = store.endTime()
@@ -104,9 +104,9 @@ class KuxunVipSaleBannerView2 : KuxunVipSaleBaseView {
                 val countdownMillis = et - System.currentTimeMillis()
                 countdownView.start(countdownMillis)
                 // Null when no lifecycle owner is found in the view tree; then no loop runs and
-                // job2 stays null. The loop ends when the owner's lifecycle is destroyed or on
+                // loopJob stays null. The loop ends when the owner's lifecycle is destroyed or on
                 // cancel.
-                job2 = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
+                loopJob = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                     // Alternate the discount text and the countdown every 10 seconds
                     while (coroutineContext.isActive) {
                         inTv = discountTv
@@ -142,8 +142,8 @@ class KuxunVipSaleBannerView2 : KuxunVipSaleBaseView {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The alternation loop stops with the store collector; the next attach collects again.
-        job2?.cancel()
+        loopJob?.cancel()
     }
 
-    private var job2: Job? = null
+    private var loopJob: Job? = null
 }

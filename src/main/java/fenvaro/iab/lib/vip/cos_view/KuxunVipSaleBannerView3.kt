@@ -95,7 +95,7 @@ class KuxunVipSaleBannerView3 : KuxunVipSaleBaseView {
     override suspend fun onStoreUpdate(store: VipStore) {
         // Stops the previous alternation loop so that two loops never swap the same views against
         // each other.
-        job3?.cancel()
+        loopJob?.cancel()
         if (store is VipSaleStore) {
             discountTv.text = store.discountLabel()
             val et = store.endTime()
@@ -103,9 +103,9 @@ class KuxunVipSaleBannerView3 : KuxunVipSaleBaseView {
                 // Negative once the end time has passed; an end time 90000 ms ahead gives 90000.
                 val countdownMillis = et - System.currentTimeMillis()
                 countdownView.start(countdownMillis)
-                // Null when the view tree has no lifecycle owner; then no loop starts and job3
+                // Null when the view tree has no lifecycle owner; then no loop starts and loopJob
                 // stays null. The loop ends when that lifecycle is destroyed or on cancel.
-                job3 = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
+                loopJob = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                     // Alternate the discount text and the countdown every 10 seconds
                     while (coroutineContext.isActive) {
                         inTv = discountTv
@@ -141,8 +141,8 @@ class KuxunVipSaleBannerView3 : KuxunVipSaleBaseView {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // The alternation loop stops with the store collector; the next attach collects again.
-        job3?.cancel()
+        loopJob?.cancel()
     }
 
-    private var job3: Job? = null
+    private var loopJob: Job? = null
 }
