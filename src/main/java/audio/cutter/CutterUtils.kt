@@ -79,7 +79,7 @@ object CutterUtils {
     }
 
     @JvmStatic
-    fun loadWaveform(lifecycleOwner: LifecycleOwner, path: String, stepDiffer: Int, callback: WaveformCallback2) {
+    fun loadWaveform(lifecycleOwner: LifecycleOwner, path: String, stepDiffer: Int, callback: WaveformCallback) {
         // Cancels an earlier load's job and frees its stream before starting a new decode; the
         // cancelled loop stops at its next pass without reporting.
         loadJob?.cancel()
@@ -92,7 +92,7 @@ object CutterUtils {
     }
 
     // Reads the decoded stream in chunks of length / stepDiffer and records one clamped level per chunk.
-    suspend fun decodeWaveform(path: String, stepDiffer: Int, callback: WaveformCallback2) {
+    suspend fun decodeWaveform(path: String, stepDiffer: Int, callback: WaveformCallback) {
         BassHelper.prepare()
         withContext(Dispatchers.IO) {
             // A decode-only channel is read with BASS_ChannelGetData instead of being played.
@@ -241,7 +241,7 @@ object CutterUtils {
         return true
     }
 
-    interface WaveformCallback2 {
+    interface WaveformCallback {
         fun onProgress(progressLevel: Float, waveformData: List<Float>)
         fun onLoaded(waveformData: List<Float>)
     }

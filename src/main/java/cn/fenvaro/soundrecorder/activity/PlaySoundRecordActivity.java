@@ -387,7 +387,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                     }
                     // The second argument is duration / 90, e.g. a 9000 ms recording passes 100.
                     CutterUtils.loadWaveform(PlaySoundRecordActivity.this, fileInfo.path,
-                            duration / 90, new CutterUtils.WaveformCallback2() {
+                            duration / 90, new CutterUtils.WaveformCallback() {
                                 @Override
                                 public void onLoaded(List<Float> amplitudes) {
                                     if (loadingDialog != null) {

@@ -344,7 +344,7 @@ class CutterActivityTest {
     fun waveformOfARecordingUnder90MsLoads() {
         var levels: List<Float>? = null
         kotlinx.coroutines.runBlocking {
-            CutterUtils.decodeWaveform(wav("short.wav", 50).path, 50 / 90, object : CutterUtils.WaveformCallback2 {
+            CutterUtils.decodeWaveform(wav("short.wav", 50).path, 50 / 90, object : CutterUtils.WaveformCallback {
                 override fun onProgress(progressLevel: Float, waveformData: List<Float>) {}
                 override fun onLoaded(waveformData: List<Float>) { levels = waveformData }
             })
@@ -409,7 +409,7 @@ class CutterActivityTest {
         var firstLoaded: List<Float>? = null
         var secondLoaded: List<Float>? = null
         val held = Semaphore(0)
-        fun heldAtFirstPoint(gate: CountDownLatch, loaded: (List<Float>) -> Unit) = object : CutterUtils.WaveformCallback2 {
+        fun heldAtFirstPoint(gate: CountDownLatch, loaded: (List<Float>) -> Unit) = object : CutterUtils.WaveformCallback {
             var waited = false
             override fun onProgress(progressLevel: Float, waveformData: List<Float>) {
                 if (!waited) { waited = true; held.release(); gate.await() }
