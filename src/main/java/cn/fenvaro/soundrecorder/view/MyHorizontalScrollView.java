@@ -65,7 +65,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if(scrollListener != null) {
-            scrollListener.onScrollChanged2(l, t, oldl, oldt);
+            scrollListener.onScrollChanged(l, t, oldl, oldt);
         }
     }
 
@@ -90,7 +90,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
     }
 
     public interface ScrollListener{
-        void onScrollChanged2(int l, int t, int oldl, int oldt);
+        void onScrollChanged(int l, int t, int oldl, int oldt);
 
         void onScrollStateChanged(ScrollState scrollState);
     }

@@ -324,7 +324,7 @@ public class PlaySoundRecordView extends View {
         // check, so it must be set before the first scroll.
         scrollView.setOnScrollListener(new MyHorizontalScrollView.ScrollListener() {
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 scrollCallback.onScrolled(l, t, oldl, oldt);
                 updateProgress(l, t, oldl, oldt);
             }
