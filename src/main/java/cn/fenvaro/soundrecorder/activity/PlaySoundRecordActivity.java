@@ -303,7 +303,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         playPosition = 0;
         atEnd = true;
         setPlayState(0);
-        runOnUiThread(this::onPlayStarted);
+        runOnUiThread(this::showPlaybackStopped);
     }
 
     /**
@@ -679,12 +679,12 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             progressAnimator = null;
         }
         progressAnimator = ValueAnimator.ofInt(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
-        float i = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
+        float remaining = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
         // A negative remaining time returns before start, so the new animator is never run.
-        if (i < 0) {
+        if (remaining < 0) {
             return;
         }
-        progressAnimator.setDuration((long) (i /
+        progressAnimator.setDuration((long) (remaining /
                 playbackSpeed));//也就是需要播放的剩余时间，也可以看做是进度条剩下的动画时间
         progressAnimator.setInterpolator(new LinearInterpolator());
         progressAnimator.addUpdateListener(this::updateProgressFromAnimator);
@@ -1246,9 +1246,9 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     private RecordEntity findRecordEntity() {
         List<RecordEntity> recordList = RecordStore.getInstance(this).getAll();
         for (int i1 = 0; i1 < recordList.size(); i1++) {
-            RecordEntity RecordEntity = recordList.get(i1);
-            if (Objects.equals(fileInfo.path, RecordEntity.getPath())) {
-                return RecordEntity;
+            RecordEntity entity = recordList.get(i1);
+            if (Objects.equals(fileInfo.path, entity.getPath())) {
+                return entity;
             }
         }
         return null;
@@ -1351,7 +1351,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
      * The counter runs 0 to 4: every fifth call resets it and calls showBannerAd, and the other
      * calls call loadBannerAd.
      */
-    private void showBannerAd2() {
+    private void showOrLoadBannerAd() {
         int showBannerNumber = preferences.getInt("show_banner_number", 0);
         if (showBannerNumber == 4) {
             preferences.edit().putInt("show_banner_number", 0).apply();
@@ -1391,7 +1391,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         loadIntentData();
         initToolbar();
         initSeekBar();
-        showBannerAd2();
+        showOrLoadBannerAd();
         //Listener
         markButton.setOnClickListener(this::onMarkClick);
         markListButton.setOnClickListener(this::onMarkListClick);
@@ -1639,7 +1639,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         updateScale((Integer) animator.getAnimatedValue());
     }
 
-    private void onPlayStarted() {
+    private void showPlaybackStopped() {
         playButton.setImageResource(R.drawable.ic_home_record_pause);
         PlayerStateHelper.onPlaybackStopped(this);
     }
