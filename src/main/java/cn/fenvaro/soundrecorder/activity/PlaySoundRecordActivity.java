@@ -524,7 +524,6 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                new StringBuilder().append("fail to view file: ").append(e.toString());
                 Toast.makeText(getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
@@ -566,7 +565,6 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                 PlayerStateHelper.onPlaybackStopped(this);
             }
         } catch (final Exception e) {
-            new StringBuilder().append("err:").append(e);
         }
     }
 
@@ -713,7 +711,6 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             mediaPlayer.start();
             startProgressAnimator();
         } catch (final IllegalStateException e) {
-            new StringBuilder().append("resumeOnlineMedia error=").append(e.getMessage());
         }
     }
 
@@ -1289,10 +1286,9 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     private void reportError(CharSequence msg, final Exception e) {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         int originalCount = prefs.getInt("error_count", 0);
-        int count = originalCount;
 
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt("error_count", count + 1);
+        ed.putInt("error_count", originalCount + 1);
         ed.apply();
 
         final boolean showDialog;
