@@ -31,8 +31,7 @@ import tools.audio.sound.voice.recorder.R;
 public class MarkListAdapter extends RecyclerView.Adapter<MarkListAdapter.Holder> {
 
     public interface Listener {
-        /** The last mark was deleted. */
-        void onItemClick();
+        void onAllMarksDeleted();
 
         void onEditingChanged(boolean isEditing);
 
@@ -98,7 +97,7 @@ public class MarkListAdapter extends RecyclerView.Adapter<MarkListAdapter.Holder
         marks.remove(mark);
         save();
         if (marks.isEmpty()) {
-            listener.onItemClick();
+            listener.onAllMarksDeleted();
         }
     }
 

@@ -9,7 +9,7 @@ class MarkListCallback implements MarkListDialog.MarkListListener {
     final PlaySoundRecordActivity activity;
 
     @Override
-    public void onMarkSelected()
+    public void onAllMarksDeleted()
     {
         activity.markListButton.setEnabled(false);
         activity.markListButton.setAlpha(0.5f);

@@ -77,10 +77,10 @@ public class MarkListDialog extends AlertDialog implements View.OnClickListener 
         // itself.
         MarkListAdapter adapter = new MarkListAdapter(context, markManager, marks, new MarkListAdapter.Listener() {
             @Override
-            public void onItemClick() {
+            public void onAllMarksDeleted() {
                 // Forward first, then close, so the listener runs while the dialog is still
                 // showing.
-                listener.onMarkSelected();
+                listener.onAllMarksDeleted();
                 dismiss();
             }
 
@@ -120,7 +120,7 @@ public class MarkListDialog extends AlertDialog implements View.OnClickListener 
     }
 
     public interface MarkListListener {
-        void onMarkSelected();
+        void onAllMarksDeleted();
 
         void onMarksChanged();
     }
