@@ -37,14 +37,14 @@ public class MarkListDialog extends AlertDialog implements View.OnClickListener 
     private MaxHeightRecyclerView markList;
     private ImageView closeButton;
     private TextView cancelView;
-    private RecordEntity markManager;
+    private RecordEntity record;
     private final List<MarkEntity> marks;
     private final MarkListListener listener;
 
-    public MarkListDialog(@NonNull Context context, RecordEntity markManager, List<MarkEntity> marks, MarkListListener listener) {
+    public MarkListDialog(@NonNull Context context, RecordEntity record, List<MarkEntity> marks, MarkListListener listener) {
         super(context);
         this.context = context;
-        this.markManager = markManager;
+        this.record = record;
         this.marks = marks;
         this.listener = listener;
     }
@@ -75,7 +75,7 @@ public class MarkListDialog extends AlertDialog implements View.OnClickListener 
         markList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         // The adapter drives every listener call; the dialog only forwards them and hides or shows
         // itself.
-        MarkListAdapter adapter = new MarkListAdapter(context, markManager, marks, new MarkListAdapter.Listener() {
+        MarkListAdapter adapter = new MarkListAdapter(context, record, marks, new MarkListAdapter.Listener() {
             @Override
             public void onAllMarksDeleted() {
                 // Forward first, then close, so the listener runs while the dialog is still
