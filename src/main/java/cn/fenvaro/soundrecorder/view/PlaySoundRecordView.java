@@ -53,7 +53,7 @@ public class PlaySoundRecordView extends View {
     private int viewWidth, contentHeight, centerY, baseY, timeTop, textY,
             scaleBigTop, scaleBigBottom, scaleSmallTop, scaleSmallBottom;
     private float startOffset;    // 起始偏移量
-    private float barSpacing;
+    private float screenWidth;
     private int lineWidth;    // 频谱线宽度
     private int minBarHeight; // 频谱线最小高度
     private int tickLength;
@@ -88,11 +88,10 @@ public class PlaySoundRecordView extends View {
         viewHeight = (int) getResources().getDimension(R.dimen.dp_245);
         timeTop = labelOffset;
         scrollStep = minBarHeight;
-        // barSpacing holds the full screen width in pixels. startOffset is half of it, so tick
-        // time 0 lands at x = startOffset.
-        barSpacing = DensityUtils.getScreenWidth(context);
+        // startOffset is half the screen width in pixels, so tick time 0 lands at x = startOffset.
+        screenWidth = DensityUtils.getScreenWidth(context);
         // 起始偏移量
-        startOffset = barSpacing / 2f;
+        startOffset = screenWidth / 2f;
         // scrollSettle is posted here and calls scrollView, so it must run on the main looper.
         handler = new Handler(context.getMainLooper());
         spectrumPaint = new Paint();
@@ -167,12 +166,12 @@ public class PlaySoundRecordView extends View {
         int right = timeMarks.size();
         int startX;
         if (!useStorageVolume) {
-            startX = (viewWidth - (int) barSpacing) / 2;
+            startX = (viewWidth - (int) screenWidth) / 2;
         } else {
             // The storage branch walks storageVolumes with a cursor, so the cursor must restart at
             // the first entry on every frame.
             storageIndex = 0;
-            startX = (viewWidth - (int) barSpacing) / 2;
+            startX = (viewWidth - (int) screenWidth) / 2;
         }
         for (int i = left; i < right; i++) {
             drawTimeTick(canvas, i);
