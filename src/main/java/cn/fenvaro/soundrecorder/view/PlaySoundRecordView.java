@@ -239,12 +239,12 @@ public class PlaySoundRecordView extends View {
                     //当读取到最后一个时间戳时,给予的长度不变
                     if (storageIndex != storageVolumes.length - 1) {
                         //每条音量数据的格式为 时间戳,音量
-                        String time2 = storageVolumes[storageIndex].split(",")[0];
+                        String entryTime = storageVolumes[storageIndex].split(",")[0];
                         // Column i asks for timestamp i / 5. The cursor only advances on an exact
                         // match, so entries must be in ascending order with no gaps. A timestamp
                         // that never matches holds back every later entry. A missing ",volume"
                         // part or a non-integer volume throws out of onDraw.
-                        if (time2.equals(String.valueOf(time))) {
+                        if (entryTime.equals(String.valueOf(time))) {
                             String volume = storageVolumes[storageIndex].split(",")[1];
                             int tempVolume = Integer.parseInt(volume);
                             // Stored volumes are used as raw pixels, with no dp conversion, unlike
@@ -296,7 +296,7 @@ public class PlaySoundRecordView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = timeMarks.size();
-        int measuredHeight = (int) viewHeight;
+        int measuredHeight = viewHeight;
         setMeasuredDimension(width, resolveSize(measuredHeight, heightMeasureSpec));
     }
 
