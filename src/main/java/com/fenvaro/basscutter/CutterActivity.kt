@@ -131,9 +131,9 @@ class CutterActivity : AppCompatActivity() {
                 binding.endHandleView.isSelected = false
             }
         })
-        binding.trimModeButton.setOnClickListener(::onPlayClick)
-        binding.cutModeButton.setOnClickListener(::onPauseClick)
-        binding.playButton.setOnClickListener(::onStopClick)
+        binding.trimModeButton.setOnClickListener(::onTrimModeClick)
+        binding.cutModeButton.setOnClickListener(::onCutModeClick)
+        binding.playButton.setOnClickListener(::onPlayClick)
         binding.seekBackButton.setOnClickListener(::onSeekBackClick)
         binding.seekForwardButton.setOnClickListener(::onSeekForwardClick)
         binding.fineZoomOutButton.setOnClickListener(::onFineZoomOutClick)
@@ -239,15 +239,15 @@ class CutterActivity : AppCompatActivity() {
         CutterFadeDialogFragment().show(supportFragmentManager, "CutterFadeDialogFragment")
     }
 
-    private fun onPlayClick(view: View) {
+    private fun onTrimModeClick(view: View) {
         viewModel.setInsideMode(true)
     }
 
-    private fun onPauseClick(view: View) {
+    private fun onCutModeClick(view: View) {
         viewModel.setInsideMode(false)
     }
 
-    private fun onStopClick(view: View) {
+    private fun onPlayClick(view: View) {
         viewModel.togglePlayPause()
     }
 
