@@ -230,14 +230,14 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
                 scheduleProgressUpdate()
             }
         })
-        binding.shareButton.setOnClickListener(::shareSavedFile)
+        binding.shareButton.setOnClickListener(::setAsAlarm)
         binding.ringtoneButton.setOnClickListener(::setAsRingtone)
-        binding.deleteButton.setOnClickListener(::deleteSavedFile)
+        binding.deleteButton.setOnClickListener(::setAsNotification)
         binding.renameButton.setOnClickListener(::showRenameDialog)
-        binding.openButton.setOnClickListener(::openSavedItem)
+        binding.openButton.setOnClickListener(::shareSavedFile)
     }
 
-    private fun openSavedItem(view: View) {
+    private fun shareSavedFile(view: View) {
         if (savedId != -1L) {
             CutterUtils.shareAudio(requireContext(), savedId)
         }
@@ -247,7 +247,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
         if (player.isPlaying()) player.pause() else startPlayback()
     }
 
-    private fun shareSavedFile(view: View) {
+    private fun setAsAlarm(view: View) {
         if (savedId != -1L) {
             RingtoneHelper.setAlarmSound(requireContext(), savedId)
         }
@@ -259,7 +259,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
         }
     }
 
-    private fun deleteSavedFile(view: View) {
+    private fun setAsNotification(view: View) {
         if (savedId != -1L) {
             RingtoneHelper.setNotificationSound(requireContext(), savedId)
         }
