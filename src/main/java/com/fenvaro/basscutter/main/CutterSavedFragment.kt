@@ -64,7 +64,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
     private var cancelDialog: AlertDialog? = null
     private val adManager = Dispatcher.getInstance().createAdController()
 
-    private var durationText: String = ""
+    private var fileSizeText: String = ""
 
     companion object {
         /**
@@ -288,9 +288,9 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
 
     private fun loadSavedFile() {
         val trackPath = path ?: return
-        // durationText holds the formatted file size, which is shown after the time in the
+        // fileSizeText holds the formatted file size, which is shown after the time in the
         // progress text.
-        durationText = CutterUtils.formatFileSize(File(trackPath).length())
+        fileSizeText = CutterUtils.formatFileSize(File(trackPath).length())
         // Cancels any earlier load so repeated finished events do not run two loads at once.
         loadJob?.cancel()
         loadJob = lifecycleScope.launch(Dispatchers.IO) {
@@ -333,7 +333,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
             val length = player.getDuration()
             binding.progressView.max = length
             binding.progressView.setProgress(position)
-            binding.timeText.text = "${CutterUtils.formatTime(position.toLong())}/${CutterUtils.formatTime(length.toLong())} | $durationText"
+            binding.timeText.text = "${CutterUtils.formatTime(position.toLong())}/${CutterUtils.formatTime(length.toLong())} | $fileSizeText"
             if (player.isPlaying()) {
                 // Reschedules every second only while playing; after a pause it does one last
                 // refresh and stops.
