@@ -68,7 +68,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
         val length = BASS.BASS_ChannelGetLength(handle, BASS.BASS_POS_BYTE)
         // Splits the file into blocks of length/200 bytes, giving about 200 waveform points. For
         // example, 4,000,000 bytes gives 20,000-byte blocks.
-        val size = (length / BYTE_3).toInt()
+        val size = (length / WAVEFORM_POINTS).toInt()
 
         if (length == 0L) return
 
@@ -453,7 +453,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
         /**
          * Divisor for the waveform block size, giving about this many points per file.
          */
-        const val BYTE_3 = 200
+        const val WAVEFORM_POINTS = 200
         /**
          * Level window in seconds, so 0.01 is 10 ms.
          */
