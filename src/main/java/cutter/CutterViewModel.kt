@@ -29,7 +29,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
     private val mainHandler = Handler(Looper.getMainLooper())
     private var loadJob: Job? = null
     private var sourcePath: String? = null
-    private var player: VolumeFader? = null
+    private var fader: VolumeFader? = null
     private var streamHandle = 0
     private var tempoHandle = 0
     private var tempoController: TempoController? = null
@@ -135,7 +135,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
             // instead of wrapping.
             BASS.BASS_ChannelFlags(tempoHandle, 0, BASS.BASS_SAMPLE_LOOP)
             BASS.BASS_ChannelSetSync(tempoHandle, BASS.BASS_SYNC_END, 0, BASS.SYNCPROC { _, _, _, _ -> onSyncEnd() }, 0)
-            player = VolumeFader(tempoHandle)
+            fader = VolumeFader(tempoHandle)
             // The new handle gets the current speed, tempo and pitch values.
             tempoController = TempoController(tempoHandle).also { it.setSpeed(getSpeed()) }
             BassControl.setTempo(tempoHandle, getTempo())
@@ -207,7 +207,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
             if (position >= getEndPosition() - (getFadeOutLevel() * BassControl.tempoScale(getTempo())) && position < getEndPosition()) {
                 if (endTriggered) {
                     endTriggered = false
-                    player?.fadeOut()
+                    fader?.fadeOut()
                 }
             } else {
                 endTriggered = true
@@ -235,7 +235,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
             if (position >= duration - (getFadeOutLevel() * BassControl.tempoScale(getTempo())) && position < duration) {
                 if (endTriggered) {
                     endTriggered = false
-                    player?.fadeOut()
+                    fader?.fadeOut()
                 }
             } else {
                 endTriggered = true
@@ -354,9 +354,9 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
      */
     fun stopAt(position: Int) {
         if (isPlaying()) { pause() }
-        player?.reset()
+        fader?.reset()
         BassControl.seek(tempoHandle, position)
-        if (isInsideMode()) { if (position == getStartPosition()) player?.fadeIn() } else { if (getStartPosition() == 0) player?.fadeIn() }
+        if (isInsideMode()) { if (position == getStartPosition()) fader?.fadeIn() } else { if (getStartPosition() == 0) fader?.fadeIn() }
         endTriggered = true
         startTriggered = true
         play()
@@ -378,7 +378,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
     fun setFadeOutLevel(value: Int) {
         // Fade lengths are clamped to 0..10,000 ms.
         var newTune = value.coerceIn(0, TEN_SECONDS)
-        player?.setFadeOutDuration(newTune)
+        fader?.setFadeOutDuration(newTune)
         fadeOutLevel.value = newTune
     }
 
@@ -445,7 +445,7 @@ class CutterViewModel(application: Application) : BaseCutterViewModel(applicatio
 
     fun setFadeInLevel(value: Int) {
         var newTune = value.coerceIn(0, TEN_SECONDS)
-        player?.setFadeInDuration(newTune)
+        fader?.setFadeInDuration(newTune)
         fadeInLevel.value = newTune
     }
 
