@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
 import android.util.AttributeSet
+import android.view.MotionEvent
 import androidx.core.content.ContextCompat
 import audio.cutter.CutterUtils
 import com.fenvaro.basscutter.R
@@ -294,14 +295,12 @@ class CutterWaveformView @JvmOverloads constructor(
         }
     }
 
-    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         if (duration <= 0) {
             return false
         }
         when (event.action) {
-            // MotionEvent ACTION_DOWN; 1 and 3 below are ACTION_UP and ACTION_CANCEL, 2 is
-            // ACTION_MOVE.
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 // Keeps parent containers from taking over the drag; released again on up or
                 // cancel.
                 parent.requestDisallowInterceptTouchEvent(true)
@@ -349,7 +348,7 @@ class CutterWaveformView @JvmOverloads constructor(
                 }
                 return true
             }
-            1, 3 -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (pressing) {
                     // Release is reported with the type still set, before pressType is cleared.
                     notifyTouchReleased(pressType)
@@ -359,7 +358,7 @@ class CutterWaveformView @JvmOverloads constructor(
                 startDrawing()
                 parent.requestDisallowInterceptTouchEvent(false)
             }
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 if (pressing) {
                     setTouchX(event.x)
                 }
