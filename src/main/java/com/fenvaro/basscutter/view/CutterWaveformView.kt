@@ -47,21 +47,18 @@ class CutterWaveformView @JvmOverloads constructor(
             // A user-dragged end is kept at least minSelection so the start can still fit at or
             // above 0 when pushed back below.
             endPosition = if (value < minSelection) minSelection else Math.min(value, duration)
-            val callback = listener
-            callback?.onEndChanged(endPosition)
+            listener?.onEndChanged(endPosition)
             // Dragging the end too close pushes the start back to keep the minimum gap, and both
             // changes are reported.
             if (startPosition > endPosition - minSelection) {
                 startPosition = endPosition - minSelection
-                val startCallback = listener
-                startCallback?.onStartChanged(startPosition)
+                listener?.onStartChanged(startPosition)
             }
         } else {
             // Programmatic ends are clamped to [startPosition + minSelection, duration] and never
             // move the start.
             endPosition = Math.min(Math.max(value, startPosition + minSelection), duration)
-            val callback = listener
-            callback?.onEndChanged(endPosition)
+            listener?.onEndChanged(endPosition)
         }
         startDrawing()
     }
