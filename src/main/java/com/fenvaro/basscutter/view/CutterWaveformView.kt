@@ -272,7 +272,7 @@ class CutterWaveformView @JvmOverloads constructor(
         super.onLayout(changed, left, top, right, bottom)
         // From API 29, the whole view is excluded from system edge gestures so drags near the
         // screen edges reach the handles.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             exclusionRect.set(0, 0, width, height)
             systemGestureExclusionRects = java.util.Collections.singletonList(exclusionRect)
         }
@@ -422,8 +422,6 @@ class CutterWaveformView @JvmOverloads constructor(
     fun setOnWaveformListener(cb: OnWaveformListener?) {
         listener = cb
     }
-
-    companion object
 
     interface OnWaveformListener {
         fun onSeekCommitted(pos: Int)
