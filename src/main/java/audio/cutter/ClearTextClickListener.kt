@@ -13,5 +13,5 @@ class ClearTextClickListener(private val textView: TextView) : CutterUtils.Drawa
             CutterUtils.requestKeyboard(textView)
         }
     }
-    override fun onStart() {}
+    override fun onStartClick() {}
 }

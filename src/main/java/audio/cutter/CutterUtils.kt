@@ -52,11 +52,11 @@ object CutterUtils {
                 if (drawableStart != null) {
                     if (isRtl()) {
                         if (event.x >= textView.width - textView.paddingStart - drawableStart.bounds.width() && event.x <= textView.width - textView.paddingStart) {
-                            drawableClickListener.onStart()
+                            drawableClickListener.onStartClick()
                             return@setOnTouchListener true
                         }
                     } else if (event.x >= textView.paddingStart && event.x <= textView.paddingStart + drawableStart.bounds.width()) {
-                        drawableClickListener.onStart()
+                        drawableClickListener.onStartClick()
                         return@setOnTouchListener true
                     }
                 }
@@ -247,7 +247,7 @@ object CutterUtils {
     }
 
     interface DrawableClickListener {
-        fun onStart()
+        fun onStartClick()
         fun onEndClick()
     }
 
