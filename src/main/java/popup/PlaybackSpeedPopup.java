@@ -1,6 +1,7 @@
 package popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,11 +33,11 @@ public class PlaybackSpeedPopup extends PopupWindow implements View.OnClickListe
     public PlaybackSpeedPopup(Context context, float currentSpeed) {
         super(LayoutInflater.from(context).inflate(R.layout.popup_playback_speed, null),
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         for (int i = 0; i < IDS.length; i++) {
             View item = getContentView().findViewById(IDS[i]);
             item.setOnClickListener(this);
-            item.setBackgroundColor(SPEEDS[i] == currentSpeed ? context.getResources().getColor(R.color.colorAccent) : 0);
+            item.setBackgroundColor(SPEEDS[i] == currentSpeed ? context.getResources().getColor(R.color.colorAccent) : Color.TRANSPARENT);
         }
     }
 

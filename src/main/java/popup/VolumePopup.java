@@ -1,6 +1,7 @@
 package popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ public class VolumePopup extends PopupWindow {
     public VolumePopup(Context context, AudioManager audioManager) {
         super(LayoutInflater.from(context).inflate(R.layout.popup_volume, null),
                 context.getResources().getDimensionPixelSize(R.dimen.dp_200), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         volumeBar = getContentView().findViewById(R.id.sb_volume);
         volumeBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
