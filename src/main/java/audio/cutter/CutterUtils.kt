@@ -79,7 +79,7 @@ object CutterUtils {
     }
 
     @JvmStatic
-    fun loadWaveform(lifecycleOwner: LifecycleOwner, path: String, stepDiffer: Int, callback: WaveformCallback) {
+    fun loadWaveform(lifecycleOwner: LifecycleOwner, path: String, chunkCount: Int, callback: WaveformCallback) {
         // Cancels an earlier load's job and frees its stream before starting a new decode; the
         // cancelled loop stops at its next pass without reporting.
         loadJob?.cancel()
@@ -87,12 +87,12 @@ object CutterUtils {
         // Tied to the owner's lifecycleScope, so the decode is cancelled when that lifecycle is
         // destroyed.
         loadJob = lifecycleOwner.lifecycleScope.launch {
-            decodeWaveform(path, stepDiffer, callback)
+            decodeWaveform(path, chunkCount, callback)
         }
     }
 
-    // Reads the decoded stream in chunks of length / stepDiffer and records one clamped level per chunk.
-    suspend fun decodeWaveform(path: String, stepDiffer: Int, callback: WaveformCallback) {
+    // Reads the decoded stream in chunks of length / chunkCount and records one clamped level per chunk.
+    suspend fun decodeWaveform(path: String, chunkCount: Int, callback: WaveformCallback) {
         BassHelper.prepare()
         withContext(Dispatchers.IO) {
             // A decode-only channel is read with BASS_ChannelGetData instead of being played.
@@ -104,9 +104,9 @@ object CutterUtils {
             // An unopenable or empty file yields no positive length and an empty level list.
             if (totalBytes <= 0) return@withContext callback.onLoaded(emptyList())
             val dataList = mutableListOf<Float>()
-            // For example, 1,000,000 bytes with stepDiffer 500 gives 2,000-byte chunks and about
-            // 500 levels; a stepDiffer under 1 (recordings under 90 ms) counts as 1.
-            val buffer = ByteBuffer.allocate((totalBytes / Math.max(1, stepDiffer)).toInt())
+            // For example, 1,000,000 bytes with chunkCount 500 gives 2,000-byte chunks and about
+            // 500 levels; a chunkCount under 1 (recordings under 90 ms) counts as 1.
+            val buffer = ByteBuffer.allocate((totalBytes / Math.max(1, chunkCount)).toInt())
             // BASS_ChannelGetData returns -1 at the end of the stream or on error, which ends the
             // loop, as does cancelling the load.
             while (isActive && BASS.BASS_ChannelGetData(handle, buffer, buffer.limit()) != -1) {
