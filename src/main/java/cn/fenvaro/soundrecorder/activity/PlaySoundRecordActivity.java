@@ -303,7 +303,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         playPosition = 0;
         atEnd = true;
         setPlayState(0);
-        runOnUiThread(this::onPlayStarted);
+        runOnUiThread(this::showPlaybackStopped);
     }
 
     /**
@@ -387,7 +387,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                     }
                     // The second argument is duration / 90, e.g. a 9000 ms recording passes 100.
                     CutterUtils.loadWaveform(PlaySoundRecordActivity.this, fileInfo.path,
-                            duration / 90, new CutterUtils.WaveformCallback2() {
+                            duration / 90, new CutterUtils.WaveformCallback() {
                                 @Override
                                 public void onLoaded(List<Float> amplitudes) {
                                     if (loadingDialog != null) {
@@ -524,7 +524,6 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                new StringBuilder().append("fail to view file: ").append(e.toString());
                 Toast.makeText(getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
@@ -566,7 +565,6 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
                 PlayerStateHelper.onPlaybackStopped(this);
             }
         } catch (final Exception e) {
-            new StringBuilder().append("err:").append(e);
         }
     }
 
@@ -679,12 +677,12 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             progressAnimator = null;
         }
         progressAnimator = ValueAnimator.ofInt(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
-        float i = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
+        float remaining = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
         // A negative remaining time returns before start, so the new animator is never run.
-        if (i < 0) {
+        if (remaining < 0) {
             return;
         }
-        progressAnimator.setDuration((long) (i /
+        progressAnimator.setDuration((long) (remaining /
                 playbackSpeed));//也就是需要播放的剩余时间，也可以看做是进度条剩下的动画时间
         progressAnimator.setInterpolator(new LinearInterpolator());
         progressAnimator.addUpdateListener(this::updateProgressFromAnimator);
@@ -713,7 +711,6 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
             mediaPlayer.start();
             startProgressAnimator();
         } catch (final IllegalStateException e) {
-            new StringBuilder().append("resumeOnlineMedia error=").append(e.getMessage());
         }
     }
 
@@ -1246,9 +1243,9 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     private RecordEntity findRecordEntity() {
         List<RecordEntity> recordList = RecordStore.getInstance(this).getAll();
         for (int i1 = 0; i1 < recordList.size(); i1++) {
-            RecordEntity RecordEntity = recordList.get(i1);
-            if (Objects.equals(fileInfo.path, RecordEntity.getPath())) {
-                return RecordEntity;
+            RecordEntity entity = recordList.get(i1);
+            if (Objects.equals(fileInfo.path, entity.getPath())) {
+                return entity;
             }
         }
         return null;
@@ -1289,10 +1286,9 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
     private void reportError(CharSequence msg, final Exception e) {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         int originalCount = prefs.getInt("error_count", 0);
-        int count = originalCount;
 
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt("error_count", count + 1);
+        ed.putInt("error_count", originalCount + 1);
         ed.apply();
 
         final boolean showDialog;
@@ -1351,7 +1347,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
      * The counter runs 0 to 4: every fifth call resets it and calls showBannerAd, and the other
      * calls call loadBannerAd.
      */
-    private void showBannerAd2() {
+    private void showOrLoadBannerAd() {
         int showBannerNumber = preferences.getInt("show_banner_number", 0);
         if (showBannerNumber == 4) {
             preferences.edit().putInt("show_banner_number", 0).apply();
@@ -1391,7 +1387,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         loadIntentData();
         initToolbar();
         initSeekBar();
-        showBannerAd2();
+        showOrLoadBannerAd();
         //Listener
         markButton.setOnClickListener(this::onMarkClick);
         markListButton.setOnClickListener(this::onMarkListClick);
@@ -1639,7 +1635,7 @@ public class PlaySoundRecordActivity extends BaseActivity implements PlayerState
         updateScale((Integer) animator.getAnimatedValue());
     }
 
-    private void onPlayStarted() {
+    private void showPlaybackStopped() {
         playButton.setImageResource(R.drawable.ic_home_record_pause);
         PlayerStateHelper.onPlaybackStopped(this);
     }

@@ -53,7 +53,7 @@ public class PlaySoundRecordView extends View {
     private int viewWidth, contentHeight, centerY, baseY, timeTop, textY,
             scaleBigTop, scaleBigBottom, scaleSmallTop, scaleSmallBottom;
     private float startOffset;    // 起始偏移量
-    private float barSpacing;
+    private float screenWidth;
     private int lineWidth;    // 频谱线宽度
     private int minBarHeight; // 频谱线最小高度
     private int tickLength;
@@ -88,11 +88,10 @@ public class PlaySoundRecordView extends View {
         viewHeight = (int) getResources().getDimension(R.dimen.dp_245);
         timeTop = labelOffset;
         scrollStep = minBarHeight;
-        // barSpacing holds the full screen width in pixels. startOffset is half of it, so tick
-        // time 0 lands at x = startOffset.
-        barSpacing = DensityUtils.getScreenWidth(context);
+        // startOffset is half the screen width in pixels, so tick time 0 lands at x = startOffset.
+        screenWidth = DensityUtils.getScreenWidth(context);
         // 起始偏移量
-        startOffset = barSpacing / 2f;
+        startOffset = screenWidth / 2f;
         // scrollSettle is posted here and calls scrollView, so it must run on the main looper.
         handler = new Handler(context.getMainLooper());
         spectrumPaint = new Paint();
@@ -167,12 +166,12 @@ public class PlaySoundRecordView extends View {
         int right = timeMarks.size();
         int startX;
         if (!useStorageVolume) {
-            startX = (viewWidth - (int) barSpacing) / 2;
+            startX = (viewWidth - (int) screenWidth) / 2;
         } else {
             // The storage branch walks storageVolumes with a cursor, so the cursor must restart at
             // the first entry on every frame.
             storageIndex = 0;
-            startX = (viewWidth - (int) barSpacing) / 2;
+            startX = (viewWidth - (int) screenWidth) / 2;
         }
         for (int i = left; i < right; i++) {
             drawTimeTick(canvas, i);
@@ -240,12 +239,12 @@ public class PlaySoundRecordView extends View {
                     //当读取到最后一个时间戳时,给予的长度不变
                     if (storageIndex != storageVolumes.length - 1) {
                         //每条音量数据的格式为 时间戳,音量
-                        String time2 = storageVolumes[storageIndex].split(",")[0];
+                        String entryTime = storageVolumes[storageIndex].split(",")[0];
                         // Column i asks for timestamp i / 5. The cursor only advances on an exact
                         // match, so entries must be in ascending order with no gaps. A timestamp
                         // that never matches holds back every later entry. A missing ",volume"
                         // part or a non-integer volume throws out of onDraw.
-                        if (time2.equals(String.valueOf(time))) {
+                        if (entryTime.equals(String.valueOf(time))) {
                             String volume = storageVolumes[storageIndex].split(",")[1];
                             int tempVolume = Integer.parseInt(volume);
                             // Stored volumes are used as raw pixels, with no dp conversion, unlike
@@ -297,7 +296,7 @@ public class PlaySoundRecordView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = timeMarks.size();
-        int measuredHeight = (int) viewHeight;
+        int measuredHeight = viewHeight;
         setMeasuredDimension(width, resolveSize(measuredHeight, heightMeasureSpec));
     }
 
@@ -324,7 +323,7 @@ public class PlaySoundRecordView extends View {
         // check, so it must be set before the first scroll.
         scrollView.setOnScrollListener(new MyHorizontalScrollView.ScrollListener() {
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 scrollCallback.onScrolled(l, t, oldl, oldt);
                 updateProgress(l, t, oldl, oldt);
             }

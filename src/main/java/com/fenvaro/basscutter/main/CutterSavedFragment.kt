@@ -64,7 +64,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
     private var cancelDialog: AlertDialog? = null
     private val adManager = Dispatcher.getInstance().createAdController()
 
-    private var durationText: String = ""
+    private var fileSizeText: String = ""
 
     companion object {
         /**
@@ -230,14 +230,14 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
                 scheduleProgressUpdate()
             }
         })
-        binding.shareButton.setOnClickListener(::shareSavedFile)
+        binding.shareButton.setOnClickListener(::setAsAlarm)
         binding.ringtoneButton.setOnClickListener(::setAsRingtone)
-        binding.deleteButton.setOnClickListener(::deleteSavedFile)
+        binding.deleteButton.setOnClickListener(::setAsNotification)
         binding.renameButton.setOnClickListener(::showRenameDialog)
-        binding.openButton.setOnClickListener(::openSavedItem)
+        binding.openButton.setOnClickListener(::shareSavedFile)
     }
 
-    private fun openSavedItem(view: View) {
+    private fun shareSavedFile(view: View) {
         if (savedId != -1L) {
             CutterUtils.shareAudio(requireContext(), savedId)
         }
@@ -247,7 +247,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
         if (player.isPlaying()) player.pause() else startPlayback()
     }
 
-    private fun shareSavedFile(view: View) {
+    private fun setAsAlarm(view: View) {
         if (savedId != -1L) {
             RingtoneHelper.setAlarmSound(requireContext(), savedId)
         }
@@ -259,7 +259,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
         }
     }
 
-    private fun deleteSavedFile(view: View) {
+    private fun setAsNotification(view: View) {
         if (savedId != -1L) {
             RingtoneHelper.setNotificationSound(requireContext(), savedId)
         }
@@ -288,9 +288,9 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
 
     private fun loadSavedFile() {
         val trackPath = path ?: return
-        // durationText holds the formatted file size, which is shown after the time in the
+        // fileSizeText holds the formatted file size, which is shown after the time in the
         // progress text.
-        durationText = CutterUtils.formatFileSize(File(trackPath).length())
+        fileSizeText = CutterUtils.formatFileSize(File(trackPath).length())
         // Cancels any earlier load so repeated finished events do not run two loads at once.
         loadJob?.cancel()
         loadJob = lifecycleScope.launch(Dispatchers.IO) {
@@ -333,7 +333,7 @@ class CutterSavedFragment : DialogFragment(), PlayerListener {
             val length = player.getDuration()
             binding.progressView.max = length
             binding.progressView.setProgress(position)
-            binding.timeText.text = "${CutterUtils.formatTime(position.toLong())}/${CutterUtils.formatTime(length.toLong())} | $durationText"
+            binding.timeText.text = "${CutterUtils.formatTime(position.toLong())}/${CutterUtils.formatTime(length.toLong())} | $fileSizeText"
             if (player.isPlaying()) {
                 // Reschedules every second only while playing; after a pause it does one last
                 // refresh and stops.

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
 import android.util.AttributeSet
+import android.view.MotionEvent
 import androidx.core.content.ContextCompat
 import audio.cutter.CutterUtils
 import com.fenvaro.basscutter.R
@@ -46,21 +47,18 @@ class CutterWaveformView @JvmOverloads constructor(
             // A user-dragged end is kept at least minSelection so the start can still fit at or
             // above 0 when pushed back below.
             endPosition = if (value < minSelection) minSelection else Math.min(value, duration)
-            val callback = listener
-            callback?.onEndChanged(endPosition)
+            listener?.onEndChanged(endPosition)
             // Dragging the end too close pushes the start back to keep the minimum gap, and both
             // changes are reported.
             if (startPosition > endPosition - minSelection) {
                 startPosition = endPosition - minSelection
-                val startCallback = listener
-                startCallback?.onStartChanged(startPosition)
+                listener?.onStartChanged(startPosition)
             }
         } else {
             // Programmatic ends are clamped to [startPosition + minSelection, duration] and never
             // move the start.
             endPosition = Math.min(Math.max(value, startPosition + minSelection), duration)
-            val callback = listener
-            callback?.onEndChanged(endPosition)
+            listener?.onEndChanged(endPosition)
         }
         startDrawing()
     }
@@ -274,7 +272,7 @@ class CutterWaveformView @JvmOverloads constructor(
         super.onLayout(changed, left, top, right, bottom)
         // From API 29, the whole view is excluded from system edge gestures so drags near the
         // screen edges reach the handles.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             exclusionRect.set(0, 0, width, height)
             systemGestureExclusionRects = java.util.Collections.singletonList(exclusionRect)
         }
@@ -294,14 +292,12 @@ class CutterWaveformView @JvmOverloads constructor(
         }
     }
 
-    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         if (duration <= 0) {
             return false
         }
         when (event.action) {
-            // MotionEvent ACTION_DOWN; 1 and 3 below are ACTION_UP and ACTION_CANCEL, 2 is
-            // ACTION_MOVE.
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 // Keeps parent containers from taking over the drag; released again on up or
                 // cancel.
                 parent.requestDisallowInterceptTouchEvent(true)
@@ -349,7 +345,7 @@ class CutterWaveformView @JvmOverloads constructor(
                 }
                 return true
             }
-            1, 3 -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (pressing) {
                     // Release is reported with the type still set, before pressType is cleared.
                     notifyTouchReleased(pressType)
@@ -359,7 +355,7 @@ class CutterWaveformView @JvmOverloads constructor(
                 startDrawing()
                 parent.requestDisallowInterceptTouchEvent(false)
             }
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 if (pressing) {
                     setTouchX(event.x)
                 }
@@ -426,8 +422,6 @@ class CutterWaveformView @JvmOverloads constructor(
     fun setOnWaveformListener(cb: OnWaveformListener?) {
         listener = cb
     }
-
-    companion object
 
     interface OnWaveformListener {
         fun onSeekCommitted(pos: Int)
