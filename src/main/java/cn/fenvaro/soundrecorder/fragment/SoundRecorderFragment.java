@@ -202,7 +202,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     public void startRecording() {
         AudioDurationReader.prepareRecordFile(fileExtension);
         showReadyState();
-        startPlayback();
+        startRecorder();
     }
 
     /**
@@ -268,7 +268,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
     public void resumeRecording() {
         showReadyState();
-        startPlayback();
+        startRecorder();
     }
 
     /**
@@ -649,7 +649,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     /**
      * With no bound service, an internal error is shown and the screen returns to idle.
      */
-    private void startPlayback() {
+    private void startRecorder() {
         if (activity.recorderService == null) {
             showError(2);
             return;
