@@ -156,12 +156,12 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
         // shows the idle screen.
         if (pendingSetup) {
             if (RecorderService.recordState == 1) {
-                showReadyState();
-            } else if (RecorderService.recordState == 2) {
                 showRecordingState();
+            } else if (RecorderService.recordState == 2) {
+                showPausedState();
                 showTime(RecorderManager.elapsedTime);
             } else if (RecorderService.recordState == 3) {
-                showRecordingState();
+                showPausedState();
                 showDeleteDialog();
                 showTime(RecorderManager.elapsedTime);
             } else {
@@ -201,7 +201,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
 
     public void startRecording() {
         AudioDurationReader.prepareRecordFile(fileExtension);
-        showReadyState();
+        showRecordingState();
         startRecorder();
     }
 
@@ -260,14 +260,14 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     }
 
     public void pauseRecording() {
-        showRecordingState();
+        showPausedState();
         if (activity.recorderService != null) {
             activity.recorderService.getRecorder().pauseRecording(true);
         }
     }
 
     public void resumeRecording() {
-        showReadyState();
+        showRecordingState();
         startRecorder();
     }
 
@@ -319,7 +319,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * Used for the paused state. It leaves isIdle unchanged and hides the mark button so no marks
      * are added while paused.
      */
-    public void showRecordingState() {
+    public void showPausedState() {
         if (markButton.getVisibility() == View.VISIBLE) {
             markButton.setVisibility(View.GONE);
         }
@@ -349,7 +349,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
      * Clears isIdle so progress updates are applied again. Exceptions are logged and swallowed,
      * leaving the layout partly updated.
      */
-    public void showReadyState() {
+    public void showRecordingState() {
         if (isIdle) {
             isIdle = false;
         }
@@ -584,7 +584,7 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         // Preferences are reloaded on every resume so that changed settings apply to the next
-        // recording. The quality label only refreshes on the next showReadyState.
+        // recording. The quality label only refreshes on the next showRecordingState.
         loadPreferences();
     }
 
@@ -778,16 +778,16 @@ public class SoundRecorderFragment extends Fragment implements View.OnClickListe
                         }
                     }
                 } else if (changeUi == 100) {
-                    showReadyState();
+                    showRecordingState();
                     if (deleteDialog != null) {
                         if (deleteDialog.isShowing()) {
                             deleteDialog.dismiss();
                         }
                     }
                 } else if (changeUi == 101) {
-                    showRecordingState();
+                    showPausedState();
                 } else if (changeUi == 103) {
-                    showRecordingState();
+                    showPausedState();
                     showDeleteDialog();
                 } else if (changeUi == 4) {
                     activity.reloadFileList();
