@@ -700,7 +700,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
     private void sendSavedBroadcast() {
         try {
             // is_change_ui 4 tells listeners a save finished. startRecording sends 100 through
-            // sendUiBroadcast when its stopRecording flag is set.
+            // sendUiBroadcast when its notifyUi flag is set.
             Intent intent = new Intent("com.android.soundrecorder.broadcast_three");
             intent.putExtra("is_change_ui", 4);
             MyApplication.getAppContext().sendBroadcast(intent);
@@ -872,7 +872,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
      * Each call, whether a first start or a resume, opens a new segment file and a new
      * MediaRecorder. The segment paths are merged on stop.
      */
-    public void startRecording(int outputFormat, String name, boolean stopRecording) {
+    public void startRecording(int outputFormat, String extension, boolean notifyUi) {
 
 
         if (handlerThread == null) {
@@ -890,7 +890,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         }
 
         // 生成本次录音片段的路径
-        String path = AudioDurationReader.createSegmentPath(name);
+        String path = AudioDurationReader.createSegmentPath(extension);
         // 记录片段记录. Added on the handler thread, so a save that a stop has just posted there
         // neither merges nor deletes this new segment.
         handler.post(() -> {
@@ -1016,7 +1016,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
         notifyServiceStart(MyApplication.getAppContext());
 
-        if (stopRecording) {
+        if (notifyUi) {
             sendUiBroadcast(100);
         }
 
