@@ -105,7 +105,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
     private long sampleClock = 0;
     private long lastSampleTime = 0;
-    private StringBuilder markBuilder = new StringBuilder();
+    private StringBuilder waveBuilder = new StringBuilder();
 
     /**
      * Drives progress updates on the recorder's own HandlerThread. Ticks that arrive while stopped
@@ -171,7 +171,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                         try {
                             // 做标记
                             long idx = sampleClock / 100L;
-                            markBuilder = markBuilder.append(idx).append(",").append(currentLevel).append(";");
+                            waveBuilder.append(idx).append(",").append(currentLevel).append(";");
                         } catch (Exception | OutOfMemoryError e) {
                             e.printStackTrace();
                         }
@@ -208,7 +208,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                     if (currentLevel > minLevel) {
                         try {
                             long idx = sampleClock / 100L;
-                            markBuilder = markBuilder.append(idx).append(",").append(currentLevel).append(";");
+                            waveBuilder.append(idx).append(",").append(currentLevel).append(";");
                         } catch (Exception | OutOfMemoryError e) {
                             e.printStackTrace();
                         }
@@ -520,7 +520,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             segmentPaths.clear();
         }
         // 重置
-        markBuilder.setLength(0);
+        waveBuilder.setLength(0);
         // The stored marks are cleared so they do not carry over into the next recording's entity.
         sp.edit().putString("mark_information", "").apply();
 
@@ -530,7 +530,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         String markStr = sp.getString("mark_information", "");
 
         RecordEntity recordEntity = new RecordEntity();
-        recordEntity.setWaveData(markBuilder.toString());
+        recordEntity.setWaveData(waveBuilder.toString());
         recordEntity.setFilePath(outputPath);
         recordEntity.setMarkInfo(markStr);
         RecordStore.getInstance(context).save(recordEntity);
