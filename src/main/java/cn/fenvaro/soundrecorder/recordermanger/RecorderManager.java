@@ -300,7 +300,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             movieList.clear();
             return true;
         } catch (Exception e) {
-            new StringBuilder().append("Exception: ").append(e.getMessage());
             e.printStackTrace();
             return false;
         }
@@ -568,7 +567,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                     try {
                         fos = new FileOutputStream(resultFile);
                     } catch (FileNotFoundException e) {
-                        new StringBuilder().append("e = ").append(e.getMessage());
                         e.printStackTrace();
                     }
                     if (fos != null) {
