@@ -28,8 +28,9 @@ import tools.audio.sound.voice.recorder.R;
 // 保存录音文件对话框
 public class SaveRecordDialog extends AlertDialog implements View.OnClickListener {
     /**
-     * Dialog that asks for the name, and optionally a category, under which the recording at
-     * sourcePath is saved. The result reaches the RenameListener only after the dialog has closed.
+     * Dialog that asks for the name, and optionally a category, under which the recording is saved
+     * with the given file extension. The result reaches the RenameListener only after the dialog
+     * has closed.
      */
     private final Context context;
     private EditText filenameEdit;
@@ -40,7 +41,7 @@ public class SaveRecordDialog extends AlertDialog implements View.OnClickListene
     private TextView cancelText;
     private TextView okText;
     private String suggestedName;
-    private String sourcePath;
+    private String extension;
     /**
      * Stays true until a non-default category is picked or added. While it is true, saving writes
      * no CategoryFileEntry.
@@ -49,11 +50,11 @@ public class SaveRecordDialog extends AlertDialog implements View.OnClickListene
     private String category;
     private final RenameListener listener;
 
-    public SaveRecordDialog(Context context, String suggestedName, String filePath, RenameListener listener) {
+    public SaveRecordDialog(Context context, String suggestedName, String extension, RenameListener listener) {
         super(context);
         this.context = context;
         this.suggestedName = suggestedName;
-        sourcePath = filePath;
+        this.extension = extension;
         this.listener = listener;
     }
 
@@ -164,7 +165,7 @@ public class SaveRecordDialog extends AlertDialog implements View.OnClickListene
             if (!TextUtils.isEmpty(filename)) {
                 // If a file with this name already exists, the dialog stays open and shows a
                 // failure toast.
-                boolean exists = AudioDurationReader.fileExists(filename, sourcePath);
+                boolean exists = AudioDurationReader.fileExists(filename, extension);
                 if (exists) {
                     Toast.makeText(context, context.getString(R.string.fail_to_rename), Toast.LENGTH_SHORT).show();
                 } else {
@@ -172,7 +173,7 @@ public class SaveRecordDialog extends AlertDialog implements View.OnClickListene
                     if (!noCategory) {
                         // The category row stores the path built from the new name. It is written
                         // before the listener hears of the save.
-                        String filePath = AudioDurationReader.buildFilePath(filename, sourcePath, false);
+                        String filePath = AudioDurationReader.buildFilePath(filename, extension, false);
                         CategoryFileEntry categoryFileEntry = new CategoryFileEntry();
                         categoryFileEntry.setCategory(category);
                         categoryFileEntry.setFilePath(filePath);
