@@ -22,13 +22,13 @@ import promotion.AdsUtils2;
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     protected SharedPreferences preferences = null;
-    private boolean isFullScreenAd = false;
+    private boolean isActivityBanner = false;
     public android.widget.FrameLayout adContainer;
     private android.widget.LinearLayout adView;
 
     public void loadBannerAd() {
         // Tells onDestroy to use destroyBanner, to match loadBanner.
-        isFullScreenAd = false;
+        isActivityBanner = false;
         if (!AdsUtils2.isAdFree(this)) {
             // The layout set by setContentView must contain fl_google_ad, or addView below throws.
             // Each call adds one more child to the container.
@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showBannerAd() {
         // Tells onDestroy to use destroyActivityBanner, to match loadActivityBanner.
-        isFullScreenAd = true;
+        isActivityBanner = true;
         if (!AdsUtils2.isAdFree(this)) {
             adContainer = (android.widget.FrameLayout) findViewById(R.id.fl_google_ad);
             adView = new android.widget.LinearLayout(getApplicationContext());
@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (adView != null) {
             // The flag keeps the destroy call paired with the load call that filled adView. adView
             // is null when the app is ad free, so the flag is not used then.
-            if (isFullScreenAd) {
+            if (isActivityBanner) {
                 AdsHelper.getInstance(getApplication()).destroyActivityBanner(adView);
             } else {
                 AdsHelper.getInstance(getApplication()).destroyBanner(adView);
