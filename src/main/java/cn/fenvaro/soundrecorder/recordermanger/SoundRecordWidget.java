@@ -176,9 +176,8 @@ public class SoundRecordWidget extends AppWidgetProvider {
         views.setImageViewResource(R.id.sound_recorder_widget_iv_record_delete, R.drawable.widget_button_stop_on);
         Intent deleteClickIntent = new Intent(context, RecorderService.class);
         deleteClickIntent.putExtra("action_type", 103);
-        int sdkk = android.os.Build.VERSION.SDK_INT;
         PendingIntent deletePendingIntent = PendingIntent.getService(context, 7,
-                deleteClickIntent, sdkk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                deleteClickIntent, sdk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.sound_recorder_widget_iv_record_delete, deletePendingIntent);
     }
 
