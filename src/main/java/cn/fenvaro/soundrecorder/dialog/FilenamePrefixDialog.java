@@ -47,7 +47,7 @@ public class FilenamePrefixDialog extends AlertDialog implements View.OnClickLis
             WindowManager.LayoutParams params = window.getAttributes();
             int screenWidth = DensityUtils.getScreenWidth(context);
             // The width is 86% of the screen, truncated: a 1080 px screen gives 928 px.
-            params.width = (int) ((double) screenWidth * 0.86);
+            params.width = (int) (screenWidth * 0.86);
             window.setAttributes(params);
         }
         // Let the dialog's input field take focus and receive the soft keyboard.
