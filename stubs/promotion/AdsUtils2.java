@@ -21,7 +21,7 @@ import net.fenvaro.android.xmlparser.gift.GiftWithGameActivity;
 import net.fenvaro.android.xmlparser.widget.view.GiftSwitchView;
 
 /**
- * Stand-in for the promotion/ads SDK facade (also imported as ads.AdsUtils2 and xb.AdsUtils2).
+ * Stand-in for the promotion/ads SDK facade.
  * There is no network: consent succeeds at once, the gift list comes back empty, the user is not
  * ad free, and the exit/rate dialogs are plain dialogs.
  */

@@ -3,7 +3,7 @@ package net.fenvaro.android.xmlparser.utils;
 import android.app.Activity;
 import android.content.Intent;
 
-/** Stand-in for the maker's SDK's obfuscated name of PromotionUtils.openAppOrPromote. */
+/** Stand-in for the maker's SDK helper e_2.e, the name its callers use for PromotionUtils.openAppOrPromote. */
 public class e_2 {
 
     public static void e(Activity activity, Intent launchIntent, String packageName, String channel,
