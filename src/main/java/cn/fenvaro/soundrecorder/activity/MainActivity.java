@@ -2,6 +2,7 @@ package cn.fenvaro.soundrecorder.activity;
 
 import android.app.UiModeManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
@@ -11,6 +12,7 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -182,10 +184,10 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
                 // The badge is shown only when there are new apps (count > 0) and the badge has
                 // not been seen.
                 if (AdsUtils2.isNewAppBadgeSeen() || AdsUtils2.getNewAppCount() <= 0) {
-                    MainActivity.this.badgeView.setVisibility(8);
+                    MainActivity.this.badgeView.setVisibility(View.GONE);
                 } else {
                     MainActivity.this.badgeView.setText(String.valueOf(AdsUtils2.getNewAppCount()));
-                    MainActivity.this.badgeView.setVisibility(0);
+                    MainActivity.this.badgeView.setVisibility(View.VISIBLE);
                 }
                 super.onDrawerOpened(view);
             }
@@ -247,9 +249,9 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         AdsUtils2.loadAppList(getApplicationContext(), "/ToolAppList.xml");
         AdsUtils2.requestGiftList(this, this);
         if (GiftUtils.isGiftAvailable(this)) {
-            this.recommendMenuLayout.setVisibility(0);
+            this.recommendMenuLayout.setVisibility(View.VISIBLE);
         } else {
-            this.recommendMenuLayout.setVisibility(8);
+            this.recommendMenuLayout.setVisibility(View.GONE);
         }
         this.preferences.edit().putInt("show_banner_number", 0).apply();
         AdsUtils2.requestConsent(this, new ConsentListener() {
@@ -260,12 +262,12 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
                         // adView2 is created here and nowhere else, so onDestroy finds it null
                         // whenever consent failed or ads are removed.
                         MainActivity.this.adView2 = new LinearLayout(MainActivity.this.getApplicationContext());
-                        MainActivity.this.adView2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        MainActivity.this.adView2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         MainActivity.this.adContainer2.addView(MainActivity.this.adView2);
                         AdsHelper.getInstance(MainActivity.this.getApplication()).showBanner(MainActivity.this, MainActivity.this.adView2);
                         AdsUtils.observeLifecycle(MainActivity.this.getLifecycle(), MainActivity.this.adContainer2);
                     } else {
-                        MainActivity.this.adContainer2.setVisibility(8);
+                        MainActivity.this.adContainer2.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
                     // Exceptions from banner setup are printed and swallowed, so a failing ad
@@ -290,10 +292,9 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         setupViewPager();
         setupSearchBar();
         // The binding comes after setupViewPager, because the recording callbacks registered on
-        // connection go straight to recorderFragment. The flag 1 is BIND_AUTO_CREATE, so the
-        // service is created if it is not running. recorderService stays null until
-        // onServiceConnected.
-        bindService(new Intent(getApplicationContext(), RecorderService.class), this.recorderConnection, 1);
+        // connection go straight to recorderFragment. BIND_AUTO_CREATE creates the service if it
+        // is not running. recorderService stays null until onServiceConnected.
+        bindService(new Intent(getApplicationContext(), RecorderService.class), this.recorderConnection, Context.BIND_AUTO_CREATE);
         this.settingMenuLayout.setOnClickListener(this);
         this.shareMenuLayout.setOnClickListener(this);
         this.themeMenuLayout.setOnClickListener(this);
@@ -352,14 +353,11 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         this.clearSearchButton = (ImageView) findViewById(R.id.toolbar_iv_clean_search);
     }
 
-    /**
-     * 1 is LOCK_MODE_LOCKED_CLOSED and 0 is LOCK_MODE_UNLOCKED.
-     */
     private void setDrawerLocked(boolean locked) {
         if (locked) {
-            this.drawerLayout.setDrawerLockMode(1);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
-            this.drawerLayout.setDrawerLockMode(0);
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
@@ -458,31 +456,30 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
     private void applyTheme() {
         int mode = this.themeMode;
         if (mode == 1) {
-            this.resolvedTheme = ((UiModeManager) getSystemService("uimode")).getNightMode() == 2 ? 3 : 2;
+            this.resolvedTheme = ((UiModeManager) getSystemService(Context.UI_MODE_SERVICE)).getNightMode() == UiModeManager.MODE_NIGHT_YES ? 3 : 2;
         } else {
             this.resolvedTheme = mode;
         }
         if (this.resolvedTheme == 2) {
-            // 1 is MODE_NIGHT_NO and 2 is MODE_NIGHT_YES.
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             setTheme(R.style.AppStartLoadTranslucent);
         } else {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             setTheme(R.style.AppThemeDayNight);
         }
         if (this.resolvedTheme == 2) {
             StatusBarHelper.setTranslucent(this, 0, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setNavigationBarColor(getResources().getColor(R.color.content_bg));
-            // 8976 is the 768 used below plus the light status bar and light navigation bar flags,
-            // so the light theme gets dark system-bar icons.
-            getWindow().getDecorView().setSystemUiVisibility(8976);
+            // The light status and navigation bar flags are set only in light mode, so the bar
+            // icons draw dark on the light background.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             this.adImage.setImageResource(R.drawable.ad_black);
         } else {
             StatusBarHelper.setTranslucent(this, 0, null);
             StatusBarHelper.setDarkMode(this);
             getWindow().setNavigationBarColor(getResources().getColor(R.color.content_bg));
-            getWindow().getDecorView().setSystemUiVisibility(768);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             this.adImage.setImageResource(R.drawable.ad_white);
         }
     }
@@ -527,14 +524,14 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
      */
     public void setTabLayoutHidden(boolean hidden) {
         if (hidden) {
-            if (this.tabLayout.getVisibility() == 0) {
-                this.tabLayout.setVisibility(8);
+            if (this.tabLayout.getVisibility() == View.VISIBLE) {
+                this.tabLayout.setVisibility(View.GONE);
                 if (getViewPager() != null) {
                     getViewPager().setNoScroll(true);
                 }
             }
-        } else if (this.tabLayout.getVisibility() == 8) {
-            this.tabLayout.setVisibility(0);
+        } else if (this.tabLayout.getVisibility() == View.GONE) {
+            this.tabLayout.setVisibility(View.VISIBLE);
             if (getViewPager() != null) {
                 getViewPager().setNoScroll(false);
             }
@@ -557,7 +554,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
                 this.fileListFragment.performPendingAction();
             }
         } else if (requestCode == PermissionConstants.settingsRequestCode || requestCode == 562) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.fileListFragment.updateEmptyState();
             }
         }
@@ -566,12 +563,11 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = this.drawerLayout;
-        // 8388611 is Gravity.START, the edge the drawer is attached to.
-        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(8388611);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
             return;
         }
-        if (this.searchBarLayout.getVisibility() == 0) {
+        if (this.searchBarLayout.getVisibility() == View.VISIBLE) {
             // Throttled to 500 ms, the same as the toolbar back button, so a double press does not
             // close search and then act again.
             if (!ClickThrottle.isRapidClickWithin(500L)) {
@@ -619,8 +615,8 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             AdGatedLauncher.startForResultWithAd(this, new Intent(this, CategoryActivity.class), 567);
         }
         // Every drawer item click also closes the drawer if it is open.
-        if (this.drawerLayout.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(8388611);
+        if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -696,8 +692,8 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         // found in onCreateOptionsMenu, so it must not run before the menu is inflated.
         if (this.multiSelectMode && !this.filesTabActive) {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            if (this.titleImage.getVisibility() == 0) {
-                this.titleImage.setVisibility(8);
+            if (this.titleImage.getVisibility() == View.VISIBLE) {
+                this.titleImage.setVisibility(View.GONE);
             }
             // For example, a count of 3 shows the multi-select title followed by "(3)". The count
             // is the last value passed to setSelectedCount.
@@ -710,8 +706,8 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             setDrawerLocked(true);
         } else if (this.filesTabActive && !this.multiSelectMode) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            if (this.titleImage.getVisibility() == 8) {
-                this.titleImage.setVisibility(0);
+            if (this.titleImage.getVisibility() == View.GONE) {
+                this.titleImage.setVisibility(View.VISIBLE);
             }
             this.selectAllMenuItem.setVisible(false);
             this.searchMenuItem.setVisible(true);
@@ -728,11 +724,11 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             // multi-select every time the menu is prepared.
             this.fileListFragment.setSelectionMode(false, -1);
             // The drawer stays locked while the search bar is open, matching setSearchMode.
-            setDrawerLocked(this.searchBarLayout.getVisibility() == 0);
+            setDrawerLocked(this.searchBarLayout.getVisibility() == View.VISIBLE);
         } else {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-            if (this.titleImage.getVisibility() == 8) {
-                this.titleImage.setVisibility(0);
+            if (this.titleImage.getVisibility() == View.GONE) {
+                this.titleImage.setVisibility(View.VISIBLE);
             }
             this.searchMenuItem.setVisible(false);
             this.selectAllMenuItem.setVisible(false);
@@ -779,10 +775,10 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
      */
     public void setSearchMode(boolean show, boolean showKeyboard, boolean clearText) {
         if (show) {
-            if (this.toolbar.getVisibility() == 0) {
-                this.toolbar.setVisibility(8);
-                if (this.searchBarLayout.getVisibility() == 8) {
-                    this.searchBarLayout.setVisibility(0);
+            if (this.toolbar.getVisibility() == View.VISIBLE) {
+                this.toolbar.setVisibility(View.GONE);
+                if (this.searchBarLayout.getVisibility() == View.GONE) {
+                    this.searchBarLayout.setVisibility(View.VISIBLE);
                 }
                 if (showKeyboard) {
                     EditTextHelper.focusAndShowKeyboard(this.searchEditText, this);
@@ -792,10 +788,10 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             }
             return;
         }
-        if (this.searchBarLayout.getVisibility() == 0) {
-            this.searchBarLayout.setVisibility(8);
-            if (this.toolbar.getVisibility() == 8) {
-                this.toolbar.setVisibility(0);
+        if (this.searchBarLayout.getVisibility() == View.VISIBLE) {
+            this.searchBarLayout.setVisibility(View.GONE);
+            if (this.toolbar.getVisibility() == View.GONE) {
+                this.toolbar.setVisibility(View.VISIBLE);
             }
             EditTextHelper.hideKeyboard(this.searchEditText);
             if (clearText) {
@@ -808,8 +804,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
 
     @Override
     public void onSaveError() {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getApplicationContext(), getString(R.string.save_fail), 0).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
     }
 
     private void onNavigationClick(View view) {
