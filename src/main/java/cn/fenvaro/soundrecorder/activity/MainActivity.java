@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
         } else if (view == this.feedbackMenuLayout) {
             FeedbackActivity.start(this, 2);
         } else if (view == this.recommendMenuLayout) {
-            startActivity(new Intent(this, (Class<?>) GiftWithGameActivity.class));
+            startActivity(new Intent(this, GiftWithGameActivity.class));
         } else if (view == this.backButton) {
             if (!ClickThrottle.isRapidClickWithin(500L)) {
                 setSearchMode(false, false, true);
