@@ -32,7 +32,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (!AdsUtils2.isAdFree(this)) {
             // The layout set by setContentView must contain fl_google_ad, or addView below throws.
             // Each call adds one more child to the container.
-            adContainer = (android.widget.FrameLayout) findViewById(R.id.fl_google_ad);
+            adContainer = findViewById(R.id.fl_google_ad);
             adView = new android.widget.LinearLayout(getApplicationContext());
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // Tells onDestroy to use destroyActivityBanner, to match loadActivityBanner.
         isActivityBanner = true;
         if (!AdsUtils2.isAdFree(this)) {
-            adContainer = (android.widget.FrameLayout) findViewById(R.id.fl_google_ad);
+            adContainer = findViewById(R.id.fl_google_ad);
             adView = new android.widget.LinearLayout(getApplicationContext());
             android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
             adView.setLayoutParams(lp);

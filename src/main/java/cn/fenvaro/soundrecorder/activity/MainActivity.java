@@ -326,31 +326,31 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
     }
 
     private void findViews() {
-        this.giftView = (GiftSwitchView) LayoutInflater.from(this).inflate(R.layout.layout_toolbar_gift_item, null).findViewById(R.id.iv_gift_cover);
-        this.badgeView = (TextView) findViewById(R.id.tv_badge);
-        this.adContainer2 = (FrameLayout) findViewById(R.id.adview);
-        this.promotionLayout = (ConstraintLayout) findViewById(R.id.promotion_play_icon_layout);
-        this.promotionIcon = (ImageView) findViewById(R.id.promotion_play_icon_layout_icon);
-        this.promotionAppInfo = (TextView) findViewById(R.id.promotion_play_icon_layout_app_info);
-        this.adImage = (ImageView) findViewById(R.id.iv_ads);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.titleImage = (ImageView) findViewById(R.id.main_iv_title);
-        this.tabLayout = (TabLayout) findViewById(R.id.main_tab_layout);
-        this.viewPager = (NoScrollViewPager) findViewById(R.id.activity_main_view_pager);
-        this.recorderMenuLayout = (LinearLayout) findViewById(R.id.recorder_menu_layout);
-        this.themeMenuLayout = (LinearLayout) findViewById(R.id.ll_theme);
-        this.recycleBinMenuLayout = (LinearLayout) findViewById(R.id.recycle_bin_menu_layout);
-        this.categoryMenuLayout = (LinearLayout) findViewById(R.id.category_menu_layout);
-        this.settingMenuLayout = (LinearLayout) findViewById(R.id.setting_menu_layout);
-        this.shareMenuLayout = (LinearLayout) findViewById(R.id.share_menu_layout);
-        this.rateMenuLayout = (LinearLayout) findViewById(R.id.rate_menu_layout);
-        this.feedbackMenuLayout = (LinearLayout) findViewById(R.id.feedback_menu_layout);
-        this.recommendMenuLayout = (LinearLayout) findViewById(R.id.recommend_menu_layout);
-        this.searchBarLayout = (LinearLayout) findViewById(R.id.toolbar_ll_search);
-        this.backButton = (ImageView) findViewById(R.id.toolbar_iv_back);
-        this.searchEditText = (EditText) findViewById(R.id.toolbar_et_search);
-        this.clearSearchButton = (ImageView) findViewById(R.id.toolbar_iv_clean_search);
+        this.giftView = LayoutInflater.from(this).inflate(R.layout.layout_toolbar_gift_item, null).findViewById(R.id.iv_gift_cover);
+        this.badgeView = findViewById(R.id.tv_badge);
+        this.adContainer2 = findViewById(R.id.adview);
+        this.promotionLayout = findViewById(R.id.promotion_play_icon_layout);
+        this.promotionIcon = findViewById(R.id.promotion_play_icon_layout_icon);
+        this.promotionAppInfo = findViewById(R.id.promotion_play_icon_layout_app_info);
+        this.adImage = findViewById(R.id.iv_ads);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.titleImage = findViewById(R.id.main_iv_title);
+        this.tabLayout = findViewById(R.id.main_tab_layout);
+        this.viewPager = findViewById(R.id.activity_main_view_pager);
+        this.recorderMenuLayout = findViewById(R.id.recorder_menu_layout);
+        this.themeMenuLayout = findViewById(R.id.ll_theme);
+        this.recycleBinMenuLayout = findViewById(R.id.recycle_bin_menu_layout);
+        this.categoryMenuLayout = findViewById(R.id.category_menu_layout);
+        this.settingMenuLayout = findViewById(R.id.setting_menu_layout);
+        this.shareMenuLayout = findViewById(R.id.share_menu_layout);
+        this.rateMenuLayout = findViewById(R.id.rate_menu_layout);
+        this.feedbackMenuLayout = findViewById(R.id.feedback_menu_layout);
+        this.recommendMenuLayout = findViewById(R.id.recommend_menu_layout);
+        this.searchBarLayout = findViewById(R.id.toolbar_ll_search);
+        this.backButton = findViewById(R.id.toolbar_iv_back);
+        this.searchEditText = findViewById(R.id.toolbar_et_search);
+        this.clearSearchButton = findViewById(R.id.toolbar_iv_clean_search);
     }
 
     private void setDrawerLocked(boolean locked) {
@@ -395,8 +395,8 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             TabLayout.Tab tab = this.tabLayout.getTabAt(index);
             if (tab != null) {
                 View tabView = LayoutInflater.from(this).inflate(R.layout.tab_layout, null);
-                TextView tabText = (TextView) tabView.findViewById(R.id.tv_tab_text);
-                ImageView tabIcon = (ImageView) tabView.findViewById(R.id.iv_tab_icon);
+                TextView tabText = tabView.findViewById(R.id.tv_tab_text);
+                ImageView tabIcon = tabView.findViewById(R.id.iv_tab_icon);
                 tabText.setText(titles[index]);
                 tabIcon.setImageDrawable(icons.get(index));
                 tab.setCustomView(tabView);
