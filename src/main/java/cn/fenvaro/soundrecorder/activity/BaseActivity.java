@@ -3,6 +3,7 @@ package cn.fenvaro.soundrecorder.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -34,8 +35,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             // Each call adds one more child to the container.
             adContainer = findViewById(R.id.fl_google_ad);
             adView = new android.widget.LinearLayout(getApplicationContext());
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             adView.setLayoutParams(lp);
             adContainer.addView(adView);
             AdsHelper.getInstance(getApplication()).loadBanner(getApplicationContext(), adView);
@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (!AdsUtils2.isAdFree(this)) {
             adContainer = findViewById(R.id.fl_google_ad);
             adView = new android.widget.LinearLayout(getApplicationContext());
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             adView.setLayoutParams(lp);
             adContainer.addView(adView);
             AdsHelper.getInstance(getApplication()).loadActivityBanner(this, adView);
