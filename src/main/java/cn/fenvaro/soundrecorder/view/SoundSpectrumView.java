@@ -26,7 +26,7 @@ public class SoundSpectrumView extends View {
     private Bitmap markBitmap;
     private long currentTime;
     // 时间戳对应的频谱高度，标记点的值为 contentHeight
-    private ConcurrentHashMap<Long, Integer> markMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, Integer> sampleMap = new ConcurrentHashMap<>();
 
     public SoundSpectrumView(Context context) {
         super(context);
@@ -64,9 +64,9 @@ public class SoundSpectrumView extends View {
             if (gap < 0) { // 时间戳小于0时跳过
                 continue;
             }
-            if (markMap.get(gap) != null) {
+            if (sampleMap.get(gap) != null) {
                 // 从map中获取到对应x的音频波形数据
-                barHeight = markMap.get(gap);
+                barHeight = sampleMap.get(gap);
             }
             // 标记点不绘制频谱线
             if (barHeight != contentHeight) {
@@ -170,9 +170,9 @@ public class SoundSpectrumView extends View {
             time = currentTime - i * 10;
             if (time >= 0) {
 
-                if (markMap.get(time) != null) {
+                if (sampleMap.get(time) != null) {
                     // 从map中获取到对应时间的值
-                    markNow = markMap.get(time);
+                    markNow = sampleMap.get(time);
                 }
                 // 值等于 contentHeight 表示该时间点为标记
                 if (markNow == contentHeight) {
@@ -196,8 +196,8 @@ public class SoundSpectrumView extends View {
     }
 
     public void clearMarks() {
-        if (markMap != null) {
-            markMap.clear();
+        if (sampleMap != null) {
+            sampleMap.clear();
         }
 
         currentTime = 0;
@@ -271,11 +271,11 @@ public class SoundSpectrumView extends View {
         // The given time becomes the centre of the view. A later sample with the same time
         // replaces the earlier one. A barHeight equal to contentHeight would be taken for a mark.
         currentTime = time;
-        if (markMap == null) {
-            markMap = new ConcurrentHashMap<>();
+        if (sampleMap == null) {
+            sampleMap = new ConcurrentHashMap<>();
         }
         // 保存波形数据及其对应的时间
-        markMap.put(currentTime, barHeight);
+        sampleMap.put(currentTime, barHeight);
         // 重绘波浪
         postInvalidate();
     }
@@ -283,7 +283,7 @@ public class SoundSpectrumView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (markMap != null) {
+        if (sampleMap != null) {
             drawBackground(canvas);
             drawScaleTicks(canvas);
             drawDots(canvas);
@@ -327,7 +327,7 @@ public class SoundSpectrumView extends View {
      */
     public void setMark(long time) {
         // 标记点的值设为 contentHeight
-        markMap.put(time, contentHeight);
+        sampleMap.put(time, contentHeight);
         // invalidate, unlike postInvalidate in addSample, must run on the UI thread. The mark
         // overwrites any sample stored at the same time.
         invalidate();
