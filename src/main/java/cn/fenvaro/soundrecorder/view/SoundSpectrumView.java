@@ -295,10 +295,9 @@ public class SoundSpectrumView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int width = widthMeasureSpec;
         int measuredHeight = (int) getResources().getDimension(R.dimen.dp_245);
         heightMeasureSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST);
-        setMeasuredDimension(width, heightMeasureSpec);
+        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
