@@ -333,7 +333,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         String mimeType = AudioFileManager.getMimeType(audioFile.name);
 
         ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DATA, source.getAbsolutePath());
         } else {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/sound_recorder3/");
@@ -354,7 +354,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
 
         try {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Any existing row for the same path is removed before insert, so a re-save does
                 // not leave duplicate entries.
                 resolver.delete(uri, "_data=?", new String[]{source.getAbsolutePath()});
@@ -375,7 +375,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             return;
         }
 
-        if (result != null && Build.VERSION.SDK_INT >= 29) {
+        if (result != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try (OutputStream out = resolver.openOutputStream(result)) {
                 if (out != null) {
                     try (FileInputStream in = new FileInputStream(source)) {
@@ -392,7 +392,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             copyRecording(audioFile, "/storage/emulated/0/Music/sound_recorder3");
         }
 

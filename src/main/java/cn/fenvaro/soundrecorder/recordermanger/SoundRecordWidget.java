@@ -82,7 +82,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
         // The request codes differ (1 to 7) because PendingIntents for the same target that differ
         // only in extras would match and replace each other. From API 31 on they are immutable.
         PendingIntent intentForMainIcon = PendingIntent.getActivity(context, 1,
-                switchIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                switchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.sound_recorder_widget, intentForMainIcon);
         pushUpdate(context, views);
     }
@@ -117,7 +117,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
             clickIntent.putExtra("action_type", 100);
             int sdk = android.os.Build.VERSION.SDK_INT;
             PendingIntent pendingIntent = PendingIntent.getService(context, 4,
-                    clickIntent, sdk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                    clickIntent, sdk < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.sound_recorder_widget_iv_record_operation, pendingIntent);
         }
     }
@@ -135,13 +135,13 @@ public class SoundRecordWidget extends AppWidgetProvider {
         intentOne.putExtra("action_type", 104);
         int sdk = android.os.Build.VERSION.SDK_INT;
         PendingIntent pendingIntentOne = PendingIntent.getService(context, 2,
-                intentOne, sdk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                intentOne, sdk < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.sound_recorder_widget_iv_delete_return, pendingIntentOne);  //删除录制页面取消按钮监听
 
         Intent intentTwo = new Intent(context, RecorderService.class);
         intentTwo.putExtra("action_type", 105);
         PendingIntent pendingIntentTwo = PendingIntent.getService(context, 3,
-                intentTwo, sdk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                intentTwo, sdk < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.sound_recorder_widget_iv_delete_ok, pendingIntentTwo); //删除录制页面确认按钮监听
     }
 
@@ -156,7 +156,7 @@ public class SoundRecordWidget extends AppWidgetProvider {
         clickIntent.putExtra("action_type", 101);
         int sdk = android.os.Build.VERSION.SDK_INT;
         PendingIntent pendingIntent = PendingIntent.getService(context, 5,
-                clickIntent, sdk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                clickIntent, sdk < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.sound_recorder_widget_iv_record_operation, pendingIntent);
         showFinishControls(context);
     }
@@ -170,14 +170,14 @@ public class SoundRecordWidget extends AppWidgetProvider {
         finishClickIntent.putExtra("action_type", 102);
         int sdk = android.os.Build.VERSION.SDK_INT;
         PendingIntent finishPendingIntent = PendingIntent.getService(context, 6,
-                finishClickIntent, sdk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                finishClickIntent, sdk < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.sound_recorder_widget_iv_record_finish, finishPendingIntent);
 
         views.setImageViewResource(R.id.sound_recorder_widget_iv_record_delete, R.drawable.widget_button_stop_on);
         Intent deleteClickIntent = new Intent(context, RecorderService.class);
         deleteClickIntent.putExtra("action_type", 103);
         PendingIntent deletePendingIntent = PendingIntent.getService(context, 7,
-                deleteClickIntent, sdk < 31 ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                deleteClickIntent, sdk < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.sound_recorder_widget_iv_record_delete, deletePendingIntent);
     }
 
