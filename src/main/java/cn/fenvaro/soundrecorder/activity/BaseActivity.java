@@ -3,6 +3,7 @@ package cn.fenvaro.soundrecorder.activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -22,20 +23,19 @@ import promotion.AdsUtils2;
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     protected SharedPreferences preferences = null;
-    private boolean isFullScreenAd = false;
+    private boolean isActivityBanner = false;
     public android.widget.FrameLayout adContainer;
     private android.widget.LinearLayout adView;
 
     public void loadBannerAd() {
         // Tells onDestroy to use destroyBanner, to match loadBanner.
-        isFullScreenAd = false;
+        isActivityBanner = false;
         if (!AdsUtils2.isAdFree(this)) {
             // The layout set by setContentView must contain fl_google_ad, or addView below throws.
             // Each call adds one more child to the container.
-            adContainer = (android.widget.FrameLayout) findViewById(R.id.fl_google_ad);
+            adContainer = findViewById(R.id.fl_google_ad);
             adView = new android.widget.LinearLayout(getApplicationContext());
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             adView.setLayoutParams(lp);
             adContainer.addView(adView);
             AdsHelper.getInstance(getApplication()).loadBanner(getApplicationContext(), adView);
@@ -44,11 +44,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showBannerAd() {
         // Tells onDestroy to use destroyActivityBanner, to match loadActivityBanner.
-        isFullScreenAd = true;
+        isActivityBanner = true;
         if (!AdsUtils2.isAdFree(this)) {
-            adContainer = (android.widget.FrameLayout) findViewById(R.id.fl_google_ad);
+            adContainer = findViewById(R.id.fl_google_ad);
             adView = new android.widget.LinearLayout(getApplicationContext());
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             adView.setLayoutParams(lp);
             adContainer.addView(adView);
             AdsHelper.getInstance(getApplication()).loadActivityBanner(this, adView);
@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (adView != null) {
             // The flag keeps the destroy call paired with the load call that filled adView. adView
             // is null when the app is ad free, so the flag is not used then.
-            if (isFullScreenAd) {
+            if (isActivityBanner) {
                 AdsHelper.getInstance(getApplication()).destroyActivityBanner(adView);
             } else {
                 AdsHelper.getInstance(getApplication()).destroyBanner(adView);

@@ -105,7 +105,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
     private long sampleClock = 0;
     private long lastSampleTime = 0;
-    private StringBuilder markBuilder = new StringBuilder();
+    private StringBuilder waveBuilder = new StringBuilder();
 
     /**
      * Drives progress updates on the recorder's own HandlerThread. Ticks that arrive while stopped
@@ -171,7 +171,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                         try {
                             // 做标记
                             long idx = sampleClock / 100L;
-                            markBuilder = markBuilder.append(idx).append(",").append(currentLevel).append(";");
+                            waveBuilder.append(idx).append(",").append(currentLevel).append(";");
                         } catch (Exception | OutOfMemoryError e) {
                             e.printStackTrace();
                         }
@@ -208,7 +208,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                     if (currentLevel > minLevel) {
                         try {
                             long idx = sampleClock / 100L;
-                            markBuilder = markBuilder.append(idx).append(",").append(currentLevel).append(";");
+                            waveBuilder.append(idx).append(",").append(currentLevel).append(";");
                         } catch (Exception | OutOfMemoryError e) {
                             e.printStackTrace();
                         }
@@ -300,7 +300,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             movieList.clear();
             return true;
         } catch (Exception e) {
-            new StringBuilder().append("Exception: ").append(e.getMessage());
             e.printStackTrace();
             return false;
         }
@@ -334,7 +333,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         String mimeType = AudioFileManager.getMimeType(audioFile.name);
 
         ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DATA, source.getAbsolutePath());
         } else {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Music/sound_recorder3/");
@@ -355,7 +354,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
 
         try {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Any existing row for the same path is removed before insert, so a re-save does
                 // not leave duplicate entries.
                 resolver.delete(uri, "_data=?", new String[]{source.getAbsolutePath()});
@@ -376,7 +375,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             return;
         }
 
-        if (result != null && Build.VERSION.SDK_INT >= 29) {
+        if (result != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try (OutputStream out = resolver.openOutputStream(result)) {
                 if (out != null) {
                     try (FileInputStream in = new FileInputStream(source)) {
@@ -393,7 +392,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             copyRecording(audioFile, "/storage/emulated/0/Music/sound_recorder3");
         }
 
@@ -520,7 +519,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
             segmentPaths.clear();
         }
         // 重置
-        markBuilder.setLength(0);
+        waveBuilder.setLength(0);
         // The stored marks are cleared so they do not carry over into the next recording's entity.
         sp.edit().putString("mark_information", "").apply();
 
@@ -530,7 +529,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         String markStr = sp.getString("mark_information", "");
 
         RecordEntity recordEntity = new RecordEntity();
-        recordEntity.setWaveData(markBuilder.toString());
+        recordEntity.setWaveData(waveBuilder.toString());
         recordEntity.setFilePath(outputPath);
         recordEntity.setMarkInfo(markStr);
         RecordStore.getInstance(context).save(recordEntity);
@@ -568,7 +567,6 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
                     try {
                         fos = new FileOutputStream(resultFile);
                     } catch (FileNotFoundException e) {
-                        new StringBuilder().append("e = ").append(e.getMessage());
                         e.printStackTrace();
                     }
                     if (fos != null) {
@@ -700,7 +698,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
     private void sendSavedBroadcast() {
         try {
             // is_change_ui 4 tells listeners a save finished. startRecording sends 100 through
-            // sendUiBroadcast when its stopRecording flag is set.
+            // sendUiBroadcast when its notifyUi flag is set.
             Intent intent = new Intent("com.android.soundrecorder.broadcast_three");
             intent.putExtra("is_change_ui", 4);
             MyApplication.getAppContext().sendBroadcast(intent);
@@ -872,7 +870,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
      * Each call, whether a first start or a resume, opens a new segment file and a new
      * MediaRecorder. The segment paths are merged on stop.
      */
-    public void startRecording(int outputFormat, String name, boolean stopRecording) {
+    public void startRecording(int outputFormat, String extension, boolean notifyUi) {
 
 
         if (handlerThread == null) {
@@ -890,7 +888,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
         }
 
         // 生成本次录音片段的路径
-        String path = AudioDurationReader.createSegmentPath(name);
+        String path = AudioDurationReader.createSegmentPath(extension);
         // 记录片段记录. Added on the handler thread, so a save that a stop has just posted there
         // neither merges nor deletes this new segment.
         handler.post(() -> {
@@ -1016,7 +1014,7 @@ public class RecorderManager implements MediaRecorder.OnErrorListener {
 
         notifyServiceStart(MyApplication.getAppContext());
 
-        if (stopRecording) {
+        if (notifyUi) {
             sendUiBroadcast(100);
         }
 
