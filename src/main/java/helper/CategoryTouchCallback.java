@@ -4,13 +4,13 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.CategoryAdapter2;
+import adapter.CategoryListAdapter;
 
 /** Long-press drag moves a category row up or down; there is no swipe. */
 public class CategoryTouchCallback extends ItemTouchHelper.Callback {
-    private final CategoryAdapter2 adapter;
+    private final CategoryListAdapter adapter;
 
-    public CategoryTouchCallback(CategoryAdapter2 adapter) {
+    public CategoryTouchCallback(CategoryListAdapter adapter) {
         this.adapter = adapter;
     }
 

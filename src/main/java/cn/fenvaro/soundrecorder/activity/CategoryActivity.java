@@ -18,7 +18,7 @@ import app.util.AdGatedLauncher;
 import cn.fenvaro.soundrecorder.dialog.AddCategoryDialog;
 import cn.fenvaro.soundrecorder.dialog.DeleteCategoryDialog;
 
-import adapter.CategoryAdapter2;
+import adapter.CategoryListAdapter;
 
 import helper.CategoryTouchCallback;
 
@@ -49,7 +49,7 @@ public class CategoryActivity extends BaseActivity {
 
     private List<CategoryEntity> categories = new ArrayList<>();
     private List<CategoryFileEntry> categoryFiles = new ArrayList<>();
-    private CategoryAdapter2 adapter;
+    private CategoryListAdapter adapter;
     private CategoryStore categoryStore;
     private CategoryFileStore categoryFileStore;
     private GiftSwitchView giftView;
@@ -146,7 +146,7 @@ public class CategoryActivity extends BaseActivity {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,RecyclerView.VERTICAL,false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter = new CategoryAdapter2(this, categories, categoryFiles, new CategoryAdapter2.OnCategoryActionListener() {
+        adapter = new CategoryListAdapter(this, categories, categoryFiles, new CategoryListAdapter.OnCategoryActionListener() {
             @Override
             public void onCategoryClick(String category) {
                 Intent intent = new Intent(CategoryActivity.this, CategoryFileActivity.class);

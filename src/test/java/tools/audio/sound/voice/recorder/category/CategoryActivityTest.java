@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import adapter.CategoryAdapter2;
+import adapter.CategoryListAdapter;
 import cn.fenvaro.soundrecorder.activity.CategoryActivity;
 import cn.fenvaro.soundrecorder.activity.CategoryFileActivity;
 import database.CategoryFileStore;
@@ -120,7 +120,7 @@ public class CategoryActivityTest {
         Fixtures.category("Home");
         RecyclerView list = start().findViewById(R.id.category_recycler_view);
         Fixtures.row(list, 1);
-        CategoryTouchCallback callback = new CategoryTouchCallback((CategoryAdapter2) list.getAdapter());
+        CategoryTouchCallback callback = new CategoryTouchCallback((CategoryListAdapter) list.getAdapter());
         callback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
 
         assertEquals("Home", Fixtures.rowText(list, 0, R.id.tv_category_name));

@@ -21,7 +21,7 @@ import tools.audio.sound.voice.recorder.R;
  * Rows of the categories screen: the name, how many recordings are filed under it, and rename and
  * delete actions.
  */
-public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.ViewHolder> {
+public class CategoryListAdapter extends RecyclerView.Adapter<CategoryListAdapter.ViewHolder> {
     private final Context context;
     private List<CategoryEntity> categories;
     private List<CategoryFileEntry> files;
@@ -35,7 +35,7 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.View
         void onRenameClick(int id, String category);
     }
 
-    public CategoryAdapter2(Context context, List<CategoryEntity> categories, List<CategoryFileEntry> files, OnCategoryActionListener listener) {
+    public CategoryListAdapter(Context context, List<CategoryEntity> categories, List<CategoryFileEntry> files, OnCategoryActionListener listener) {
         this.context = context;
         this.categories = categories;
         this.files = files;
