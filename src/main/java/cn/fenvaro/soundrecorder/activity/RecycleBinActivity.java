@@ -101,7 +101,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                     if (listController != null) {
                         listController.selectSingle(file);
                     }
-                    refreshFiles();
+                    deleteSelected();
                     if (listController != null) {
                         listController.clearSelectionFlags();
                     }
@@ -112,7 +112,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
         }
     };
 
-    private void refreshFiles() {
+    private void deleteSelected() {
         if (listController != null) {
             listController.deleteSelected(false);
         }
@@ -405,7 +405,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
         } else if (id == R.id.recycle_bin_iv_restore) {
             restoreSelected();
         } else if (id == R.id.recycle_bin_iv_delete) {
-            refreshFiles();
+            deleteSelected();
         }
     }
 
