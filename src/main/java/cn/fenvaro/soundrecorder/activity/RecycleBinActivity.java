@@ -59,7 +59,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     private ImageView ivSelectAll;
     private ListView filePathList;
     private RecordingPresenter listController;
-    private ArrayAdapter<AudioFile> adapter;
+    private FileListAdapter adapter;
     private LinearLayout llNoFile;
     private LinearLayout llOperationBar;
     private ImageView ivRestore;
@@ -458,7 +458,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
             tvTitle.setText(getString(R.string.recycle_bin));
         }
         if (adapter != null) {
-            ((FileListAdapter) adapter).setSelectionMode(inSelectionMode, position, files.size());
+            adapter.setSelectionMode(inSelectionMode, position, files.size());
             if (inSelectionMode) {
                 // Buttons are refreshed only on entry, since the operation bar is hidden on exit.
                 updateActionButtons();
@@ -469,8 +469,8 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     @Override
     public void onItemClick(AudioFile file, int index) {
         // Row toggles are ignored unless the adapter is in selection mode.
-        if (((FileListAdapter) adapter).isSelectionMode()) {
-            ((FileListAdapter) adapter).toggleItem(index, files.size());
+        if (adapter.isSelectionMode()) {
+            adapter.toggleItem(index, files.size());
             updateActionButtons();
             // Invalidates rather than just notifying, so every row is redrawn with the new check
             // state.
