@@ -76,9 +76,9 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
 
     public ArrayList<AudioFile> files = new ArrayList<>();
     public ArrayList<AudioFile> loadedFiles = new ArrayList<>();
-    private boolean isDone = false;
+    private boolean exitAfterReload = false;
     private int mTheme = 3;
-    private int mDarkMode = 2;
+    private int mCurrentTheme = 2;
 
 
     private FileListAdapter.OnMoreClickListener onMoreClickListener = new FileListAdapter.OnMoreClickListener() {
@@ -220,24 +220,24 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
             UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
             int uiMode = uiModeManager.getNightMode();
             if (uiMode == UiModeManager.MODE_NIGHT_YES) {
-                mDarkMode = 3;
+                mCurrentTheme = 3;
             } else {
-                mDarkMode = 2;
+                mCurrentTheme = 2;
             }
         } else {
             // Themes 2 and 3 pass straight through. From the system path, 3 means night and 2
             // means day.
-            mDarkMode = theme;
+            mCurrentTheme = theme;
         }
         // Every value other than 2 takes the dark branch.
-        if (mDarkMode == 2) {
+        if (mCurrentTheme == 2) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             setTheme(R.style.AppStartLoadTranslucent);
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             setTheme(R.style.AppThemeDayNight);
         }
-        if (mDarkMode == 2) {
+        if (mCurrentTheme == 2) {
             StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setNavigationBarColor(getResources().getColor(R.color.content_bg));
@@ -323,7 +323,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
         // With exit true, leaving selection mode waits for the next completed load. Otherwise it
         // happens now. RESULT_OK is set in both cases.
         if (exit) {
-            isDone = true;
+            exitAfterReload = true;
         } else {
             exitMultiSelect();
         }
@@ -499,7 +499,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
             RecycleBinActivity activity = activityRef.get();
             if (activity == null) return null;
 
-            List<AudioFile> arrayList = new ArrayList<>();
+            List<AudioFile> audioFiles = new ArrayList<>();
             try {
                 // listFiles returns null when the path cannot be listed. The loop then throws, the
                 // catch below turns that into a null result, and the list stays as it was.
@@ -516,13 +516,13 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                         // Files whose name contains this marker are in-progress recordings and are
                         // left out of the bin.
                         if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder")) {
-                            arrayList.add(audioFile);
+                            audioFiles.add(audioFile);
                         }
                     }
                 }
                 // loadedFiles and files, which backs the adapter, are only changed on the UI
                 // thread in onPostExecute, so a reload started meanwhile cannot race this one.
-                return arrayList;
+                return audioFiles;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -546,11 +546,11 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                     activity.files.addAll(activity.loadedFiles);
                 }
             }
-            // onPageChanged(true) sets isDone. Leaving multi-select is then held back until this reload
+            // onPageChanged(true) sets exitAfterReload. Leaving multi-select is then held back until this reload
             // has replaced the list, and the flag is cleared so it fires once.
-            if (activity.isDone) {
+            if (activity.exitAfterReload) {
                 activity.exitMultiSelect();
-                activity.isDone = false;
+                activity.exitAfterReload = false;
             }
             if (!activity.files.isEmpty()) {
                 activity.showEmptyState(false);
