@@ -214,9 +214,8 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     }
 
     private void applyTheme() {
-        int theme = mTheme;
         // 1 follows the system night mode, 2 is light, other values are dark
-        if (theme == 1) {
+        if (mTheme == 1) {
             UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
             int uiMode = uiModeManager.getNightMode();
             if (uiMode == UiModeManager.MODE_NIGHT_YES) {
@@ -227,7 +226,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
         } else {
             // Themes 2 and 3 pass straight through. From the system path, 3 means night and 2
             // means day.
-            mCurrentTheme = theme;
+            mCurrentTheme = mTheme;
         }
         // Every value other than 2 takes the dark branch.
         if (mCurrentTheme == 2) {
