@@ -638,7 +638,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                 holder.tvDuration = convertView.findViewById(R.id.tv_duration);
                 holder.tvModifiedTime = convertView.findViewById(R.id.tv_modified_time);
                 holder.tvFileSize = convertView.findViewById(R.id.tv_file_size);
-                holder.checkBox = convertView.findViewById(androidx.appcompat.R.id.checkbox);
+                holder.checkBox = convertView.findViewById(R.id.checkbox);
                 holder.llEndLayout = convertView.findViewById(R.id.ll_end_layout);
                 holder.ivMore = convertView.findViewById(R.id.iv_more);
                 holder.ivCrop = convertView.findViewById(R.id.iv_crop);
