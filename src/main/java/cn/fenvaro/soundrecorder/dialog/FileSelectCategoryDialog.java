@@ -84,7 +84,7 @@ public class FileSelectCategoryDialog extends AlertDialog implements View.OnClic
      * Deletes the stored entry of the first record whose name equals recordName and does nothing
      * when none matches. Later records with the same name keep their entries.
      */
-    private void assignCategoryToRecord() {
+    private void removeRecordEntry() {
         for (int i = 0; i < records.size(); i++) {
             CategoryFileEntry record = records.get(i);
             if (record.getRecordName().equals(recordName)) {
@@ -98,7 +98,7 @@ public class FileSelectCategoryDialog extends AlertDialog implements View.OnClic
     /**
      * Deletes the stored entry of every selected record by id. An empty list deletes nothing.
      */
-    private void assignCategoryToSelectedRecords() {
+    private void removeSelectedRecordEntries() {
         for (int i = 0; i < selectedRecords.size(); i++) {
             CategoryFileEntry record = selectedRecords.get(i);
             int recordId = record.getId();
@@ -215,22 +215,22 @@ public class FileSelectCategoryDialog extends AlertDialog implements View.OnClic
             // onApply even when nothing was removed.
             if (directMode) {
                 if (batchMode) {
-                    assignCategoryToSelectedRecords();
+                    removeSelectedRecordEntries();
                 } else {
-                    assignCategoryToRecord();
+                    removeRecordEntry();
                 }
                 listener.onApply();
             } else {
                 // onConfirm fires only when the category changed. Its second argument is true when
                 // an existing entry was updated, and false after an insert or any batch save.
                 if (!originalCategory.equals(selectedCategory)) {
-                    boolean removed;
+                    boolean updated;
                     if (batchMode) {
-                        removed = saveSelectedRecordsCategory();
+                        updated = saveSelectedRecordsCategory();
                     } else {
-                        removed = saveCategory();
+                        updated = saveCategory();
                     }
-                    listener.onConfirm(selectedCategory, removed);
+                    listener.onConfirm(selectedCategory, updated);
                 }
             }
             dismiss();
@@ -254,7 +254,7 @@ public class FileSelectCategoryDialog extends AlertDialog implements View.OnClic
 
         void onAddCategory();
 
-        void onConfirm(String category, boolean isAdd);
+        void onConfirm(String category, boolean updated);
 
         void onApply();
     }
