@@ -38,14 +38,14 @@ public class FileListSelectCategoryDialog extends AlertDialog implements View.On
     private TextView okView, cancelView;
     private CategoryAdapter adapter;
     private final SelectCategoryListener listener;
-    private boolean categoryFlag;
+    private boolean allCategories;
     private String selectedName, originalName;
 
-    public FileListSelectCategoryDialog(Context context, boolean categoryFlag, String selectedName,
+    public FileListSelectCategoryDialog(Context context, boolean allCategories, String selectedName,
                                         List<CategoryEntity> categories, SelectCategoryListener listener) {
         super(context);
         this.context = context;
-        this.categoryFlag = categoryFlag;
+        this.allCategories = allCategories;
         this.selectedName = selectedName;
         this.categories = categories;
         this.listener = listener;
@@ -80,9 +80,9 @@ public class FileListSelectCategoryDialog extends AlertDialog implements View.On
     /**
      * Called by the adapter on each pick. It only stores the choice, which is reported on OK.
      */
-    private void updateSelection(String categoryName, boolean isSelected) {
+    private void updateSelection(String categoryName, boolean isAllCategory) {
         selectedName = categoryName;
-        categoryFlag = isSelected;
+        allCategories = isAllCategory;
     }
 
     private void setupList() {
@@ -112,7 +112,7 @@ public class FileListSelectCategoryDialog extends AlertDialog implements View.On
             // Only a changed name is reported. Picking the original name again, even with a
             // different flag, reports nothing.
             if (!originalName.equals(selectedName)) {
-                listener.onCategorySelected(categoryFlag, selectedName);
+                listener.onCategorySelected(allCategories, selectedName);
             }
             dismiss();
         } else if (v.getId() == R.id.tv_cancel) {
@@ -134,6 +134,6 @@ public class FileListSelectCategoryDialog extends AlertDialog implements View.On
 
     public interface SelectCategoryListener {
         void onAddCategory();
-        void onCategorySelected(boolean categoryFlag, String selectedName);
+        void onCategorySelected(boolean allCategories, String selectedName);
     }
 }
