@@ -70,16 +70,16 @@ public class CategoryPopupWindow extends PopupWindow implements View.OnClickList
     }
 
     private void setupCategoryList() {
-        List categoryStoreValues = CategoryStore.getInstance(context).getAll();
+        List<CategoryEntity> categories = CategoryStore.getInstance(context).getAll();
 
-        if (!categoryStoreValues.isEmpty()) {
+        if (!categories.isEmpty()) {
             // The list is reversed in place, so rows appear in the reverse of the store's order.
-            Collections.reverse(categoryStoreValues);
+            Collections.reverse(categories);
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         categoryList.setLayoutManager(layoutManager);
-        CategoryAdapter adapter = new CategoryAdapter(context, checkedCategory, categoryStoreValues, this::onCategoryClicked);
+        CategoryAdapter adapter = new CategoryAdapter(context, checkedCategory, categories, this::onCategoryClicked);
         categoryList.setAdapter(adapter);
     }
 
