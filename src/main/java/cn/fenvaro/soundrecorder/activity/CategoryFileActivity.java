@@ -888,8 +888,8 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             public void onConfirm(String newName) {
                 if (!TextUtils.isEmpty(newName)) {
                     // A true result means the name contains invalid characters and is rejected.
-                    boolean verifyPass = AudioFileManager.hasInvalidCharacters(newName);
-                    if (verifyPass) {
+                    boolean invalidName = AudioFileManager.hasInvalidCharacters(newName);
+                    if (invalidName) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.save_error,
                                 Toast.LENGTH_SHORT).show();
