@@ -1066,7 +1066,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
 
     private boolean checkStoragePermission() {
         // Check if we have read or write permission
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             int writePermission = ContextCompat.checkSelfPermission(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readPermission = ContextCompat.checkSelfPermission(
@@ -1297,7 +1297,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
                 // ringtone request goes on to the write-settings screen, and clearing the flag
                 // makes that happen once.
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         final int index = i;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                                 currentTheme == 2 ? R.style.LightDialog : R.style.NightDialog);
