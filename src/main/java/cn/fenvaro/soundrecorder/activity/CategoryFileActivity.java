@@ -1058,7 +1058,6 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             try {
                 startActivityForResult(intent, PermissionConstants.permissionRequestCode);
             } catch (ActivityNotFoundException e) {
-                new StringBuilder().append("fail to view file: ").append(e.toString());
                 Toast.makeText(getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
