@@ -120,8 +120,8 @@ public class CategoryActivity extends BaseActivity {
      * true shows the empty view, false shows the list. Only VISIBLE and GONE are switched, so a
      * view set INVISIBLE elsewhere is left as it is.
      */
-    private void updateEmptyState(boolean flag) {
-        if (flag) {
+    private void updateEmptyState(boolean isEmpty) {
+        if (isEmpty) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 recyclerView.setVisibility(View.GONE);
             }
@@ -176,8 +176,8 @@ public class CategoryActivity extends BaseActivity {
         // Any other mode is used directly, so anything but 2 is dark, e.g. the default 3.
         if (themeMode == 1) {
             UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-            int isNightMode = uiModeManager.getNightMode();
-            if (isNightMode == UiModeManager.MODE_NIGHT_YES) {
+            int nightMode = uiModeManager.getNightMode();
+            if (nightMode == UiModeManager.MODE_NIGHT_YES) {
                 resolvedTheme = 3;
             }else {
                 resolvedTheme = 2;
@@ -223,9 +223,9 @@ public class CategoryActivity extends BaseActivity {
             }
         }
 
-        boolean flag = fileCount != 0;
+        boolean hasFiles = fileCount != 0;
 
-        DeleteCategoryDialog deleteCategoryDialog = new DeleteCategoryDialog(this, category, flag, new DeleteCategoryDialog.DeleteCategoryListener() {
+        DeleteCategoryDialog deleteCategoryDialog = new DeleteCategoryDialog(this, category, hasFiles, new DeleteCategoryDialog.DeleteCategoryListener() {
             @Override
             public void onConfirm() {
                 categoryStore.delete(id);
@@ -238,7 +238,7 @@ public class CategoryActivity extends BaseActivity {
                     }
                 }
 
-                if (flag) {
+                if (hasFiles) {
                     // The list is not modified inside the loop; only store rows go. It is reloaded
                     // afterwards so the adapter sees the remaining files.
                     for (int i = 0;i < categoryFiles.size();i++) {
@@ -272,13 +272,13 @@ public class CategoryActivity extends BaseActivity {
     private void showRenameDialog(int id,String category) {
         AddCategoryDialog addCategoryDialog = new AddCategoryDialog(this, getString(R.string.operation_rename), category, new AddCategoryDialog.AddCategoryListener() {
             @Override
-            public void onConfirm(String newFileName) {
+            public void onConfirm(String newName) {
                 // Renames the first category with the old name, in memory and in the store.
                 for (int i = 0;i < categories.size();i++) {
-                    CategoryEntity category1 = categories.get(i);
-                    if (category1.getName().equals(category)) {
-                        category1.setName(newFileName);
-                        categoryStore.update(id,category1);
+                    CategoryEntity entity = categories.get(i);
+                    if (entity.getName().equals(category)) {
+                        entity.setName(newName);
+                        categoryStore.update(id,entity);
                         break;
                     }
                 }
@@ -288,7 +288,7 @@ public class CategoryActivity extends BaseActivity {
                 for (int i = 0;i < categoryFiles.size();i++) {
                     CategoryFileEntry categoryFileEntry = categoryFiles.get(i);
                     if (categoryFileEntry.getCategory().equals(category)) {
-                        categoryFileEntry.setCategory(newFileName);
+                        categoryFileEntry.setCategory(newName);
                         int fileId = categoryFileEntry.getId();
 
                         categoryFileStore.update(fileId,categoryFileEntry);
