@@ -93,8 +93,7 @@ public class CategoryActivity extends BaseActivity {
 
             setupRecyclerView();
         }
-        boolean isCategoryNull = categories.isEmpty();
-        updateEmptyState(isCategoryNull);
+        updateEmptyState(categories.isEmpty());
     }
 
     private void setupUi() {
