@@ -114,10 +114,10 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
     private final List<CategoryFileEntry> selectedCategoryFiles = new ArrayList<>();
     private final SparseBooleanArray checkedStates = new SparseBooleanArray();
     /**
-     * Inverted flag: true means the next select-all tap selects every file, false means everything
+     * True means the next select-all tap selects every file, false means everything
      * is selected and the next tap clears. Unchecking any item sets it back to true.
      */
-    private boolean allSelected = true;
+    private boolean selectAllNext = true;
     /**
      * When true, delete acts on singleItems instead of selectedFiles.
      */
@@ -639,8 +639,8 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             selectedCategoryFiles.add(entryOf(files.get(position)));
             // With a single file, that one item is already the whole list, so the next select-all
             // tap clears.
-            if (selectedFiles.size() == files.size() && allSelected) {
-                allSelected = false;
+            if (selectedFiles.size() == files.size() && selectAllNext) {
+                selectAllNext = false;
             }
 
             adapter.setSelectMode(true, checkedStates);
@@ -686,14 +686,14 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             if (holder.checkBox.isChecked()) {
                 selectedFiles.add(files.get(position));
                 selectedCategoryFiles.add(entryOf(files.get(position)));
-                if (selectedFiles.size() == files.size() && allSelected) {
-                    allSelected = false;
+                if (selectedFiles.size() == files.size() && selectAllNext) {
+                    selectAllNext = false;
                 }
             } else {
                 selectedFiles.remove(files.get(position));
                 selectedCategoryFiles.remove(entryOf(files.get(position)));
-                if (!allSelected) {
-                    allSelected = true;
+                if (!selectAllNext) {
+                    selectAllNext = true;
                 }
             }
 
@@ -1000,16 +1000,16 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         // duplicates.
         selectedFiles.clear();
         selectedCategoryFiles.clear();
-        if (allSelected) {
+        if (selectAllNext) {
             adapter.selectAll(true);
-            allSelected = false;
+            selectAllNext = false;
             selectedFiles.addAll(files);
             for (AudioFile file : files) {
                 selectedCategoryFiles.add(entryOf(file));
             }
         } else {
             adapter.selectAll(false);
-            allSelected = true;
+            selectAllNext = true;
         }
         updateTitleCount();
         updateOperationButtons();
@@ -1032,8 +1032,8 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         // Called after multiSelect is false, so it restores the title and the search bar or the
         // search and sort buttons.
         updateToolbarState();
-        if (!allSelected) {
-            allSelected = true;
+        if (!selectAllNext) {
+            selectAllNext = true;
         }
         updateOperationBarVisibility();
     }
