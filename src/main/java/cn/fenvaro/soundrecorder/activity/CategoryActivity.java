@@ -18,7 +18,7 @@ import app.util.AdGatedLauncher;
 import cn.fenvaro.soundrecorder.dialog.AddCategoryDialog;
 import cn.fenvaro.soundrecorder.dialog.DeleteCategoryDialog;
 
-import adapter.CategoryAdapter2;
+import adapter.CategoryListAdapter;
 
 import helper.CategoryTouchCallback;
 
@@ -49,7 +49,7 @@ public class CategoryActivity extends BaseActivity {
 
     private List<CategoryEntity> categories = new ArrayList<>();
     private List<CategoryFileEntry> categoryFiles = new ArrayList<>();
-    private CategoryAdapter2 adapter;
+    private CategoryListAdapter adapter;
     private CategoryStore categoryStore;
     private CategoryFileStore categoryFileStore;
     private GiftSwitchView giftView;
@@ -93,8 +93,7 @@ public class CategoryActivity extends BaseActivity {
 
             setupRecyclerView();
         }
-        boolean isCategoryNull = categories.isEmpty();
-        updateEmptyState(isCategoryNull);
+        updateEmptyState(categories.isEmpty());
     }
 
     private void setupUi() {
@@ -120,8 +119,8 @@ public class CategoryActivity extends BaseActivity {
      * true shows the empty view, false shows the list. Only VISIBLE and GONE are switched, so a
      * view set INVISIBLE elsewhere is left as it is.
      */
-    private void updateEmptyState(boolean flag) {
-        if (flag) {
+    private void updateEmptyState(boolean isEmpty) {
+        if (isEmpty) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 recyclerView.setVisibility(View.GONE);
             }
@@ -146,7 +145,7 @@ public class CategoryActivity extends BaseActivity {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,RecyclerView.VERTICAL,false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter = new CategoryAdapter2(this, categories, categoryFiles, new CategoryAdapter2.OnCategoryActionListener() {
+        adapter = new CategoryListAdapter(this, categories, categoryFiles, new CategoryListAdapter.OnCategoryActionListener() {
             @Override
             public void onCategoryClick(String category) {
                 Intent intent = new Intent(CategoryActivity.this, CategoryFileActivity.class);
@@ -176,8 +175,8 @@ public class CategoryActivity extends BaseActivity {
         // Any other mode is used directly, so anything but 2 is dark, e.g. the default 3.
         if (themeMode == 1) {
             UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-            int isNightMode = uiModeManager.getNightMode();
-            if (isNightMode == UiModeManager.MODE_NIGHT_YES) {
+            int nightMode = uiModeManager.getNightMode();
+            if (nightMode == UiModeManager.MODE_NIGHT_YES) {
                 resolvedTheme = 3;
             }else {
                 resolvedTheme = 2;
@@ -223,9 +222,9 @@ public class CategoryActivity extends BaseActivity {
             }
         }
 
-        boolean flag = fileCount != 0;
+        boolean hasFiles = fileCount != 0;
 
-        DeleteCategoryDialog deleteCategoryDialog = new DeleteCategoryDialog(this, category, flag, new DeleteCategoryDialog.DeleteCategoryListener() {
+        DeleteCategoryDialog deleteCategoryDialog = new DeleteCategoryDialog(this, category, hasFiles, new DeleteCategoryDialog.DeleteCategoryListener() {
             @Override
             public void onConfirm() {
                 categoryStore.delete(id);
@@ -238,7 +237,7 @@ public class CategoryActivity extends BaseActivity {
                     }
                 }
 
-                if (flag) {
+                if (hasFiles) {
                     // The list is not modified inside the loop; only store rows go. It is reloaded
                     // afterwards so the adapter sees the remaining files.
                     for (int i = 0;i < categoryFiles.size();i++) {
@@ -272,13 +271,13 @@ public class CategoryActivity extends BaseActivity {
     private void showRenameDialog(int id,String category) {
         AddCategoryDialog addCategoryDialog = new AddCategoryDialog(this, getString(R.string.operation_rename), category, new AddCategoryDialog.AddCategoryListener() {
             @Override
-            public void onConfirm(String newFileName) {
+            public void onConfirm(String newName) {
                 // Renames the first category with the old name, in memory and in the store.
                 for (int i = 0;i < categories.size();i++) {
-                    CategoryEntity category1 = categories.get(i);
-                    if (category1.getName().equals(category)) {
-                        category1.setName(newFileName);
-                        categoryStore.update(id,category1);
+                    CategoryEntity entity = categories.get(i);
+                    if (entity.getName().equals(category)) {
+                        entity.setName(newName);
+                        categoryStore.update(id,entity);
                         break;
                     }
                 }
@@ -288,7 +287,7 @@ public class CategoryActivity extends BaseActivity {
                 for (int i = 0;i < categoryFiles.size();i++) {
                     CategoryFileEntry categoryFileEntry = categoryFiles.get(i);
                     if (categoryFileEntry.getCategory().equals(category)) {
-                        categoryFileEntry.setCategory(newFileName);
+                        categoryFileEntry.setCategory(newName);
                         int fileId = categoryFileEntry.getId();
 
                         categoryFileStore.update(fileId,categoryFileEntry);

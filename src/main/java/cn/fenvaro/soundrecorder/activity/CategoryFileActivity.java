@@ -114,10 +114,10 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
     private final List<CategoryFileEntry> selectedCategoryFiles = new ArrayList<>();
     private final SparseBooleanArray checkedStates = new SparseBooleanArray();
     /**
-     * Inverted flag: true means the next select-all tap selects every file, false means everything
+     * True means the next select-all tap selects every file, false means everything
      * is selected and the next tap clears. Unchecking any item sets it back to true.
      */
-    private boolean allSelected = true;
+    private boolean selectAllNext = true;
     /**
      * When true, delete acts on singleItems instead of selectedFiles.
      */
@@ -639,8 +639,8 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             selectedCategoryFiles.add(entryOf(files.get(position)));
             // With a single file, that one item is already the whole list, so the next select-all
             // tap clears.
-            if (selectedFiles.size() == files.size() && allSelected) {
-                allSelected = false;
+            if (selectedFiles.size() == files.size() && selectAllNext) {
+                selectAllNext = false;
             }
 
             adapter.setSelectMode(true, checkedStates);
@@ -686,14 +686,14 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             if (holder.checkBox.isChecked()) {
                 selectedFiles.add(files.get(position));
                 selectedCategoryFiles.add(entryOf(files.get(position)));
-                if (selectedFiles.size() == files.size() && allSelected) {
-                    allSelected = false;
+                if (selectedFiles.size() == files.size() && selectAllNext) {
+                    selectAllNext = false;
                 }
             } else {
                 selectedFiles.remove(files.get(position));
                 selectedCategoryFiles.remove(entryOf(files.get(position)));
-                if (!allSelected) {
-                    allSelected = true;
+                if (!selectAllNext) {
+                    selectAllNext = true;
                 }
             }
 
@@ -888,8 +888,8 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             public void onConfirm(String newName) {
                 if (!TextUtils.isEmpty(newName)) {
                     // A true result means the name contains invalid characters and is rejected.
-                    boolean verifyPass = AudioFileManager.hasInvalidCharacters(newName);
-                    if (verifyPass) {
+                    boolean invalidName = AudioFileManager.hasInvalidCharacters(newName);
+                    if (invalidName) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.save_error,
                                 Toast.LENGTH_SHORT).show();
@@ -1000,16 +1000,16 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         // duplicates.
         selectedFiles.clear();
         selectedCategoryFiles.clear();
-        if (allSelected) {
+        if (selectAllNext) {
             adapter.selectAll(true);
-            allSelected = false;
+            selectAllNext = false;
             selectedFiles.addAll(files);
             for (AudioFile file : files) {
                 selectedCategoryFiles.add(entryOf(file));
             }
         } else {
             adapter.selectAll(false);
-            allSelected = true;
+            selectAllNext = true;
         }
         updateTitleCount();
         updateOperationButtons();
@@ -1032,8 +1032,8 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         // Called after multiSelect is false, so it restores the title and the search bar or the
         // search and sort buttons.
         updateToolbarState();
-        if (!allSelected) {
-            allSelected = true;
+        if (!selectAllNext) {
+            selectAllNext = true;
         }
         updateOperationBarVisibility();
     }
@@ -1058,7 +1058,6 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             try {
                 startActivityForResult(intent, PermissionConstants.permissionRequestCode);
             } catch (ActivityNotFoundException e) {
-                new StringBuilder().append("fail to view file: ").append(e.toString());
                 Toast.makeText(getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1066,7 +1065,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
 
     private boolean checkStoragePermission() {
         // Check if we have read or write permission
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             int writePermission = ContextCompat.checkSelfPermission(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readPermission = ContextCompat.checkSelfPermission(
@@ -1297,7 +1296,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
                 // ringtone request goes on to the write-settings screen, and clearing the flag
                 // makes that happen once.
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         final int index = i;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                                 currentTheme == 2 ? R.style.LightDialog : R.style.NightDialog);

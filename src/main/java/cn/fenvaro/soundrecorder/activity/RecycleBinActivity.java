@@ -59,7 +59,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     private ImageView ivSelectAll;
     private ListView filePathList;
     private RecordingPresenter listController;
-    private ArrayAdapter<AudioFile> adapter;
+    private FileListAdapter adapter;
     private LinearLayout llNoFile;
     private LinearLayout llOperationBar;
     private ImageView ivRestore;
@@ -76,9 +76,9 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
 
     public ArrayList<AudioFile> files = new ArrayList<>();
     public ArrayList<AudioFile> loadedFiles = new ArrayList<>();
-    private boolean isDone = false;
+    private boolean exitAfterReload = false;
     private int mTheme = 3;
-    private int mDarkMode = 2;
+    private int mCurrentTheme = 2;
 
 
     private FileListAdapter.OnMoreClickListener onMoreClickListener = new FileListAdapter.OnMoreClickListener() {
@@ -101,7 +101,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                     if (listController != null) {
                         listController.selectSingle(file);
                     }
-                    refreshFiles();
+                    deleteSelected();
                     if (listController != null) {
                         listController.clearSelectionFlags();
                     }
@@ -112,7 +112,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
         }
     };
 
-    private void refreshFiles() {
+    private void deleteSelected() {
         if (listController != null) {
             listController.deleteSelected(false);
         }
@@ -214,30 +214,29 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     }
 
     private void applyTheme() {
-        int theme = mTheme;
         // 1 follows the system night mode, 2 is light, other values are dark
-        if (theme == 1) {
+        if (mTheme == 1) {
             UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
             int uiMode = uiModeManager.getNightMode();
             if (uiMode == UiModeManager.MODE_NIGHT_YES) {
-                mDarkMode = 3;
+                mCurrentTheme = 3;
             } else {
-                mDarkMode = 2;
+                mCurrentTheme = 2;
             }
         } else {
             // Themes 2 and 3 pass straight through. From the system path, 3 means night and 2
             // means day.
-            mDarkMode = theme;
+            mCurrentTheme = mTheme;
         }
         // Every value other than 2 takes the dark branch.
-        if (mDarkMode == 2) {
+        if (mCurrentTheme == 2) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             setTheme(R.style.AppStartLoadTranslucent);
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             setTheme(R.style.AppThemeDayNight);
         }
-        if (mDarkMode == 2) {
+        if (mCurrentTheme == 2) {
             StatusBarHelper.setColor(this, 0, null);
             StatusBarHelper.setLightMode(this);
             getWindow().setNavigationBarColor(getResources().getColor(R.color.content_bg));
@@ -323,7 +322,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
         // With exit true, leaving selection mode waits for the next completed load. Otherwise it
         // happens now. RESULT_OK is set in both cases.
         if (exit) {
-            isDone = true;
+            exitAfterReload = true;
         } else {
             exitMultiSelect();
         }
@@ -405,7 +404,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
         } else if (id == R.id.recycle_bin_iv_restore) {
             restoreSelected();
         } else if (id == R.id.recycle_bin_iv_delete) {
-            refreshFiles();
+            deleteSelected();
         }
     }
 
@@ -458,7 +457,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
             tvTitle.setText(getString(R.string.recycle_bin));
         }
         if (adapter != null) {
-            ((FileListAdapter) adapter).setSelectionMode(inSelectionMode, position, files.size());
+            adapter.setSelectionMode(inSelectionMode, position, files.size());
             if (inSelectionMode) {
                 // Buttons are refreshed only on entry, since the operation bar is hidden on exit.
                 updateActionButtons();
@@ -469,8 +468,8 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     @Override
     public void onItemClick(AudioFile file, int index) {
         // Row toggles are ignored unless the adapter is in selection mode.
-        if (((FileListAdapter) adapter).isSelectionMode()) {
-            ((FileListAdapter) adapter).toggleItem(index, files.size());
+        if (adapter.isSelectionMode()) {
+            adapter.toggleItem(index, files.size());
             updateActionButtons();
             // Invalidates rather than just notifying, so every row is redrawn with the new check
             // state.
@@ -499,7 +498,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
             RecycleBinActivity activity = activityRef.get();
             if (activity == null) return null;
 
-            List<AudioFile> arrayList = new ArrayList<>();
+            List<AudioFile> audioFiles = new ArrayList<>();
             try {
                 // listFiles returns null when the path cannot be listed. The loop then throws, the
                 // catch below turns that into a null result, and the list stays as it was.
@@ -516,13 +515,13 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                         // Files whose name contains this marker are in-progress recordings and are
                         // left out of the bin.
                         if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder")) {
-                            arrayList.add(audioFile);
+                            audioFiles.add(audioFile);
                         }
                     }
                 }
                 // loadedFiles and files, which backs the adapter, are only changed on the UI
                 // thread in onPostExecute, so a reload started meanwhile cannot race this one.
-                return arrayList;
+                return audioFiles;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -546,11 +545,11 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                     activity.files.addAll(activity.loadedFiles);
                 }
             }
-            // onPageChanged(true) sets isDone. Leaving multi-select is then held back until this reload
+            // onPageChanged(true) sets exitAfterReload. Leaving multi-select is then held back until this reload
             // has replaced the list, and the flag is cleared so it fires once.
-            if (activity.isDone) {
+            if (activity.exitAfterReload) {
                 activity.exitMultiSelect();
-                activity.isDone = false;
+                activity.exitAfterReload = false;
             }
             if (!activity.files.isEmpty()) {
                 activity.showEmptyState(false);
@@ -639,7 +638,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                 holder.tvDuration = convertView.findViewById(R.id.tv_duration);
                 holder.tvModifiedTime = convertView.findViewById(R.id.tv_modified_time);
                 holder.tvFileSize = convertView.findViewById(R.id.tv_file_size);
-                holder.checkBox = convertView.findViewById(androidx.appcompat.R.id.checkbox);
+                holder.checkBox = convertView.findViewById(R.id.checkbox);
                 holder.llEndLayout = convertView.findViewById(R.id.ll_end_layout);
                 holder.ivMore = convertView.findViewById(R.id.iv_more);
                 holder.ivCrop = convertView.findViewById(R.id.iv_crop);
