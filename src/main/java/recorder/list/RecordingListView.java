@@ -20,12 +20,12 @@ public interface RecordingListView {
 
     void onRecordsUpdated(boolean isMount);
 
-    void onPageChanged(boolean selected);
+    void onDone(boolean afterReload);
 
     void runOnUiThread(Runnable runnable);
 
     void startActivityForResult(Intent intent, int i);
 
-    void onItemRemoved(AudioFile item);
+    void pickItem(AudioFile item);
 
 }

@@ -177,7 +177,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * operation was a recovery.
      */
     private void showOperationResult() {
-        view.onPageChanged(true);
+        view.onDone(true);
         view.onRecordsUpdated(true);
         if (!inRecoveryMode) {
             Toast.makeText(this.context, this.context.getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
@@ -200,7 +200,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         }
         if (!item.isFolder) {
             if (this.viewMode == PickMode.Pick ) {
-                this.view.onItemRemoved(item);
+                this.view.pickItem(item);
             } else {
                 startSelection(item, position);
             }
@@ -271,7 +271,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                         Toast.makeText(context.getApplicationContext(), R.string.save_error, Toast.LENGTH_SHORT).show();
                     } else {
                         if (renameFile(activity, item, text + extend_final, resetTheme)) {
-                            view.onPageChanged(true);
+                            view.onDone(true);
                         }
                     }
                 }
@@ -412,7 +412,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         }
         if (!item.isFolder) {
             if (this.viewMode == PickMode.Pick ) {
-                this.view.onItemRemoved(item);
+                this.view.pickItem(item);
             } else {
                 openItem(item, position);
             }

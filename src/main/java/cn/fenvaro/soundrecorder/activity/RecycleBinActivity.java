@@ -314,12 +314,12 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     }
 
     @Override
-    public void onItemRemoved(AudioFile file) {
+    public void pickItem(AudioFile file) {
 
     }
 
     @Override
-    public void onPageChanged(boolean exit) {
+    public void onDone(boolean exit) {
         // With exit true, leaving selection mode waits for the next completed load. Otherwise it
         // happens now. RESULT_OK is set in both cases.
         if (exit) {
@@ -546,7 +546,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                     activity.files.addAll(activity.loadedFiles);
                 }
             }
-            // onPageChanged(true) sets isDone. Leaving multi-select is then held back until this reload
+            // onDone(true) sets isDone. Leaving multi-select is then held back until this reload
             // has replaced the list, and the flag is cleared so it fires once.
             if (activity.isDone) {
                 activity.exitMultiSelect();

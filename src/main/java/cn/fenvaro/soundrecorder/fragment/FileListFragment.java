@@ -502,7 +502,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     @Override
-    public void onItemRemoved(AudioFile audioFile) {
+    public void pickItem(AudioFile audioFile) {
     }
 
     @Override
@@ -717,11 +717,11 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     @Override
-    public void onPageChanged(boolean isFileListPage) {
-        if (isFileListPage) {
+    public void onDone(boolean afterReload) {
+        if (afterReload) {
             needsReload = true;
         } else {
-            // Leaving the page ends any selection.
+            // Otherwise selection ends now.
             exitSelectionMode();
         }
     }
