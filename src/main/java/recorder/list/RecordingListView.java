@@ -12,19 +12,19 @@ public interface RecordingListView {
 
     AudioFile getItem(int position);
 
-    boolean loadDirectory(String path, FileSorter sort, boolean autoLevel);
+    boolean loadDirectory(String path, FileSorter sorter, boolean refreshCategories);
 
     void onItemClick(AudioFile item, int position);
 
     void setSelectionMode(boolean fromLongClick,int position);
 
-    void onRecordsUpdated(boolean isMount);
+    void onRecordsUpdated(boolean isUpdated);
 
     void onDone(boolean afterReload);
 
     void runOnUiThread(Runnable runnable);
 
-    void startActivityForResult(Intent intent, int i);
+    void startActivityForResult(Intent intent, int requestCode);
 
     void pickItem(AudioFile item);
 

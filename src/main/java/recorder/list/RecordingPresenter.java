@@ -451,9 +451,8 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
     }
 
 
-    public void reload(boolean sortResult) {
-        // sortResult is passed through as loadFiles' autoLevel argument.
-        this.view.loadDirectory(this.folderPath, this.fileSorter, sortResult);
+    public void reload(boolean refreshCategories) {
+        this.view.loadDirectory(this.folderPath, this.fileSorter, refreshCategories);
     }
 
     public void setFolderPath(String folderPath) {

@@ -445,12 +445,12 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     @Override
-    public boolean loadDirectory(String directoryPath, FileSorter fileSource, boolean useCategoryCache) {
+    public boolean loadDirectory(String directoryPath, FileSorter sorter, boolean refreshCategories) {
         File file = new File(directoryPath);
         // Returns false without loading when the path is missing or is not a directory. Starting a
         // load here does not cancel an earlier one.
         if (file.exists() && file.isDirectory()) {
-            if (useCategoryCache) categoryEntries = CategoryFileStore.getInstance(context).getAll();
+            if (refreshCategories) categoryEntries = CategoryFileStore.getInstance(context).getAll();
             if (loadedFiles != null) loadedFiles.clear();
             loadTask = new LoadFilesTask(this).execute(file);
             return true;
