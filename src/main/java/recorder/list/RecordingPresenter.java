@@ -126,14 +126,14 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                 }
             }
 
-            CategoryFileStore ringtoneDatabase =CategoryFileStore.getInstance(context);
-            List<CategoryFileEntry> ringtoneRecords = ringtoneDatabase.getAll();
+            CategoryFileStore categoryFileStore =CategoryFileStore.getInstance(context);
+            List<CategoryFileEntry> categoryEntries = categoryFileStore.getAll();
             // Unlike the recording loop, this updates every category row with the old path.
-            for (int i = 0; i < ringtoneRecords.size(); i++) {
-                CategoryFileEntry ringtoneRecord = ringtoneRecords.get(i);
-                if (Objects.equals(item.path, ringtoneRecord.getPath())) {
-                    ringtoneRecord.setPath(FileUtils.joinPath(FileUtils.getParentPath(item.path), newName));
-                    ringtoneDatabase.update(ringtoneRecord.getId(), ringtoneRecord);
+            for (int i = 0; i < categoryEntries.size(); i++) {
+                CategoryFileEntry categoryEntry = categoryEntries.get(i);
+                if (Objects.equals(item.path, categoryEntry.getPath())) {
+                    categoryEntry.setPath(FileUtils.joinPath(FileUtils.getParentPath(item.path), newName));
+                    categoryFileStore.update(categoryEntry.getId(), categoryEntry);
                 }
             }
             reload(isOk);
@@ -155,9 +155,9 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         if (curFilePath == null) {
             return "3gpp";
         } else {
-            String stestfix = curFilePath.substring(curFilePath.length() - 3, curFilePath.length());
+            String suffix = curFilePath.substring(curFilePath.length() - 3, curFilePath.length());
             String format;
-            switch (stestfix) {
+            switch (suffix) {
                 case "mp3":
                     format = "mp3";
                     break;
@@ -238,7 +238,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * ending in mp3 or amr are split five characters from the end, as for "memo.3gpp".
      */
     public void showRenameDialog(final Activity activity, final int resetTheme) {
-        String extend;
+        String extension;
         String name;
         if (getSelectedItems().isEmpty()) {
             return;
@@ -246,15 +246,14 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         AudioFile item = getSelectedItems().get(0);
         if (getFileFormat(item.name).equals("amr") || getFileFormat(item.name).equals("mp3")) {
             name = item.name.substring(0, item.name.length() - 4);
-            extend = item.name.substring(item.name.length() - 4, item.name.length());
+            extension = item.name.substring(item.name.length() - 4, item.name.length());
         } else if (getFileFormat(item.name).equals("3gpp")) {
             name = item.name.substring(0, item.name.length() - 5);
-            extend = item.name.substring(item.name.length() - 5, item.name.length());
+            extension = item.name.substring(item.name.length() - 5, item.name.length());
         } else {
             name = "";
-            extend = "";
+            extension = "";
         }
-        final String extend_final = extend;
         EditNameDialog editNameDialog = new EditNameDialog(activity, activity.getString(R.string.operation_rename),
                 name, activity.getString(R.string.operation_rename_message), new EditNameDialog.EditNameListener() {
             @Override
@@ -270,7 +269,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                     if (AudioFileManager.hasInvalidCharacters(text)) {
                         Toast.makeText(context.getApplicationContext(), R.string.save_error, Toast.LENGTH_SHORT).show();
                     } else {
-                        if (renameFile(activity, item, text + extend_final, resetTheme)) {
+                        if (renameFile(activity, item, text + extension, resetTheme)) {
                             view.onDone(true);
                         }
                     }
@@ -354,11 +353,11 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      */
     public void clearSelectionFlags() {
         if (selectedItems.size() > 0) {
-            for (AudioFile speedItem : selectedItems) {
-                if (speedItem == null) {
+            for (AudioFile item : selectedItems) {
+                if (item == null) {
                     continue;
                 }
-                speedItem.selected = false;
+                item.selected = false;
             }
             selectedItems.clear();
         }
