@@ -65,11 +65,6 @@ public class AudioFileManager {
             } else {
                 FileUtils.copyFile(file.path, dirPath);
             }
-            StringBuilder sb = new StringBuilder();
-            sb.append("CopyFile >>> ");
-            sb.append(file.path);
-            sb.append(",");
-            sb.append(dirPath);
         }
     }
 
@@ -90,9 +85,6 @@ public class AudioFileManager {
             }
         }
         recordFile.delete();
-        StringBuilder sb = new StringBuilder();
-        sb.append("DeleteFile >>> ");
-        sb.append(file.path);
     }
 
     /**
@@ -291,9 +283,6 @@ public class AudioFileManager {
             }
             return renamed;
         } catch (SecurityException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Fail to rename file,");
-            sb.append(e.toString());
             return false;
         }
     }
@@ -438,10 +427,7 @@ public class AudioFileManager {
         Toast.makeText(activity, activity.getString(R.string.set_ringtone_successful), Toast.LENGTH_SHORT).show();
     }
 
-    private static void logScanResult(String path, Uri uri) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Finished scanning ");
-        sb.append(path);
+    private static void onMediaScanned(String path, Uri uri) {
     }
 
     /**
@@ -452,6 +438,6 @@ public class AudioFileManager {
         if (path == null) {
             return;
         }
-        MediaScannerConnection.scanFile(context, new String[]{path}, null, AudioFileManager::logScanResult);
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, AudioFileManager::onMediaScanned);
     }
 }

@@ -195,7 +195,6 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
     public void onItemClicked(AdapterView<?> adapterView, View view, int position, long id) {
         AudioFile item = this.view.getItem(position);
         if (item == null) {
-            String rLog = "file does not exist on position:" + position;
             return;
         }
         if (!item.isFolder) {
@@ -312,7 +311,6 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
             try {
                 this.view.startActivityForResult(intent, PermissionConstants.permissionRequestCode);
             } catch (ActivityNotFoundException e) {
-                e.toString();
                 Toast.makeText(activity, R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
@@ -406,7 +404,6 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                                 long id) {
         AudioFile item = this.view.getItem(position);
         if (item == null) {
-            String rLog = "file does not exist on position:" + position;
             return;
         }
         if (!item.isFolder) {
