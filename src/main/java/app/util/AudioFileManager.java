@@ -422,8 +422,8 @@ public class AudioFileManager {
             copyRecording(audioFile, "/storage/emulated/0/Music/sound_recorder3");
         }
         scanMediaFile(activity, "/storage/emulated/0/Music/sound_recorder3");
-        // Type 1 is RingtoneManager.TYPE_RINGTONE. Writing it needs the WRITE_SETTINGS permission.
-        RingtoneManager.setActualDefaultRingtoneUri(activity, 1, uri);
+        // Writing the default ringtone needs the WRITE_SETTINGS permission.
+        RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, uri);
         Toast.makeText(activity, activity.getString(R.string.set_ringtone_successful), Toast.LENGTH_SHORT).show();
     }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -207,18 +208,18 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             int writeStorage = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
             int readStorage = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
             // Below API 33 the request is made only when neither storage permission is granted;
             // holding either one returns true. Request code 102 is answered in
             // onRequestPermissionsResult.
-            if (writeStorage != 0 && readStorage != 0) {
+            if (writeStorage != PackageManager.PERMISSION_GRANTED && readStorage != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = PermissionConstants.storagePermissions;
                 ActivityCompat.requestPermissions(activity, permissions, 102);
                 return false;
             }
-        } else if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != 0) {
+        } else if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = PermissionConstants.mediaAudioPermissions;
             ActivityCompat.requestPermissions(activity, permissions, 102);
             return false;
@@ -668,12 +669,11 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (102 == requestCode) {
-            // A result of 0 is PERMISSION_GRANTED. A grant while a ringtone request is pending
-            // sets the ringtone when write-settings access is already held, and otherwise moves
-            // on to the write-settings screen, once. The flag is then cleared, so further grants
-            // in the same result do not act again.
+            // A grant while a ringtone request is pending sets the ringtone when write-settings
+            // access is already held, and otherwise moves on to the write-settings screen, once.
+            // The flag is then cleared, so further grants in the same result do not act again.
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingWritePermission) {
                         if (Settings.System.canWrite(activity.getApplicationContext())) {
                             performPendingAction();
