@@ -227,11 +227,11 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         return true;
     }
 
-    private void onPermissionDialogAction(String[] permissions, int i, DialogInterface dialogInterface, int i2) {
+    private void onPermissionDialogAction(String[] permissions, int index, DialogInterface dialogInterface, int which) {
         // When no rationale is to be shown, the user is sent to a settings screen instead of being
         // asked again. The app-details screen is used when no permission-settings intent is
         // returned. Otherwise the whole ringtone permission chain starts over.
-        boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
+        boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[index]);
         if (!isRationale) {
             dialogInterface.dismiss();
             AdsHelper.getInstance(activity.getApplication()).skipAppOpenAdOnce();
@@ -244,8 +244,8 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         }
     }
 
-    private void onRecordsChanged(boolean z) {
-        if (z)
+    private void onRecordsChanged(boolean isUpdated) {
+        if (isUpdated)
             categoryEntries = CategoryFileStore.getInstance(context).getAll();
         updateEmptyState();
     }
@@ -271,12 +271,12 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     /**
-     * Returns 1, 0 or -1 for Collections.sort. With z true the longer recording sorts later, with
-     * z false earlier. Example: durations 5000 and 3000 with z true give 1, so the 3000 one comes
-     * first.
+     * Returns 1, 0 or -1 for Collections.sort. With ascending true the longer recording sorts
+     * later, with ascending false earlier. Example: durations 5000 and 3000 with ascending true
+     * give 1, so the 3000 one comes first.
      */
-    private static int compareByDuration(boolean z, AudioFile file1, AudioFile file2) {
-        if (z) {
+    private static int compareByDuration(boolean ascending, AudioFile file1, AudioFile file2) {
+        if (ascending) {
             if (file1.duration > file2.duration) return 1;
         } else {
             if (file1.duration < file2.duration) return 1;
@@ -286,10 +286,10 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     /**
-     * Same scheme as compareByDuration but on fileSize: with z true, smaller files come first.
+     * Same scheme as compareByDuration but on size: with ascending true, smaller files come first.
      */
-    private static int compareBySize(boolean z, AudioFile file1, AudioFile file2) {
-        if (z) {
+    private static int compareBySize(boolean ascending, AudioFile file1, AudioFile file2) {
+        if (ascending) {
             if (file1.size > file2.size) return 1;
         } else {
             if (file1.size < file2.size) return 1;
@@ -299,11 +299,12 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     /**
-     * Unlike size and duration, with z true the newer file sorts first. Example: with lastModified
-     * values 100 and 200 and z true, compare(100, 200) returns 1, so the file at 200 comes first.
+     * Unlike size and duration, with ascending true the newer file sorts first. Example: with
+     * dateModified values 100 and 200 and ascending true, compare(100, 200) returns 1, so the file
+     * at 200 comes first.
      */
-    private static int compareByDate(boolean z, AudioFile file1, AudioFile file2) {
-        if (z) {
+    private static int compareByDate(boolean ascending, AudioFile file1, AudioFile file2) {
+        if (ascending) {
             if (file1.dateModified < file2.dateModified) return 1;
         } else {
             if (file1.dateModified > file2.dateModified) return 1;
@@ -312,7 +313,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         return -1;
     }
 
-    private static void cancelDialog(DialogInterface dialogInterface, int i) {
+    private static void cancelDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 
@@ -693,8 +694,8 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                 explanationDialog.setMessage(getString(R.string.storage_or_read_permission));
                 int index = i;
                 explanationDialog.setPositiveButton(getString(R.string.ok),
-                        (dialogInterface, i2) -> onPermissionDialogAction(permissions, index, dialogInterface, i2));
-                explanationDialog.setNegativeButton(getString(R.string.cancel), (dialogInterface, i3) -> cancelDialog(dialogInterface, i3));
+                        (dialogInterface, which) -> onPermissionDialogAction(permissions, index, dialogInterface, which));
+                explanationDialog.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> cancelDialog(dialogInterface, which));
                 // Not cancelable, so the dialog only closes through one of its two buttons.
                 explanationDialog.setCancelable(false);
                 explanationDialog.create().show();
