@@ -161,8 +161,8 @@ public class AudioFileManager {
                         }
                     }
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return null;
             }
         }
@@ -413,8 +413,8 @@ public class AudioFileManager {
                         }
                     }
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 Toast.makeText(activity, activity.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
                 return;
             }
