@@ -71,16 +71,16 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
 
 
     /**
-     * An empty selection shows no dialog. isRecord only configures the dialog; the dialog's
+     * An empty selection shows no dialog. showMoveOption only configures the dialog; the dialog's
      * checkbox value is passed on to deleteFiles.
      */
-    private void confirmDelete(final ArrayList<AudioFile> selectionFiles, boolean isRecord) {
+    private void confirmDelete(final ArrayList<AudioFile> selectionFiles, boolean showMoveOption) {
         // Copied so the dialog deletes the files chosen now, even if selectedItems is cleared or
         // changed before the user confirms.
         final ArrayList<AudioFile> files = new ArrayList<>(selectionFiles); // Make a copy
         if (!selectionFiles.isEmpty()) {
 
-            DeleteDialog deleteDialog = new DeleteDialog(this.context, isRecord, new DeleteDialog.DeleteListener() {
+            DeleteDialog deleteDialog = new DeleteDialog(this.context, showMoveOption, new DeleteDialog.DeleteListener() {
                 @Override
                 public void onCancel() {
                 }
@@ -220,14 +220,14 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
 
 
     /**
-     * Leaves recovery mode so the finish toast reports a deletion. checked reaches the dialog as
-     * its isRecord flag.
+     * Leaves recovery mode so the finish toast reports a deletion. showMoveOption is passed on to
+     * the dialog.
      */
-    public void deleteSelected(boolean checked) {
+    public void deleteSelected(boolean showMoveOption) {
         if (inRecoveryMode) {
             inRecoveryMode = false;
         }
-        confirmDelete(getSelectedItems(), checked);
+        confirmDelete(getSelectedItems(), showMoveOption);
     }
 
 

@@ -537,9 +537,9 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         }
     }
 
-    public void startDeleteMode(boolean allSelected) {
+    public void startDeleteMode(boolean showMoveOption) {
         if (presenter != null) {
-            presenter.deleteSelected(allSelected);
+            presenter.deleteSelected(showMoveOption);
         }
     }
 
