@@ -14,6 +14,6 @@ public class PermissionConstants {
     /**
      * Public and not final, so any caller can reassign these codes.
      */
-    public static int permissionRequestCode = 123;
-    public static int settingsRequestCode = 431;
+    public static int shareRequestCode = 123;
+    public static int playerRequestCode = 431;
 }

@@ -309,7 +309,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         Intent intent = ShareIntentBuilder.createShareIntent(selectedFiles,activity);
         if (intent != null) {
             try {
-                this.view.startActivityForResult(intent, PermissionConstants.permissionRequestCode);
+                this.view.startActivityForResult(intent, PermissionConstants.shareRequestCode);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(activity, R.string.fail, Toast.LENGTH_SHORT).show();
             }

@@ -677,7 +677,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             intent.putExtras(bundle);
 
             // The file travels as a serializable "fileInfo" extra.
-            AdGatedLauncher.launchForResult(this, intent, PermissionConstants.settingsRequestCode);
+            AdGatedLauncher.launchForResult(this, intent, PermissionConstants.playerRequestCode);
         } else {
             // Checkbox, checkedStates, selectedFiles and selectedCategoryFiles are changed
             // together so they stay in step.
@@ -1056,7 +1056,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
         // A null intent means nothing is shared.
         if (intent != null) {
             try {
-                startActivityForResult(intent, PermissionConstants.permissionRequestCode);
+                startActivityForResult(intent, PermissionConstants.shareRequestCode);
             } catch (ActivityNotFoundException e) {
                 new StringBuilder().append("fail to view file: ").append(e.toString());
                 Toast.makeText(getApplicationContext(), R.string.fail, Toast.LENGTH_SHORT).show();
@@ -1257,7 +1257,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
             if (canWriteFlag && currentItem != null) {
                 applyPendingAction(currentItem);
             }
-        } else if (requestCode == PermissionConstants.settingsRequestCode && resultCode == RESULT_OK) {
+        } else if (requestCode == PermissionConstants.playerRequestCode && resultCode == RESULT_OK) {
             // The player renamed or deleted the recording: reload this category's entries.
             categoryFiles.clear();
             for (CategoryFileEntry entry : fileCategoryStore.getAll()) {
@@ -1266,7 +1266,7 @@ public class CategoryFileActivity extends BaseActivity implements FileListAdapte
                 }
             }
             loadFiles(true);
-        } else if (requestCode == PermissionConstants.permissionRequestCode) {
+        } else if (requestCode == PermissionConstants.shareRequestCode) {
             // Sharing was started with this code, so returning from the share target ends
             // multi-select.
             if (multiSelect) {

@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements GiftListListener, Reco
             if (Settings.System.canWrite(getApplicationContext())) {
                 this.fileListFragment.performPendingAction();
             }
-        } else if (requestCode == PermissionConstants.settingsRequestCode || requestCode == 562) {
+        } else if (requestCode == PermissionConstants.playerRequestCode || requestCode == 562) {
             if (resultCode == -1) {
                 this.fileListFragment.updateEmptyState();
             }

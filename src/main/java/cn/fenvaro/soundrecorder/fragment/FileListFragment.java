@@ -495,7 +495,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
             Bundle bundle = new Bundle();
             bundle.putSerializable("fileInfo", audioFile);
             intent.putExtras(bundle);
-            AdGatedLauncher.startForResultWithAd(activity, intent, PermissionConstants.settingsRequestCode);
+            AdGatedLauncher.startForResultWithAd(activity, intent, PermissionConstants.playerRequestCode);
         } else {
             ((FileListAdapter) adapter).toggleSelection(position, fileList.size());
             updateOperationBar();
