@@ -192,7 +192,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * Long-click path. Missing positions and folders are ignored. Pick mode returns the file;
      * otherwise selection mode starts at this position.
      */
-    public void onItemClicked(AdapterView<?> adapterView, View view, int position, long id) {
+    public void handleItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         AudioFile item = this.view.getItem(position);
         if (item == null) {
             return;
@@ -430,7 +430,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * Long click reuses the selection path and returns true to consume the event.
      */
     private boolean onItemLongClicked(@SuppressWarnings("rawtypes") AdapterView parent, View view, int position, long id) {
-        onItemClicked(parent, view, position, id);
+        handleItemLongClick(parent, view, position, id);
         return true;
     }
 
