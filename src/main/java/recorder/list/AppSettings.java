@@ -3,10 +3,10 @@ package recorder.list;
 public class AppSettings {
     private static AppSettings instance = null;
 
-    private boolean enabled;
+    private boolean showHidden;
 
     /**
-     * Created on first call without synchronization. enabled starts false.
+     * Created on first call without synchronization. showHidden starts false.
      */
     public static AppSettings getInstance() {
         if (instance == null) {
@@ -18,8 +18,8 @@ public class AppSettings {
     private AppSettings() {
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isShowHidden() {
+        return showHidden;
     }
 
 

@@ -512,7 +512,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                         continue;
                     }
                     if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                        AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                        AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isShowHidden());
                         // Files whose name contains this marker are in-progress recordings and are
                         // left out of the bin.
                         if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder")) {

@@ -990,7 +990,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                             if (fragment.presenter.isOperationRunning() && fragment.presenter.containsFile(file.getPath()))
                                 continue;
                             if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isShowHidden());
                                 if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                     result.add(audioFile);
                             }
@@ -1017,7 +1017,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                                 continue;
                             boolean isMatch = file.getName().toLowerCase().contains(fragment.searchKeyword.toLowerCase());
                             if (FileUtils.isAudioFile(file.getAbsolutePath()) && isMatch) {
-                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isShowHidden());
                                 if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                     result.add(audioFile);
                             }
