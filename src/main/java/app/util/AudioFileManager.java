@@ -65,11 +65,6 @@ public class AudioFileManager {
             } else {
                 FileUtils.copyFile(file.path, dirPath);
             }
-            StringBuilder sb = new StringBuilder();
-            sb.append("CopyFile >>> ");
-            sb.append(file.path);
-            sb.append(",");
-            sb.append(dirPath);
         }
     }
 
@@ -90,9 +85,6 @@ public class AudioFileManager {
             }
         }
         recordFile.delete();
-        StringBuilder sb = new StringBuilder();
-        sb.append("DeleteFile >>> ");
-        sb.append(file.path);
     }
 
     /**
@@ -169,8 +161,8 @@ public class AudioFileManager {
                         }
                     }
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return null;
             }
         }
@@ -291,9 +283,6 @@ public class AudioFileManager {
             }
             return renamed;
         } catch (SecurityException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Fail to rename file,");
-            sb.append(e.toString());
             return false;
         }
     }
@@ -424,8 +413,8 @@ public class AudioFileManager {
                         }
                     }
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 Toast.makeText(activity, activity.getString(R.string.ring_set_failed), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -433,15 +422,12 @@ public class AudioFileManager {
             copyRecording(audioFile, "/storage/emulated/0/Music/sound_recorder3");
         }
         scanMediaFile(activity, "/storage/emulated/0/Music/sound_recorder3");
-        // Type 1 is RingtoneManager.TYPE_RINGTONE. Writing it needs the WRITE_SETTINGS permission.
-        RingtoneManager.setActualDefaultRingtoneUri(activity, 1, uri);
+        // Writing the default ringtone needs the WRITE_SETTINGS permission.
+        RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, uri);
         Toast.makeText(activity, activity.getString(R.string.set_ringtone_successful), Toast.LENGTH_SHORT).show();
     }
 
-    private static void logScanResult(String path, Uri uri) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Finished scanning ");
-        sb.append(path);
+    private static void onMediaScanned(String path, Uri uri) {
     }
 
     /**
@@ -452,6 +438,6 @@ public class AudioFileManager {
         if (path == null) {
             return;
         }
-        MediaScannerConnection.scanFile(context, new String[]{path}, null, AudioFileManager::logScanResult);
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, AudioFileManager::onMediaScanned);
     }
 }

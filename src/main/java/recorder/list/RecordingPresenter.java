@@ -71,16 +71,16 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
 
 
     /**
-     * An empty selection shows no dialog. isRecord only configures the dialog; the dialog's
+     * An empty selection shows no dialog. showMoveOption only configures the dialog; the dialog's
      * checkbox value is passed on to deleteFiles.
      */
-    private void confirmDelete(final ArrayList<AudioFile> selectionFiles, boolean isRecord) {
+    private void confirmDelete(final ArrayList<AudioFile> selectionFiles, boolean showMoveOption) {
         // Copied so the dialog deletes the files chosen now, even if selectedItems is cleared or
         // changed before the user confirms.
         final ArrayList<AudioFile> files = new ArrayList<>(selectionFiles); // Make a copy
         if (!selectionFiles.isEmpty()) {
 
-            DeleteDialog deleteDialog = new DeleteDialog(this.context, isRecord, new DeleteDialog.DeleteListener() {
+            DeleteDialog deleteDialog = new DeleteDialog(this.context, showMoveOption, new DeleteDialog.DeleteListener() {
                 @Override
                 public void onCancel() {
                 }
@@ -126,14 +126,14 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                 }
             }
 
-            CategoryFileStore ringtoneDatabase =CategoryFileStore.getInstance(context);
-            List<CategoryFileEntry> ringtoneRecords = ringtoneDatabase.getAll();
+            CategoryFileStore categoryFileStore =CategoryFileStore.getInstance(context);
+            List<CategoryFileEntry> categoryEntries = categoryFileStore.getAll();
             // Unlike the recording loop, this updates every category row with the old path.
-            for (int i = 0; i < ringtoneRecords.size(); i++) {
-                CategoryFileEntry ringtoneRecord = ringtoneRecords.get(i);
-                if (Objects.equals(item.path, ringtoneRecord.getPath())) {
-                    ringtoneRecord.setPath(FileUtils.joinPath(FileUtils.getParentPath(item.path), newName));
-                    ringtoneDatabase.update(ringtoneRecord.getId(), ringtoneRecord);
+            for (int i = 0; i < categoryEntries.size(); i++) {
+                CategoryFileEntry categoryEntry = categoryEntries.get(i);
+                if (Objects.equals(item.path, categoryEntry.getPath())) {
+                    categoryEntry.setPath(FileUtils.joinPath(FileUtils.getParentPath(item.path), newName));
+                    categoryFileStore.update(categoryEntry.getId(), categoryEntry);
                 }
             }
             reload(isOk);
@@ -155,9 +155,9 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         if (curFilePath == null) {
             return "3gpp";
         } else {
-            String stestfix = curFilePath.substring(curFilePath.length() - 3, curFilePath.length());
+            String suffix = curFilePath.substring(curFilePath.length() - 3, curFilePath.length());
             String format;
-            switch (stestfix) {
+            switch (suffix) {
                 case "mp3":
                     format = "mp3";
                     break;
@@ -177,7 +177,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * operation was a recovery.
      */
     private void showOperationResult() {
-        view.onPageChanged(true);
+        view.onDone(true);
         view.onRecordsUpdated(true);
         if (!inRecoveryMode) {
             Toast.makeText(this.context, this.context.getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
@@ -192,15 +192,14 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * Long-click path. Missing positions and folders are ignored. Pick mode returns the file;
      * otherwise selection mode starts at this position.
      */
-    public void onItemClicked(AdapterView<?> adapterView, View view, int position, long id) {
+    public void handleItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         AudioFile item = this.view.getItem(position);
         if (item == null) {
-            String rLog = "file does not exist on position:" + position;
             return;
         }
         if (!item.isFolder) {
             if (this.viewMode == PickMode.Pick ) {
-                this.view.onItemRemoved(item);
+                this.view.pickItem(item);
             } else {
                 startSelection(item, position);
             }
@@ -221,14 +220,14 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
 
 
     /**
-     * Leaves recovery mode so the finish toast reports a deletion. checked reaches the dialog as
-     * its isRecord flag.
+     * Leaves recovery mode so the finish toast reports a deletion. showMoveOption is passed on to
+     * the dialog.
      */
-    public void deleteSelected(boolean checked) {
+    public void deleteSelected(boolean showMoveOption) {
         if (inRecoveryMode) {
             inRecoveryMode = false;
         }
-        confirmDelete(getSelectedItems(), checked);
+        confirmDelete(getSelectedItems(), showMoveOption);
     }
 
 
@@ -238,7 +237,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * ending in mp3 or amr are split five characters from the end, as for "memo.3gpp".
      */
     public void showRenameDialog(final Activity activity, final int resetTheme) {
-        String extend;
+        String extension;
         String name;
         if (getSelectedItems().isEmpty()) {
             return;
@@ -246,15 +245,14 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         AudioFile item = getSelectedItems().get(0);
         if (getFileFormat(item.name).equals("amr") || getFileFormat(item.name).equals("mp3")) {
             name = item.name.substring(0, item.name.length() - 4);
-            extend = item.name.substring(item.name.length() - 4, item.name.length());
+            extension = item.name.substring(item.name.length() - 4, item.name.length());
         } else if (getFileFormat(item.name).equals("3gpp")) {
             name = item.name.substring(0, item.name.length() - 5);
-            extend = item.name.substring(item.name.length() - 5, item.name.length());
+            extension = item.name.substring(item.name.length() - 5, item.name.length());
         } else {
             name = "";
-            extend = "";
+            extension = "";
         }
-        final String extend_final = extend;
         EditNameDialog editNameDialog = new EditNameDialog(activity, activity.getString(R.string.operation_rename),
                 name, activity.getString(R.string.operation_rename_message), new EditNameDialog.EditNameListener() {
             @Override
@@ -270,8 +268,8 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                     if (AudioFileManager.hasInvalidCharacters(text)) {
                         Toast.makeText(context.getApplicationContext(), R.string.save_error, Toast.LENGTH_SHORT).show();
                     } else {
-                        if (renameFile(activity, item, text + extend_final, resetTheme)) {
-                            view.onPageChanged(true);
+                        if (renameFile(activity, item, text + extension, resetTheme)) {
+                            view.onDone(true);
                         }
                     }
                 }
@@ -311,9 +309,8 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
         Intent intent = ShareIntentBuilder.createShareIntent(selectedFiles,activity);
         if (intent != null) {
             try {
-                this.view.startActivityForResult(intent, PermissionConstants.permissionRequestCode);
+                this.view.startActivityForResult(intent, PermissionConstants.shareRequestCode);
             } catch (ActivityNotFoundException e) {
-                e.toString();
                 Toast.makeText(activity, R.string.fail, Toast.LENGTH_SHORT).show();
             }
         }
@@ -354,11 +351,11 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      */
     public void clearSelectionFlags() {
         if (selectedItems.size() > 0) {
-            for (AudioFile speedItem : selectedItems) {
-                if (speedItem == null) {
+            for (AudioFile item : selectedItems) {
+                if (item == null) {
                     continue;
                 }
-                speedItem.selected = false;
+                item.selected = false;
             }
             selectedItems.clear();
         }
@@ -407,12 +404,11 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
                                 long id) {
         AudioFile item = this.view.getItem(position);
         if (item == null) {
-            String rLog = "file does not exist on position:" + position;
             return;
         }
         if (!item.isFolder) {
             if (this.viewMode == PickMode.Pick ) {
-                this.view.onItemRemoved(item);
+                this.view.pickItem(item);
             } else {
                 openItem(item, position);
             }
@@ -434,7 +430,7 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
      * Long click reuses the selection path and returns true to consume the event.
      */
     private boolean onItemLongClicked(@SuppressWarnings("rawtypes") AdapterView parent, View view, int position, long id) {
-        onItemClicked(parent, view, position, id);
+        handleItemLongClick(parent, view, position, id);
         return true;
     }
 
@@ -451,9 +447,8 @@ public class RecordingPresenter implements FileManager.FileOperationListener {
     }
 
 
-    public void reload(boolean sortResult) {
-        // sortResult is passed through as loadFiles' autoLevel argument.
-        this.view.loadDirectory(this.folderPath, this.fileSorter, sortResult);
+    public void reload(boolean refreshCategories) {
+        this.view.loadDirectory(this.folderPath, this.fileSorter, refreshCategories);
     }
 
     public void setFolderPath(String folderPath) {

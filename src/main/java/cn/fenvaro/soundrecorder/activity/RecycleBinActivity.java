@@ -313,12 +313,12 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
     }
 
     @Override
-    public void onItemRemoved(AudioFile file) {
+    public void pickItem(AudioFile file) {
 
     }
 
     @Override
-    public void onPageChanged(boolean exit) {
+    public void onDone(boolean exit) {
         // With exit true, leaving selection mode waits for the next completed load. Otherwise it
         // happens now. RESULT_OK is set in both cases.
         if (exit) {
@@ -511,7 +511,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                         continue;
                     }
                     if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                        AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                        AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isShowHidden());
                         // Files whose name contains this marker are in-progress recordings and are
                         // left out of the bin.
                         if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder")) {
@@ -545,7 +545,7 @@ public class RecycleBinActivity extends BaseActivity implements RecordingListVie
                     activity.files.addAll(activity.loadedFiles);
                 }
             }
-            // onPageChanged(true) sets exitAfterReload. Leaving multi-select is then held back until this reload
+            // onDone(true) sets exitAfterReload. Leaving multi-select is then held back until this reload
             // has replaced the list, and the flag is cleared so it fires once.
             if (activity.exitAfterReload) {
                 activity.exitMultiSelect();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -207,18 +208,18 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             int writeStorage = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
             int readStorage = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE");
             // Below API 33 the request is made only when neither storage permission is granted;
             // holding either one returns true. Request code 102 is answered in
             // onRequestPermissionsResult.
-            if (writeStorage != 0 && readStorage != 0) {
+            if (writeStorage != PackageManager.PERMISSION_GRANTED && readStorage != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = PermissionConstants.storagePermissions;
                 ActivityCompat.requestPermissions(activity, permissions, 102);
                 return false;
             }
-        } else if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != 0) {
+        } else if (ContextCompat.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = PermissionConstants.mediaAudioPermissions;
             ActivityCompat.requestPermissions(activity, permissions, 102);
             return false;
@@ -226,11 +227,11 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         return true;
     }
 
-    private void onPermissionDialogAction(String[] permissions, int i, DialogInterface dialogInterface, int i2) {
+    private void onPermissionDialogAction(String[] permissions, int index, DialogInterface dialogInterface, int which) {
         // When no rationale is to be shown, the user is sent to a settings screen instead of being
         // asked again. The app-details screen is used when no permission-settings intent is
         // returned. Otherwise the whole ringtone permission chain starts over.
-        boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i]);
+        boolean isRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[index]);
         if (!isRationale) {
             dialogInterface.dismiss();
             AdsHelper.getInstance(activity.getApplication()).skipAppOpenAdOnce();
@@ -243,8 +244,8 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         }
     }
 
-    private void onRecordsChanged(boolean z) {
-        if (z)
+    private void onRecordsChanged(boolean isUpdated) {
+        if (isUpdated)
             categoryEntries = CategoryFileStore.getInstance(context).getAll();
         updateEmptyState();
     }
@@ -270,12 +271,12 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     /**
-     * Returns 1, 0 or -1 for Collections.sort. With z true the longer recording sorts later, with
-     * z false earlier. Example: durations 5000 and 3000 with z true give 1, so the 3000 one comes
-     * first.
+     * Returns 1, 0 or -1 for Collections.sort. With ascending true the longer recording sorts
+     * later, with ascending false earlier. Example: durations 5000 and 3000 with ascending true
+     * give 1, so the 3000 one comes first.
      */
-    private static int compareByDuration(boolean z, AudioFile file1, AudioFile file2) {
-        if (z) {
+    private static int compareByDuration(boolean ascending, AudioFile file1, AudioFile file2) {
+        if (ascending) {
             if (file1.duration > file2.duration) return 1;
         } else {
             if (file1.duration < file2.duration) return 1;
@@ -285,10 +286,10 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     /**
-     * Same scheme as compareByDuration but on fileSize: with z true, smaller files come first.
+     * Same scheme as compareByDuration but on size: with ascending true, smaller files come first.
      */
-    private static int compareBySize(boolean z, AudioFile file1, AudioFile file2) {
-        if (z) {
+    private static int compareBySize(boolean ascending, AudioFile file1, AudioFile file2) {
+        if (ascending) {
             if (file1.size > file2.size) return 1;
         } else {
             if (file1.size < file2.size) return 1;
@@ -298,11 +299,12 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     /**
-     * Unlike size and duration, with z true the newer file sorts first. Example: with lastModified
-     * values 100 and 200 and z true, compare(100, 200) returns 1, so the file at 200 comes first.
+     * Unlike size and duration, with ascending true the newer file sorts first. Example: with
+     * dateModified values 100 and 200 and ascending true, compare(100, 200) returns 1, so the file
+     * at 200 comes first.
      */
-    private static int compareByDate(boolean z, AudioFile file1, AudioFile file2) {
-        if (z) {
+    private static int compareByDate(boolean ascending, AudioFile file1, AudioFile file2) {
+        if (ascending) {
             if (file1.dateModified < file2.dateModified) return 1;
         } else {
             if (file1.dateModified > file2.dateModified) return 1;
@@ -311,7 +313,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         return -1;
     }
 
-    private static void cancelDialog(DialogInterface dialogInterface, int i) {
+    private static void cancelDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 
@@ -445,12 +447,12 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     @Override
-    public boolean loadDirectory(String directoryPath, FileSorter fileSource, boolean useCategoryCache) {
+    public boolean loadDirectory(String directoryPath, FileSorter sorter, boolean refreshCategories) {
         File file = new File(directoryPath);
         // Returns false without loading when the path is missing or is not a directory. Starting a
         // load here does not cancel an earlier one.
         if (file.exists() && file.isDirectory()) {
-            if (useCategoryCache) categoryEntries = CategoryFileStore.getInstance(context).getAll();
+            if (refreshCategories) categoryEntries = CategoryFileStore.getInstance(context).getAll();
             if (loadedFiles != null) loadedFiles.clear();
             loadTask = new LoadFilesTask(this).execute(file);
             return true;
@@ -493,7 +495,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
             Bundle bundle = new Bundle();
             bundle.putSerializable("fileInfo", audioFile);
             intent.putExtras(bundle);
-            AdGatedLauncher.startForResultWithAd(activity, intent, PermissionConstants.settingsRequestCode);
+            AdGatedLauncher.startForResultWithAd(activity, intent, PermissionConstants.playerRequestCode);
         } else {
             ((FileListAdapter) adapter).toggleSelection(position, fileList.size());
             updateOperationBar();
@@ -502,7 +504,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     @Override
-    public void onItemRemoved(AudioFile audioFile) {
+    public void pickItem(AudioFile audioFile) {
     }
 
     @Override
@@ -535,9 +537,9 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
         }
     }
 
-    public void startDeleteMode(boolean allSelected) {
+    public void startDeleteMode(boolean showMoveOption) {
         if (presenter != null) {
-            presenter.deleteSelected(allSelected);
+            presenter.deleteSelected(showMoveOption);
         }
     }
 
@@ -668,12 +670,11 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (102 == requestCode) {
-            // A result of 0 is PERMISSION_GRANTED. A grant while a ringtone request is pending
-            // sets the ringtone when write-settings access is already held, and otherwise moves
-            // on to the write-settings screen, once. The flag is then cleared, so further grants
-            // in the same result do not act again.
+            // A grant while a ringtone request is pending sets the ringtone when write-settings
+            // access is already held, and otherwise moves on to the write-settings screen, once.
+            // The flag is then cleared, so further grants in the same result do not act again.
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingWritePermission) {
                         if (Settings.System.canWrite(activity.getApplicationContext())) {
                             performPendingAction();
@@ -693,8 +694,8 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                 explanationDialog.setMessage(getString(R.string.storage_or_read_permission));
                 int index = i;
                 explanationDialog.setPositiveButton(getString(R.string.ok),
-                        (dialogInterface, i2) -> onPermissionDialogAction(permissions, index, dialogInterface, i2));
-                explanationDialog.setNegativeButton(getString(R.string.cancel), (dialogInterface, i3) -> cancelDialog(dialogInterface, i3));
+                        (dialogInterface, which) -> onPermissionDialogAction(permissions, index, dialogInterface, which));
+                explanationDialog.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> cancelDialog(dialogInterface, which));
                 // Not cancelable, so the dialog only closes through one of its two buttons.
                 explanationDialog.setCancelable(false);
                 explanationDialog.create().show();
@@ -717,11 +718,11 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
     }
 
     @Override
-    public void onPageChanged(boolean isFileListPage) {
-        if (isFileListPage) {
+    public void onDone(boolean afterReload) {
+        if (afterReload) {
             needsReload = true;
         } else {
-            // Leaving the page ends any selection.
+            // Otherwise selection ends now.
             exitSelectionMode();
         }
     }
@@ -989,7 +990,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                             if (fragment.presenter.isOperationRunning() && fragment.presenter.containsFile(file.getPath()))
                                 continue;
                             if (FileUtils.isAudioFile(file.getAbsolutePath())) {
-                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isShowHidden());
                                 if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                     result.add(audioFile);
                             }
@@ -1016,7 +1017,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                                 continue;
                             boolean isMatch = file.getName().toLowerCase().contains(fragment.searchKeyword.toLowerCase());
                             if (FileUtils.isAudioFile(file.getAbsolutePath()) && isMatch) {
-                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isEnabled());
+                                AudioFile audioFile = FileUtils.createAudioFile(file, null, AppSettings.getInstance().isShowHidden());
                                 if (audioFile != null && !audioFile.name.contains("FenvaroRecorderTemporaryFileRecorder"))
                                     result.add(audioFile);
                             }
