@@ -134,14 +134,14 @@ class CutterActivity : AppCompatActivity() {
         binding.trimModeButton.setOnClickListener(::onTrimModeClick)
         binding.cutModeButton.setOnClickListener(::onCutModeClick)
         binding.playButton.setOnClickListener(::onPlayClick)
-        binding.seekBackButton.setOnClickListener(::onSeekBackClick)
-        binding.seekForwardButton.setOnClickListener(::onSeekForwardClick)
-        binding.fineZoomOutButton.setOnClickListener(::onFineZoomOutClick)
-        binding.fineZoomInButton.setOnClickListener(::onFineZoomInClick)
-        binding.prevSegmentButton.setOnClickListener(::onPrevSegmentClick)
-        binding.nextSegmentButton.setOnClickListener(::onNextSegmentClick)
-        binding.zoomInButton.setOnClickListener(::onZoomInClick)
-        binding.zoomOutButton.setOnClickListener(::onZoomOutClick)
+        binding.seekBackButton.setOnClickListener(::onStartBackClick)
+        binding.seekForwardButton.setOnClickListener(::onStartForwardClick)
+        binding.fineZoomOutButton.setOnClickListener(::onEndBackClick)
+        binding.fineZoomInButton.setOnClickListener(::onEndForwardClick)
+        binding.prevSegmentButton.setOnClickListener(::onSetStartClick)
+        binding.nextSegmentButton.setOnClickListener(::onSetEndClick)
+        binding.zoomInButton.setOnClickListener(::onPlayFromStartClick)
+        binding.zoomOutButton.setOnClickListener(::onPlayFromEndClick)
         binding.volumeButton.setOnClickListener(::onVolumeClick)
         binding.tempoButton.setOnClickListener(::onTempoClick)
         binding.pitchButton.setOnClickListener(::onPitchClick)
@@ -182,26 +182,26 @@ class CutterActivity : AppCompatActivity() {
             .show(supportFragmentManager, "CutterSavedFragment")
     }
 
-    private fun onSeekBackClick(view: View) {
+    private fun onStartBackClick(view: View) {
         // Moves start by 100 position units through the waveform view. For example, a start of
         // 5000 becomes 4900. The next three handlers do the same with start +100, end −100 and end
         // +100.
         binding.waveformView.setStartPosition(viewModel.getStartPosition() - 100)
     }
 
-    private fun onSeekForwardClick(view: View) {
+    private fun onStartForwardClick(view: View) {
         binding.waveformView.setStartPosition(viewModel.getStartPosition() + 100)
     }
 
-    private fun onFineZoomOutClick(view: View) {
+    private fun onEndBackClick(view: View) {
         binding.waveformView.setEndPosition(viewModel.getEndPosition() - 100)
     }
 
-    private fun onFineZoomInClick(view: View) {
+    private fun onEndForwardClick(view: View) {
         binding.waveformView.setEndPosition(viewModel.getEndPosition() + 100)
     }
 
-    private fun onPrevSegmentClick(view: View) {
+    private fun onSetStartClick(view: View) {
         // This does nothing unless playing, since the current position is only used while playback
         // runs. updatePlayControls also enables these buttons only then.
         if (viewModel.isPlaying()) {
@@ -209,17 +209,17 @@ class CutterActivity : AppCompatActivity() {
         }
     }
 
-    private fun onNextSegmentClick(view: View) {
+    private fun onSetEndClick(view: View) {
         if (viewModel.isPlaying()) {
             binding.waveformView.setEndPosition(viewModel.getCurrentPosition())
         }
     }
 
-    private fun onZoomInClick(view: View) {
+    private fun onPlayFromStartClick(view: View) {
         binding.waveformView.notifyTouchReleased(1)
     }
 
-    private fun onZoomOutClick(view: View) {
+    private fun onPlayFromEndClick(view: View) {
         binding.waveformView.notifyTouchReleased(2)
     }
 
