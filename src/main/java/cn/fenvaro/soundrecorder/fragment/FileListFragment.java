@@ -848,7 +848,7 @@ public class FileListFragment extends Fragment implements RecordingListView, Mai
                 holder.durationText = convertView.findViewById(R.id.tv_duration);
                 holder.modifiedText = convertView.findViewById(R.id.tv_modified_time);
                 holder.sizeText = convertView.findViewById(R.id.tv_file_size);
-                holder.checkBox = convertView.findViewById(androidx.appcompat.R.id.checkbox);
+                holder.checkBox = convertView.findViewById(R.id.checkbox);
                 holder.endLayout = convertView.findViewById(R.id.ll_end_layout);
                 holder.moreButton = convertView.findViewById(R.id.iv_more);
                 holder.cropButton = convertView.findViewById(R.id.iv_crop);
