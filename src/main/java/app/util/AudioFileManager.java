@@ -427,9 +427,6 @@ public class AudioFileManager {
         Toast.makeText(activity, activity.getString(R.string.set_ringtone_successful), Toast.LENGTH_SHORT).show();
     }
 
-    private static void onMediaScanned(String path, Uri uri) {
-    }
-
     /**
      * A null path is ignored. The scan is asynchronous, so the media library may not reflect the
      * path when this returns.
@@ -438,6 +435,6 @@ public class AudioFileManager {
         if (path == null) {
             return;
         }
-        MediaScannerConnection.scanFile(context, new String[]{path}, null, AudioFileManager::onMediaScanned);
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
 }
